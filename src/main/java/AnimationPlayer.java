@@ -1,12 +1,12 @@
 /**
- * Plays one animation from a BinaryLoader. State: current animation
+ * Plays one animation from a SpriteSheet. State: current animation
  * (animIndex), current frame (position), length, frames remaining in the
  * pass, loop count, and flags for whether it's running, playing
  * backwards, or repeating without end.
  */
 public final class AnimationPlayer
 {
-  private BinaryLoader source;
+  private SpriteSheet source;
   private int offsetX;
   private int offsetY;
   private int position;
@@ -21,8 +21,8 @@ public final class AnimationPlayer
   private int loopsLeft;
   private boolean reversed;
 
-  // Constructor... accepts a BinaryLoader
-  public AnimationPlayer( BinaryLoader source )
+  // Constructor... accepts a SpriteSheet
+  public AnimationPlayer( SpriteSheet source )
   {
     this.source = source;
   }
@@ -33,7 +33,7 @@ public final class AnimationPlayer
     // Each pass restarts at frame 0. advance never clears active here, and loopsLeft is not
     // consulted.
     first = 0;
-    last = (source.getFrameCount(index) - 1);
+    last = (source.getSeqPieceCount(index) - 1);
     active = true;
     reversed = false;
     animIndex = index;
@@ -53,7 +53,7 @@ public final class AnimationPlayer
     // count is the number of extra passes. advance stops once loopsLeft drops below 0, so 0 plays
     // once and 2 plays three times.
     first = 0;
-    last = (source.getFrameCount(index) - 1);
+    last = (source.getSeqPieceCount(index) - 1);
     active = true;
     reversed = false;
     animIndex = index;
@@ -71,7 +71,7 @@ public final class AnimationPlayer
   public final void startReverse(int index, int count)
   {
     // Runs from the last frame down to 0. Since last is 0 here, atEnd tests for frame 0.
-    first = (source.getFrameCount(index) - 1);
+    first = (source.getSeqPieceCount(index) - 1);
     last = 0;
     active = true;
     reversed = true;
@@ -116,7 +116,7 @@ public final class AnimationPlayer
     }
     // Each frame is held for its duration in ticks. A duration of 3 shows it while frameIndex is
     // 0, 1 and 2, then steps. A duration of 1 or less steps on every call.
-    if (frameIndex < (source.getFrameDuration(animIndex, position) - 1))
+    if (frameIndex < (source.getPartY(animIndex, position) - 1))
     {
       frameIndex += 1;
       return;
@@ -161,7 +161,7 @@ public final class AnimationPlayer
 
   public final void draw( GraphicsWrapper g )
   {
-    source.drawFrame( g, animIndex, position, offsetX, offsetY);
+    source.draw( g, animIndex, position, offsetX, offsetY);
   }
 
   public final void setOffset(int x, int y)

@@ -105,7 +105,7 @@ public final class FontRenderer
    * @param regionWidth maximum line width, used to wrap text
    * @param alignment 
    */
-  public final void drawText(Painter painter, int pageID, String text, int x, int y, int regionWidth, int alignment)
+  public final void drawText(GraphicsWrapper painter, int pageID, String text, int x, int y, int regionWidth, int alignment)
   {
     int oldSpacing = spacing;
     int curXOld = 0, curYOld = 0;
@@ -266,7 +266,7 @@ public final class FontRenderer
 			  //TODO vmesto if pered rec.clip dobavit modifikaciju advance = 0
 
 			  if (!space)
-					painter.drawImage(images[pageID], curX - srcX, curY - srcY, Graphics.TOP | Graphics.LEFT);
+					painter.drawImageAnchored(images[pageID], curX - srcX, curY - srcY, Graphics.TOP | Graphics.LEFT);
 			  curX += advance + spacing;
 			}
 		}
@@ -277,7 +277,7 @@ public final class FontRenderer
     painter.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
   }
 
-  public final void drawText(Painter painter, int pageID, String text, int x, int y, int alignment)
+  public final void drawText(GraphicsWrapper painter, int pageID, String text, int x, int y, int alignment)
   {
     drawText(painter, pageID, text, x, y, width, alignment);
   }

@@ -2,7 +2,7 @@
  * Static lookup table of frame rows referenced by index elsewhere.
  */
 public final class FrameTable
-implements GameConstants {
+implements Constants {
 
     // each row is a list of value triples
     public static final int spriteData[][] =

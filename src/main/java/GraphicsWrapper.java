@@ -112,6 +112,26 @@ public final class GraphicsWrapper
     graphics.drawRegion( image, xSource, ySource, width, height, transform, xDest, yDest, Graphics.TOP | Graphics.LEFT );
   }
 
+  public final void resetState()
+  {
+    graphics.setStrokeStyle( MODE_NORMAL );
+  }
+
+  public final void resetClip()
+  {
+    graphics.setClip( 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE );
+  }
+
+  public final void resetTranslation()
+  {
+    graphics.translate( -graphics.getTranslateX(), -graphics.getTranslateY() );
+  }
+
+  public final void resetColor()
+  {
+    graphics.setColor( 0 );
+  }
+
   public static final void collectGarbage()
   {
     try

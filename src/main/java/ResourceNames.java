@@ -22,8 +22,10 @@ public interface ResourceNames {
      * Evaluated when the interface is initialized, which runs initialize once. The value is always
      * true.
      */
-    public static boolean initialized = initialize();
+    public static boolean initialized = FileTables.initialize();
 
+    // A MIDP interface holds no method bodies, so initialize sits in a nested class.
+    class FileTables {
     // Builds the data and palette file name tables, which nothing reads.
     static boolean initialize() {
         // These tables are locals, discarded when the method returns, so the method's only lasting
@@ -66,5 +68,6 @@ public interface ResourceNames {
                                                "spr-venus-fullmodules_palette.bin"
                                              };
         return true;
+    }
     }
 }

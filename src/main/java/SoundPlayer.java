@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
  * Two channels share one player each: 0 for effects and 1 for music. instance points to the last
  * one constructed.
  */
-public final class SoundPlayer implements GameConstants {
+public final class SoundPlayer implements Constants {
     public static SoundPlayer instance = null;
     public static boolean effectsOn = false;
     public static boolean musicOn = false;
@@ -44,9 +44,9 @@ public final class SoundPlayer implements GameConstants {
         try {
             // channel 1 uses the configured format, channel 0 always plays wav
             if(channel == 1) {
-                players[channel] = Manager.createPlayer(instance.getClass().getResourceAsStream(GameConstants.SOUND_FILES[index] + this.extension), this.mimeType);
+                players[channel] = Manager.createPlayer(instance.getClass().getResourceAsStream(Constants.MUSIC_FILE_NAME[index] + this.extension), this.mimeType);
             } else {
-                players[channel] = Manager.createPlayer(instance.getClass().getResourceAsStream(GameConstants.SOUND_FILES[index] + this.defaultExtension), this.defaultMime);
+                players[channel] = Manager.createPlayer(instance.getClass().getResourceAsStream(Constants.MUSIC_FILE_NAME[index] + this.defaultExtension), this.defaultMime);
             }
         } catch (Exception e) {
             e.printStackTrace();

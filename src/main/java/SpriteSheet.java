@@ -93,7 +93,7 @@ public final class SpriteSheet implements ResourceNames
     {
         if (images == null)
         {
-            images = new Image[imageNames.length];
+            images = new Image[spriteFileNames.length];
         }
         for (int idx = 0; idx < frameCount; ++idx)
         {
@@ -102,7 +102,7 @@ public final class SpriteSheet implements ResourceNames
             {
                 try
                 {
-                    images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(imageNames[imageIndex]).toString());
+                    images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(spriteFileNames[imageIndex]).toString());
                 }
                 catch (Exception ex)
                 {
@@ -138,14 +138,14 @@ public final class SpriteSheet implements ResourceNames
             for (int idx = 0; idx < images.length; ++idx)
             {
                 images[idx] = null;
-                Painter.releaseMemory();
+                GraphicsWrapper.collectGarbage();
             }
         }
         images = null;
-        Painter.releaseMemory();
+        GraphicsWrapper.collectGarbage();
     }
     
-    public final void draw(Painter painter, int animId, int frame, int x, int y)
+    public final void draw(GraphicsWrapper painter, int animId, int frame, int x, int y)
     {
         if (this.loaded && frame < getSeqPieceCount(animId))
         {
@@ -153,7 +153,7 @@ public final class SpriteSheet implements ResourceNames
             painter.resetClip();
             painter.resetTranslation();
             painter.resetColor();
-            painter.setBounds(x, y, getSeqOffsetX(animId), getSeqOffsetY(animId));
+            painter.setClip(x, y, getSeqOffsetX(animId), getSeqOffsetY(animId));
             // The first piece field is the composite index, and the third holds the piece flags.
             drawParts(painter, getPartX(animId, frame), x, y, getSeqOffsetX(animId), getSeqOffsetY(animId), getPartFlags(animId, frame));
             // 16711680 is 0xFF0000, red.
@@ -161,7 +161,7 @@ public final class SpriteSheet implements ResourceNames
         }
     }
     
-    private void drawParts(Painter painter, short partIndex, int x, int y, short offsetX, short offsetY, short flags)
+    private void drawParts(GraphicsWrapper painter, short partIndex, int x, int y, short offsetX, short offsetY, short flags)
     {
         if (!loaded) return;
         short start = getPartStart(partIndex);
@@ -192,7 +192,7 @@ public final class SpriteSheet implements ResourceNames
         }
     }
     
-    private void drawPart(Painter painter, short part, int x, int y, int flipMode)
+    private void drawPart(GraphicsWrapper painter, short part, int x, int y, int flipMode)
     {
         if (!loaded) return;
         int mode;
