@@ -1,5 +1,5 @@
 public final class Bomber
-	extends Actor
+	extends Sprite
 	implements ResourceNames
 {
 	public static SpriteSheet sharedAssets;
@@ -256,7 +256,7 @@ public final class Bomber
 	public boolean trapPlaceFinished = false;
 	public boolean isSecondary = false;
 	public boolean extraFlag = false;
-	public SlotDeck owner;
+	public CardDeck owner;
 	
 	public boolean skipNextTick = false;
 	
@@ -274,9 +274,9 @@ public final class Bomber
 		// Grid and pixel axes are crossed: gridY drives pixelX and fineX, and gridX drives pixelY
 		// and fineY. Each grid unit is 20 px, so cell 3 starts at pixel 60, which is 15360 in fine
 		// units.
-		pixelX = gy * 20;
-		pixelY = gx * 20;
-		depth = gdepth * 20;
+		worldX = gy * 20;
+		worldY = gx * 20;
+		frame = gdepth * 20;
 		
 		fineX = (gy * 20) << 8; 
 		fineY = (gx * 20) << 8;
@@ -285,7 +285,7 @@ public final class Bomber
 		previousState = 0;
 		currentState = 1;
 		requestedState = 1;
-		energy = 0;
+		flags = 0;
 		isSecondary = charIndex == 1;
 		
 		// Both tables have 74 entries. setDirection reads indices up to 73 and performAction up to
@@ -301,7 +301,7 @@ public final class Bomber
 		
 		syncDrawPosition();		
 		
-		owner = GameScreen.spawnQueue;
+		owner = GameCanvas.shuffleBag;
 		
 		for (int i = 0; i < inventory.length; i++)
 		{ inventory[i] = -1; }
@@ -309,9 +309,9 @@ public final class Bomber
 	
 	
 	
-	public final void render(Painter g)
+	public final void draw(GraphicsWrapper g)
 	{			
-		g.drawShadow(drawX, drawY, sharedAssets.getSeqOffsetX(animator.animId), sharedAssets.getSeqOffsetY(animator.animId));
+		g.setClip(drawX, drawY, sharedAssets.getSeqOffsetX(animator.getAnimIndex()), sharedAssets.getSeqOffsetY(animator.getAnimIndex()));
 		
 		
 		// Draws only when blinkTimer % 4 is 1 or 2, so the sprite shows on two of every four
@@ -323,7 +323,7 @@ public final class Bomber
 				// While a kind-11 item is held, a fixed sprite is drawn centred over the cell
 				// instead of the animation.
 				if (findSlot(11) != -1) 
-				{ g.drawImage(GameScreen.sprites[35], (pixelX - GameEngine.scrollX) + 20 - GameScreen.spriteWidths[35] / 2, (pixelY - GameEngine.scrollY) - 20); }	
+				{ g.drawImage(GameCanvas.images[35], (worldX - GameBoard.camX) + 20 - GameCanvas.imageWidths[35] / 2, (worldY - GameBoard.camY) - 20); }	
 				
 				else 
 				{
@@ -337,7 +337,7 @@ public final class Bomber
 		}		
 
 		if (findSlot(11) != -1) 
-		{ g.drawImage(GameScreen.sprites[35], (pixelX - GameEngine.scrollX) + 20 - GameScreen.spriteWidths[35] / 2, (pixelY - GameEngine.scrollY) - 20); }	
+		{ g.drawImage(GameCanvas.images[35], (worldX - GameBoard.camX) + 20 - GameCanvas.imageWidths[35] / 2, (worldY - GameBoard.camY) - 20); }	
 		
 		else 
 		{
@@ -348,15 +348,15 @@ public final class Bomber
 	
 	
 	
-	public final void renderSelection(Painter g)
+	public final void update(GraphicsWrapper g)
 	{
 		if (health > 0)
 		{
-			g.drawShadow(drawX, drawY, sharedAssets.getSeqOffsetX(animator.animId), sharedAssets.getSeqOffsetY(animator.animId));			
-			g.setColor(GameConstants.colors[GameEngine.enemyCount]);
+			g.setClip(drawX, drawY, sharedAssets.getSeqOffsetX(animator.getAnimIndex()), sharedAssets.getSeqOffsetY(animator.getAnimIndex()));			
+			g.setColor(Constants.LEVELS_SHADOW_COLOR[GameBoard.currentLevel]);
 			
 			if (findSlot(11) != -1) 
-			{ g.fillArc((pixelX + 20 - 15) - GameEngine.scrollX, (pixelY - GameEngine.scrollY) - 2, 30, 15, 0, 360); } 	
+			{ g.fillCircle((worldX + 20 - 15) - GameBoard.camX, (worldY - GameBoard.camY) - 2, 30, 15, 0, 360); } 	
 			
 			else
 			{
@@ -367,7 +367,7 @@ public final class Bomber
 				{ return; }
 				
 				else
-				{ g.fillArc(((pixelX + 20 - 10) - GameEngine.scrollX) + offsetX, ((pixelY - GameEngine.scrollY) - 2) + offsetY, 20, 10, 0, 360); }
+				{ g.fillCircle(((worldX + 20 - 10) - GameBoard.camX) + offsetX, ((worldY - GameBoard.camY) - 2) + offsetY, 20, 10, 0, 360); }
 			}
 		}
 	}
@@ -378,16 +378,16 @@ public final class Bomber
 	{
 		if (attacking)
 		{	
-			animator.advanceFrame();
+			animator.advance();
 			
 			// Movement is applied once per frame change, not on every tick.
-			if (animator.frameTick == 0 && animator.playing) 
+			if (animator.getFrameIndex() == 0 && animator.isActive()) 
 			{ 
 				updateMovementSpeed();
 				syncDrawPosition();
 			}
 			
-			if (!animator.playing) 
+			if (!animator.isActive()) 
 			{ 
 				attacking = false; 
 				offsetX = 0; 
@@ -429,8 +429,8 @@ public final class Bomber
 					{
 						recomputeReach();
 						
-						GameEngine.updateMonsters();
-						GameEngine.updateVisibility(10);
+						GameBoard.checkAiSeeingSnake();
+						GameBoard.checkSnakeSeeingAI(10);
 					}
 					
 				break;
@@ -444,12 +444,12 @@ public final class Bomber
 					
 					if (!attacking)
 					{
-						if (GameEngine.actionReady || tryMove(playerAction))
+						if (GameBoard.isScriptActive || tryMove(playerAction))
 						{
 							recomputeReach();
 							
-							GameEngine.updateMonsters();
-							GameEngine.updateVisibility(10);
+							GameBoard.checkAiSeeingSnake();
+							GameBoard.checkSnakeSeeingAI(10);
 						}
 						
 						else
@@ -472,8 +472,8 @@ public final class Bomber
 						{
 							recomputeReach();
 							
-							GameEngine.updateMonsters();
-							GameEngine.updateVisibility(10);
+							GameBoard.checkAiSeeingSnake();
+							GameBoard.checkSnakeSeeingAI(10);
 						}
 					}
 					
@@ -543,8 +543,8 @@ public final class Bomber
 	
 	public final void updateCooldown() 
 	{
-		if (GameEngine.instance.inputAction == 2) 
-		{ GameEngine.instance.isTurnOver(); }
+		if (GameBoard.instance.alertCounter == 2) 
+		{ GameBoard.instance.checkScriptTrigger(); }
 		
 		cancelFlag = false;
 		trapPlaceFinished = false;
@@ -553,7 +553,7 @@ public final class Bomber
 		// released when the count reaches exactly 0.
 		if (targetSlot != -1)
 		{
-			if (ItemTable.entries[targetSlot].kind == 7)
+			if (ItemDatabase.items[targetSlot].getSubType() == 7)
 			{
 				cooldown = defaultCooldown;
 				comboRemaining--;
@@ -581,42 +581,42 @@ public final class Bomber
 			case 6:
 				// 10240 in fine units is 40 px, which is two grid units. With an 8-piece sequence
 				// each frame moves 1280 fine units, or 5 px.
-				xSpeed = 10240 / (1 * sharedAssets.getSeqPieceCount(animator.animId));
-				ySpeed = 10240 / (1 * sharedAssets.getSeqPieceCount(animator.animId));
+				xSpeed = 10240 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()));
+				ySpeed = 10240 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()));
 			break;
 			
 			case 17:
-				xSpeed = -(10240 / (1 * sharedAssets.getSeqPieceCount(animator.animId)));
-				ySpeed = -(10240 / (1 * sharedAssets.getSeqPieceCount(animator.animId)));
+				xSpeed = -(10240 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex())));
+				ySpeed = -(10240 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex())));
 			break;
 			
 			case 7:
 				// In state 7 each frame covers only a third of the state-6 step, so crossing the
 				// same 40 px takes three times as many frames.
-				xSpeed = 10240 / (3 * sharedAssets.getSeqPieceCount(animator.animId));
-				ySpeed = 10240 / (3 * sharedAssets.getSeqPieceCount(animator.animId));
+				xSpeed = 10240 / (3 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()));
+				ySpeed = 10240 / (3 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()));
 			break;
 			
 			case 10:
-				if (animator.currentFrame() > 0) 
+				if (animator.getPosition() > 0) 
 				{
-					if (((GameEngine.appUrlBytes[gridX][gridY] != -1) 
-						&& direction == 8) || ((GameEngine.appUrlBytes[gridX][gridY + 1] != -1) && direction == 2))
+					if (((GameBoard.tileLayer1[gridX][gridY] != -1) 
+						&& direction == 8) || ((GameBoard.tileLayer1[gridX][gridY + 1] != -1) && direction == 2))
 					{ 
 						// Precedence makes the divisor pieceCount - 1, so these sequences need at
 						// least two pieces. 3072 is 12 px and 4096 is 16 px of total travel.
-						xSpeed = 3072 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1);
-						ySpeed = 3072 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1);
+						xSpeed = 3072 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1);
+						ySpeed = 3072 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1);
 					}
 					
 					else 
 					{ 
-						xSpeed = 4096 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1);
-						ySpeed = 4096 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1);
+						xSpeed = 4096 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1);
+						ySpeed = 4096 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1);
 					}
 				}
 			
-				if (animator.isAtFirstFrame()) 
+				if (animator.atStart()) 
 				{
 					offsetX = -176;
 					offsetY = -220;
@@ -631,23 +631,23 @@ public final class Bomber
 			break;
 			
 			case 9:
-				if (animator.currentFrame() > 0)
+				if (animator.getPosition() > 0)
 				{
-					if (((GameEngine.appUrlBytes[gridX][gridY] != -1) 
-						&& direction == 8) || ((GameEngine.appUrlBytes[gridX][gridY + 1] != -1) && direction == 2))
+					if (((GameBoard.tileLayer1[gridX][gridY] != -1) 
+						&& direction == 8) || ((GameBoard.tileLayer1[gridX][gridY + 1] != -1) && direction == 2))
 					{ 
-						xSpeed = -(3072 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1));
-						ySpeed = -(3072 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1));
+						xSpeed = -(3072 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1));
+						ySpeed = -(3072 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1));
 					}
 					
 					else 
 					{ 
-						xSpeed = -(4096 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1));
-						ySpeed = -(4096 / (1 * sharedAssets.getSeqPieceCount(animator.animId) - 1));
+						xSpeed = -(4096 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1));
+						ySpeed = -(4096 / (1 * sharedAssets.getSeqPieceCount(animator.getAnimIndex()) - 1));
 					}
 				}
 				
-				if (animator.isAtLastFrame()) 
+				if (animator.atEnd()) 
 				{
 					offsetX = -176;
 					offsetY = -220;
@@ -668,12 +668,12 @@ public final class Bomber
 		{
 			case 1: 
 				fineY = fineY - ySpeed;
-				pixelY = fineY >> 8;
+				worldY = fineY >> 8;
 			break;
 			
 			case 2: 
 				fineX = fineX - xSpeed;
-				pixelX = fineX >> 8;
+				worldX = fineX >> 8;
 			break;
 			
 			case 4: 	
@@ -682,20 +682,20 @@ public final class Bomber
 				{ offsetY = -5; }
 				
 				fineY = fineY + ySpeed;
-				pixelY = fineY >> 8;
+				worldY = fineY >> 8;
 				
 			break;
 			
 			case 8: 	
 				
 				fineX = fineX + xSpeed;
-				pixelX = fineX >> 8;
+				worldX = fineX >> 8;
 				
 			break;
 		}
 
 		// States 3 and 7 push depth far below any pixel row; all other states sort by pixelY.
-		depth = requestedState != 7 && requestedState != 3 ? pixelY : -10000;
+		frame = requestedState != 7 && requestedState != 3 ? worldY : -10000;
 		
 	}
 	
@@ -727,11 +727,11 @@ public final class Bomber
 					return false; 
 				}
 				
-				else if ((GameEngine.animData[gridX][gridY + 1] & 8) != 0)
+				else if ((GameBoard.boundMapData[gridX][gridY + 1] & 8) != 0)
 				{					
-					if (currentState != 3 && currentState != 7 && gridY + stepX < GameEngine.keyCount)
+					if (currentState != 3 && currentState != 7 && gridY + stepX < GameBoard.mapWidth)
 					{	
-						if ((GameEngine.itemLayer[gridX][gridY + stepX] & 15) != 15 && findSlot(11) == -1)
+						if ((GameBoard.tileLayerZ[gridX][gridY + stepX] & 15) != 15 && findSlot(11) == -1)
 						{ 
 							requestedState = 9; 
 							fineX = (gridY * 20) << 8;	
@@ -741,14 +741,14 @@ public final class Bomber
 						}
 					}
 					
-					if (!(currentState == 3 && gridY + stepX < GameEngine.keyCount 
-						&& ((GameEngine.itemLayer[gridX][gridY + stepX] & 16) == 16))) 
+					if (!(currentState == 3 && gridY + stepX < GameBoard.mapWidth 
+						&& ((GameBoard.tileLayerZ[gridX][gridY + stepX] & 16) == 16))) 
 					{ return false; }
 				}
 				
 				// The target cell is blocked when bit 16 of animData is set.
-				if (gridY + stepX < GameEngine.keyCount 
-					&& (GameEngine.animData[gridX][gridY + stepX] & 16) != 0) 
+				if (gridY + stepX < GameBoard.mapWidth 
+					&& (GameBoard.boundMapData[gridX][gridY + stepX] & 16) != 0) 
 				{ return false; }
 				
 				if (ammo <= 0)
@@ -794,11 +794,11 @@ public final class Bomber
 					return false; 
 				}
 				
-				else if ((GameEngine.animData[gridX][gridY] & 4) != 0)
+				else if ((GameBoard.boundMapData[gridX][gridY] & 4) != 0)
 				{	
-					if (currentState != 3 && currentState != 7 && gridX + 1 < GameEngine.deathCount)
+					if (currentState != 3 && currentState != 7 && gridX + 1 < GameBoard.mapHeight)
 					{	
-						if ((GameEngine.itemLayer[gridX + 1][gridY] & 15) != 15 && findSlot(11) == -1)
+						if ((GameBoard.tileLayerZ[gridX + 1][gridY] & 15) != 15 && findSlot(11) == -1)
 						{ 
 							requestedState = 9; 
 							fineY = (gridX * 20) << 8;	
@@ -808,13 +808,13 @@ public final class Bomber
 						}
 					}
 					
-					if (!(currentState == 3 && gridX + stepY < GameEngine.deathCount
-						&& ((GameEngine.itemLayer[gridX + stepY][gridY] & 16) == 16))) 
+					if (!(currentState == 3 && gridX + stepY < GameBoard.mapHeight
+						&& ((GameBoard.tileLayerZ[gridX + stepY][gridY] & 16) == 16))) 
 					{ return false; }
 				}
 				
-				if (gridX + stepY < GameEngine.deathCount
-					&& (GameEngine.animData[gridX + stepY][gridY] & 16) != 0) 
+				if (gridX + stepY < GameBoard.mapHeight
+					&& (GameBoard.boundMapData[gridX + stepY][gridY] & 16) != 0) 
 				{ return false; }
 				
 
@@ -864,11 +864,11 @@ public final class Bomber
 					return false; 
 				}
 				
-				else if ((gridX - 1 >= 0) && (GameEngine.animData[gridX - 1][gridY] & 1) != 0)
+				else if ((gridX - 1 >= 0) && (GameBoard.boundMapData[gridX - 1][gridY] & 1) != 0)
 				{	
 					if (currentState != 3 && currentState != 7 && gridX - stepY >= 0)
 					{	
-						if ((GameEngine.itemLayer[gridX - stepY][gridY] & 15) != 15 && findSlot(11) == -1)
+						if ((GameBoard.tileLayerZ[gridX - stepY][gridY] & 15) != 15 && findSlot(11) == -1)
 						{ 
 							requestedState = 9; 
 							fineY = (gridX * 20) << 8;	
@@ -879,12 +879,12 @@ public final class Bomber
 					}
 					
 					if (!(currentState == 3 && gridX - stepY >= 0
-						&& ((GameEngine.itemLayer[gridX - stepY][gridY] & 16) == 16))) 
+						&& ((GameBoard.tileLayerZ[gridX - stepY][gridY] & 16) == 16))) 
 					{ return false; }
 				}
 				
 				if (gridX - stepY >= 0
-					&& (GameEngine.animData[gridX - stepY][gridY] & 16) != 0) 
+					&& (GameBoard.boundMapData[gridX - stepY][gridY] & 16) != 0) 
 				{ return false; }
 				
 				
@@ -934,11 +934,11 @@ public final class Bomber
 					return false; 
 				}
 				
-				else if ((GameEngine.animData[gridX][gridY] & 2) != 0)
+				else if ((GameBoard.boundMapData[gridX][gridY] & 2) != 0)
 				{	
 					if (currentState != 3 && currentState != 7 && gridY - 1 >= 0)
 					{	
-						if ((GameEngine.itemLayer[gridX][gridY - 1] & 15) != 15 && findSlot(11) == -1)
+						if ((GameBoard.tileLayerZ[gridX][gridY - 1] & 15) != 15 && findSlot(11) == -1)
 						{ 
 							requestedState = 9; 
 							fineX = (gridY * 20) << 8;	
@@ -949,12 +949,12 @@ public final class Bomber
 					}
 					
 					if (!(currentState == 3 && gridY - stepX >= 0
-						&& ((GameEngine.itemLayer[gridX][gridY - stepX] & 16) == 16))) 
+						&& ((GameBoard.tileLayerZ[gridX][gridY - stepX] & 16) == 16))) 
 					{ return false; }
 				}
 				
 				if (gridY - stepX >= 0
-					&& (GameEngine.animData[gridX][gridY - stepX] & 16) != 0) 
+					&& (GameBoard.boundMapData[gridX][gridY - stepX] & 16) != 0) 
 				{ return false; }
 				
 				
@@ -1009,14 +1009,14 @@ public final class Bomber
 		gridX = savedGridX; 
 		gridY = savedGridY;
 		
-		pixelX = savedPixelX; 
-		pixelY = savedPixelY;
+		worldX = savedPixelX; 
+		worldY = savedPixelY;
 		
-		depth = savedDepth;
+		frame = savedDepth;
 		requestedState = savedState;
 		
-		fineY = pixelY << 8; 
-		fineX = pixelX << 8;
+		fineY = worldY << 8; 
+		fineX = worldX << 8;
 		
 		setDirection(savedDirection);
 		syncDrawPosition();
@@ -1050,19 +1050,19 @@ public final class Bomber
 				switch (direction)
 				{
 					case 8: 
-						animator.playLoop(frameTable[13], true); 
+						animator.startPingPong(frameTable[13], true); 
 					break;
 					
 					case 4: 
-						animator.playLoop(frameTable[12], true);
+						animator.startPingPong(frameTable[12], true);
 					break;
 					
 					case 2: 
-						animator.playLoop(frameTable[11], true);
+						animator.startPingPong(frameTable[11], true);
 					break;
 					
 					case 1: 
-						animator.playLoop(frameTable[10], true);
+						animator.startPingPong(frameTable[10], true);
 					break;
 				}
 				
@@ -1072,19 +1072,19 @@ public final class Bomber
 				switch (direction)
 				{
 					case 8: 
-						animator.playLoop(frameTable[61], true);
+						animator.startPingPong(frameTable[61], true);
 					break;
 					
 					case 4: 
-						animator.playLoop(frameTable[60], true);
+						animator.startPingPong(frameTable[60], true);
 					break;
 					
 					case 2: 
-						animator.playLoop(frameTable[59], true);
+						animator.startPingPong(frameTable[59], true);
 					break;
 					
 					case 1: 
-						animator.playLoop(frameTable[58], true);
+						animator.startPingPong(frameTable[58], true);
 					break;
 				}
 			break;
@@ -1094,26 +1094,26 @@ public final class Bomber
 				switch (direction) 
 				{
 					case 8: 
-						animator.playLoop(frameTable[65], true);
+						animator.startPingPong(frameTable[65], true);
 					break;
 					
 					case 4: 
-						animator.playLoop(frameTable[64], true); 
+						animator.startPingPong(frameTable[64], true); 
 					break;
 					
 					case 2: 
-						animator.playLoop(frameTable[63], true); 
+						animator.startPingPong(frameTable[63], true); 
 					break;
 					
 					case 1: 
-						animator.playLoop(frameTable[62], true);
+						animator.startPingPong(frameTable[62], true);
 					break;
 				}
 				
 			break;
 			
 			case 4:
-				int kind = ItemTable.entries[owner.getSelected()].kind;
+				int kind = ItemDatabase.items[owner.getCurrent()].getSubType();
 				
 				switch (direction) 
 				{
@@ -1121,11 +1121,11 @@ public final class Bomber
 						switch (kind) 
 						{
 							case 23:
-								animator.playLoop(frameTable[69], true);
+								animator.startPingPong(frameTable[69], true);
 							break;
 							
 							default:
-								animator.playLoop(frameTable[73], true);
+								animator.startPingPong(frameTable[73], true);
 							break;
 						}
 					break;
@@ -1134,11 +1134,11 @@ public final class Bomber
 						switch (kind) 
 						{
 							case 23: 
-								animator.playLoop(frameTable[68], true); 
+								animator.startPingPong(frameTable[68], true); 
 							break;
 							
 							default: 
-								animator.playLoop(frameTable[72], true); 
+								animator.startPingPong(frameTable[72], true); 
 							break;
 						}
 					
@@ -1148,11 +1148,11 @@ public final class Bomber
 						switch (kind) 
 						{
 							case 23: 
-								animator.playLoop(frameTable[67], true); 
+								animator.startPingPong(frameTable[67], true); 
 							break;
 							
 							default: 
-								animator.playLoop(frameTable[71], true); 
+								animator.startPingPong(frameTable[71], true); 
 							break;
 						}
 					
@@ -1162,11 +1162,11 @@ public final class Bomber
 						switch (kind) 
 						{
 							case 23: 
-								animator.playLoop(frameTable[66], true); 
+								animator.startPingPong(frameTable[66], true); 
 							break;
 							
 							default: 	
-								animator.playLoop(frameTable[70], true); 
+								animator.startPingPong(frameTable[70], true); 
 							break;
 						}
 					
@@ -1200,7 +1200,7 @@ public final class Bomber
 			requestedState = 3;
 	
 			recomputeReach();	
-			depth = -10000;
+			frame = -10000;
 		}
 	}
 	
@@ -1215,7 +1215,7 @@ public final class Bomber
 			
 			recomputeReach();
 			
-			depth = pixelY;
+			frame = worldY;
 		}
 		
 	}
@@ -1309,7 +1309,7 @@ public final class Bomber
 	
 	public final void performAction(int action)
 	{    
-		int kind = ItemTable.entries[owner.getSelected()].kind;
+		int kind = ItemDatabase.items[owner.getCurrent()].getSubType();
 		
 		// Kinds 27 and 26 play once (repeat 0); all others use 3. Unknown actions mark the action
 		// done without animating.
@@ -1430,12 +1430,12 @@ public final class Bomber
 		{
 			case 8: 	
 				if (((gridY + 1 >= 0
-					&& (GameEngine.animData[gridX][gridY + 1] & 8) == 0) 
-					|| (gridY + 2 < GameEngine.deathCount 
-					&& (GameEngine.itemLayer[gridX][gridY + 2] & 15) == 15)))
+					&& (GameBoard.boundMapData[gridX][gridY + 1] & 8) == 0) 
+					|| (gridY + 2 < GameBoard.mapHeight 
+					&& (GameBoard.tileLayerZ[gridX][gridY + 2] & 15) == 15)))
 				{
-					if (gridY + 2 < GameEngine.deathCount
-						&& (GameEngine.animData[gridX][gridY + 2] & 16) == 0) 
+					if (gridY + 2 < GameBoard.mapHeight
+						&& (GameBoard.boundMapData[gridX][gridY + 2] & 16) == 0) 
 					{ 
 						requestedState = 17; 
 						// The facing is set opposite to the jump, and state 17 uses negative
@@ -1450,10 +1450,10 @@ public final class Bomber
 			break;
 			
 			case 4: 	
-				if (((GameEngine.animData[gridX][gridY] & 4) != 0 
-					&& (gridX + 1 >= GameEngine.deathCount || (GameEngine.itemLayer[gridX + 1][gridY] & 15) != 15))
-					|| gridX + 2 >= GameEngine.deathCount 
-					|| (GameEngine.animData[gridX + 2][gridY] & 16) != 0)
+				if (((GameBoard.boundMapData[gridX][gridY] & 4) != 0 
+					&& (gridX + 1 >= GameBoard.mapHeight || (GameBoard.tileLayerZ[gridX + 1][gridY] & 15) != 15))
+					|| gridX + 2 >= GameBoard.mapHeight 
+					|| (GameBoard.boundMapData[gridX + 2][gridY] & 16) != 0)
 				{ break; }
 				
 				requestedState = 17; 
@@ -1466,10 +1466,10 @@ public final class Bomber
 			
 			
 			case 2: 	
-				if (((GameEngine.animData[gridX][gridY] & 2) != 0 
-					&& (gridY - 1 < 0 || (GameEngine.itemLayer[gridX][gridY - 1] & 15) != 15))
+				if (((GameBoard.boundMapData[gridX][gridY] & 2) != 0 
+					&& (gridY - 1 < 0 || (GameBoard.tileLayerZ[gridX][gridY - 1] & 15) != 15))
 					|| gridY - 2 < 0 
-					|| (GameEngine.animData[gridX][gridY - 2] & 16) != 0)				
+					|| (GameBoard.boundMapData[gridX][gridY - 2] & 16) != 0)				
 				{ break; }
 				
 				requestedState = 17; 
@@ -1483,12 +1483,12 @@ public final class Bomber
 			
 			case 1: 	
 				if (((gridX - 1 >= 0
-					&& (GameEngine.animData[gridX - 1][gridY] & 1) == 0)
+					&& (GameBoard.boundMapData[gridX - 1][gridY] & 1) == 0)
 					|| (gridX - 2 >= 0
-					&& (GameEngine.itemLayer[gridX - 2][gridY] & 15) == 15)))
+					&& (GameBoard.tileLayerZ[gridX - 2][gridY] & 15) == 15)))
 				{
 					if (gridX - 2 >= 0 
-						&& (GameEngine.animData[gridX - 2][gridY] & 16) == 0) 
+						&& (GameBoard.boundMapData[gridX - 2][gridY] & 16) == 0) 
 					{ 
 						requestedState = 17; 
 						direction = 4; 
@@ -1504,10 +1504,10 @@ public final class Bomber
 		
 		// Landing with any of these four cells fully marked (low four bits all set) sets health to
 		// 0; any other outcome only starts the blink.
-		if ((GameEngine.itemLayer[gridX][gridY] & 15) == 15
-			|| (GameEngine.itemLayer[gridX - 1][gridY] & 15) == 15
-			|| (GameEngine.itemLayer[gridX][gridY + 1] & 15) == 15
-			|| (GameEngine.itemLayer[gridX - 1][gridY + 1] & 15) == 15) 
+		if ((GameBoard.tileLayerZ[gridX][gridY] & 15) == 15
+			|| (GameBoard.tileLayerZ[gridX - 1][gridY] & 15) == 15
+			|| (GameBoard.tileLayerZ[gridX][gridY + 1] & 15) == 15
+			|| (GameBoard.tileLayerZ[gridX - 1][gridY + 1] & 15) == 15) 
 		{ health = 0; }
 		
 		else 
@@ -1551,9 +1551,9 @@ public final class Bomber
 		// Results are cached in drawX and drawY and must be refreshed after the scroll or the
 		// sequence changes. The division runs before the multiply, so a y offset of 42 gives 8 * 3
 		// = 24.
-		drawX = pixelX - GameEngine.scrollX - (sharedAssets.getSeqOffsetX(animator.animId) >> 2);
-		drawY = pixelY - GameEngine.scrollY 
-			- (sharedAssets.getSeqOffsetY(animator.animId) / 5 * 3);
+		drawX = worldX - GameBoard.camX - (sharedAssets.getSeqOffsetX(animator.getAnimIndex()) >> 2);
+		drawY = worldY - GameBoard.camY 
+			- (sharedAssets.getSeqOffsetY(animator.getAnimIndex()) / 5 * 3);
 
 		spriteX = drawX; 
 		spriteY = drawY;
@@ -1598,12 +1598,12 @@ public final class Bomber
 		int steps = (fx << 1) + 1 + gridOffsetX;
 		int dist = (fy << 1) + gridOffsetY;
 		
-		if (fl <= -1 || fx < 0 || fy < 0 || steps >= GameEngine.deathCount
-			|| dist >= GameEngine.keyCount || fy > visited.length
+		if (fl <= -1 || fx < 0 || fy < 0 || steps >= GameBoard.mapHeight
+			|| dist >= GameBoard.mapWidth || fy > visited.length
 			|| fx > visited.length) 
 		{ return; }
 		
-		if (!((GameEngine.animData[steps][dist] & 16) == 0)) 
+		if (!((GameBoard.boundMapData[steps][dist] & 16) == 0)) 
 		{ return; }
 
 		// A cell is revisited only with a budget at least as large as the one already stored, so
@@ -1617,25 +1617,25 @@ public final class Bomber
 		// cell, and bit 8 on the cell to the right. While hl is positive, a closed edge can still
 		// be crossed when the cell two units away has bit 16 set in itemLayer.
 		if ((steps - 1 > 0
-			&& (GameEngine.animData[steps - 1][dist] & 1) == 0)
+			&& (GameBoard.boundMapData[steps - 1][dist] & 1) == 0)
 			|| (hl > 0 && steps - 2 > 0
-			&& (GameEngine.itemLayer[steps - 2][dist] & 16) != 0)) 
+			&& (GameBoard.tileLayerZ[steps - 2][dist] & 16) != 0)) 
 		{ floodFillReach(fx - 1, fy, fl - 1, hl - 1); }
 		
-		if ((GameEngine.animData[steps][dist] & 4) == 0
-			|| (hl > 0 && steps + 2 < GameEngine.deathCount
-			&& (GameEngine.itemLayer[steps + 2][dist] & 16) != 0)) 
+		if ((GameBoard.boundMapData[steps][dist] & 4) == 0
+			|| (hl > 0 && steps + 2 < GameBoard.mapHeight
+			&& (GameBoard.tileLayerZ[steps + 2][dist] & 16) != 0)) 
 		{ floodFillReach(fx + 1, fy, fl - 1, hl - 1); }		
 		
-		if ((GameEngine.animData[steps][dist] & 2) == 0
+		if ((GameBoard.boundMapData[steps][dist] & 2) == 0
 			|| (hl > 0 && dist - 2 > 0
-			&& (GameEngine.itemLayer[steps][dist - 2] & 16) != 0)) 
+			&& (GameBoard.tileLayerZ[steps][dist - 2] & 16) != 0)) 
 		{ floodFillReach(fx, fy - 1, fl - 1, hl - 1); }		
 		
-		if ((dist + 1 < GameEngine.keyCount
-			&& (GameEngine.animData[steps][dist + 1] & 8) == 0)
-			|| (hl > 0 && dist + 2 < GameEngine.keyCount
-			&& (GameEngine.itemLayer[steps][dist + 2] & 16) != 0)) 
+		if ((dist + 1 < GameBoard.mapWidth
+			&& (GameBoard.boundMapData[steps][dist + 1] & 8) == 0)
+			|| (hl > 0 && dist + 2 < GameBoard.mapWidth
+			&& (GameBoard.tileLayerZ[steps][dist + 2] & 16) != 0)) 
 		{ floodFillReach(fx, fy + 1, fl - 1, hl - 1); }
 	}
 	
@@ -1646,12 +1646,12 @@ public final class Bomber
 		int steps = (hx << 1) + 1 + gridOffsetX;
 		int dist = (hy << 1) + gridOffsetY;
 		
-		if (hl <= -1 || hx < 0 || hy < 0 || steps >= GameEngine.deathCount
-			|| dist >= GameEngine.keyCount || hy > visited.length
+		if (hl <= -1 || hx < 0 || hy < 0 || steps >= GameBoard.mapHeight
+			|| dist >= GameBoard.mapWidth || hy > visited.length
 			|| hx > visited.length) 
 		{ return; }
 		
-		if (!((GameEngine.animData[steps][dist] & 16) == 0)) 
+		if (!((GameBoard.boundMapData[steps][dist] & 16) == 0)) 
 		{ return; }					
 		
 		if (!(hl >= visited[hx][hy][0])) 
@@ -1662,25 +1662,25 @@ public final class Bomber
 		// The trace crosses a closed edge by way of an itemLayer bit-16 cell only while in state 3
 		// or 7, and it has no separate hop allowance.
 		if ((steps - 1 > 0
-			&& (GameEngine.animData[steps - 1][dist] & 1) == 0) 
+			&& (GameBoard.boundMapData[steps - 1][dist] & 1) == 0) 
 			|| ((requestedState == 3 || requestedState == 7) && (steps - 2 > 0
-			&& (GameEngine.itemLayer[steps - 2][dist] & 16) != 0))) 
+			&& (GameBoard.tileLayerZ[steps - 2][dist] & 16) != 0))) 
 		{ floodFillTrace(hx - 1, hy, hl - 1); }	
 		
-		if ((GameEngine.animData[steps][dist] & 4) == 0
-			|| ((requestedState == 3 || requestedState == 7) && (steps + 2 < GameEngine.deathCount
-			&& (GameEngine.itemLayer[steps + 2][dist] & 16) != 0))) 
+		if ((GameBoard.boundMapData[steps][dist] & 4) == 0
+			|| ((requestedState == 3 || requestedState == 7) && (steps + 2 < GameBoard.mapHeight
+			&& (GameBoard.tileLayerZ[steps + 2][dist] & 16) != 0))) 
 		{ floodFillTrace(hx + 1, hy, hl - 1); }		
 		
-		if ((GameEngine.animData[steps][dist] & 2) == 0
+		if ((GameBoard.boundMapData[steps][dist] & 2) == 0
 			|| ((requestedState == 3 || requestedState == 7) && (dist - 2 > 0
-			&& (GameEngine.itemLayer[steps][dist - 2] & 16) != 0)))
+			&& (GameBoard.tileLayerZ[steps][dist - 2] & 16) != 0)))
 		{ floodFillTrace(hx, hy - 1, hl - 1); }		
 		
-		if ((dist + 1 < GameEngine.keyCount
-			&& (GameEngine.animData[steps][dist + 1] & 8) == 0)
-			|| ((requestedState == 3 || requestedState == 7) && (dist + 2 < GameEngine.keyCount
-			&& (GameEngine.itemLayer[steps][dist + 2] & 16) != 0))) 
+		if ((dist + 1 < GameBoard.mapWidth
+			&& (GameBoard.boundMapData[steps][dist + 1] & 8) == 0)
+			|| ((requestedState == 3 || requestedState == 7) && (dist + 2 < GameBoard.mapWidth
+			&& (GameBoard.tileLayerZ[steps][dist + 2] & 16) != 0))) 
 		{ floodFillTrace(hx, hy + 1, hl - 1); }	
 	}	
 	
@@ -1720,8 +1720,8 @@ public final class Bomber
 	 */
 	public final void beginTurn(int count)
 	{
-		fineY = pixelY << 8; 
-		fineX = pixelX << 8; 
+		fineY = worldY << 8; 
+		fineX = worldX << 8; 
 		
 		maxAmmo = count;
 		ammo = maxAmmo;
@@ -1729,10 +1729,10 @@ public final class Bomber
 		savedGridX = gridX;
 		savedGridY = gridY;
 		
-		savedPixelX = pixelX;
-		savedPixelY = pixelY;
+		savedPixelX = worldX;
+		savedPixelY = worldY;
 		
-		savedDepth = depth;
+		savedDepth = frame;
 		savedDirection = direction;
 		savedState = currentState;
 		
@@ -1770,11 +1770,11 @@ public final class Bomber
 		
 		if (level != -1) 
 		{
-			int roll = GameScreen.randomInt(0, 100);
+			int roll = GameCanvas.randomInRange(0, 100);
 			
-			if (roll <= ItemTable.entries[level].chance)
+			if (roll <= ItemDatabase.items[level].getChance())
 			{	
-				int reduced = receivedDamage - ItemTable.entries[level].reduction;
+				int reduced = receivedDamage - ItemDatabase.items[level].getDamage();
 				if (reduced <= 0) 
 				{ reduced = 0; }
 				
@@ -1793,9 +1793,9 @@ public final class Bomber
 			
 			if (level != -1)
 			{
-				int roll = GameScreen.randomInt(0, 100);
+				int roll = GameCanvas.randomInRange(0, 100);
 				
-				if (roll <= ItemTable.entries[level].chance)
+				if (roll <= ItemDatabase.items[level].getChance())
 				{ clearSlot(slot); return; }
 			}
 		}
@@ -1825,7 +1825,7 @@ public final class Bomber
 			// attacking marks an animation in progress. tickAnimation clears it, and the offsets,
 			// when playback stops.
 			attacking = true;
-			animator.playRepeat(frameTable[sequence], repeatCount); 
+			animator.startLoop(frameTable[sequence], repeatCount); 
 			
 			updateMovementSpeed();
 			syncDrawPosition(); 
@@ -1839,7 +1839,7 @@ public final class Bomber
 		if (startFrame < frameTable.length && frameTable[startFrame] != -1)
 		{
 			attacking = true;
-			animator.playReverse(frameTable[startFrame], loops);
+			animator.startReverse(frameTable[startFrame], loops);
 			
 			updateMovementSpeed();
 			syncDrawPosition();
@@ -1854,7 +1854,7 @@ public final class Bomber
 		{
 			if (inventory[s] != -1) 
 			{
-				if (kind == ItemTable.entries[inventory[s]].kind) 
+				if (kind == ItemDatabase.items[inventory[s]].getSubType()) 
 				{ return s; }				
 			}
 		}
@@ -1875,6 +1875,6 @@ public final class Bomber
 		if (skipNextTick)
 		{ skipNextTick = false; return; }
 		
-		energy += ticks;
+		flags += ticks;
 	}
 }

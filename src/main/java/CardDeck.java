@@ -34,8 +34,8 @@ public class CardDeck {
         // The check uses <= rather than <, so the deck can grow to capacity + 1 elements.
         if (this.deck.size() <= this.capacity) {
             if (!this.trackUsage) {
-                Card cardState = CardData.cards[id0];
-                (cardState = CardData.cards[id0]).useCount = cardState.useCount + 1;
+                ItemDatabase cardState = ItemDatabase.items[id0];
+                (cardState = ItemDatabase.items[id0]).setCount(cardState.getCount() + 1);
             }
             this.deck.addElement(new Integer(id0));
         }
@@ -47,16 +47,25 @@ public class CardDeck {
         }
     }
 
+    public final void removeItem(int id0) {
+        ItemDatabase cardState;
+        if (!this.trackUsage && (cardState = ItemDatabase.items[id0]).getCount() > 0) {
+            (cardState = ItemDatabase.items[id0]).setCount(cardState.getCount() - 1);
+        }
+        this.deck.removeElement(new Integer(id0));
+        this.deck.trimToSize();
+    }
+
     public final void reset() {
-        Card cardState;
+        ItemDatabase cardState;
         int id0;
 
         //release the used cards
         if (!this.trackUsage) {
             for (int i0 = 0; i0 < this.deck.size(); i0++) {
                 id0 = ((Integer) this.deck.elementAt(i0)).intValue();
-                if ((cardState = CardData.cards[id0]).useCount > 0) {
-                    (cardState = CardData.cards[id0]).useCount = 0;
+                if ((cardState = ItemDatabase.items[id0]).getCount() > 0) {
+                    (cardState = ItemDatabase.items[id0]).setCount(0);
                 }
             }
         }
@@ -99,7 +108,7 @@ public class CardDeck {
 
                     while (this.discard.size() > 0) {
                         int i1;
-                        this.deck.addElement((Integer) this.discard.elementAt(i1 = GameCanvas.randomInt(0, this.discard.size() - 1)));
+                        this.deck.addElement((Integer) this.discard.elementAt(i1 = GameCanvas.randomInRange(0, this.discard.size() - 1)));
                         this.discard.removeElementAt(i1);
                         this.discard.trimToSize();
                     }
@@ -141,9 +150,15 @@ public class CardDeck {
 
         while (this.discard.size() > 0) {
             int i1;
-            this.deck.addElement((Integer) this.discard.elementAt(i1 = GameCanvas.randomInt(0, this.discard.size() - 1)));
+            this.deck.addElement((Integer) this.discard.elementAt(i1 = GameCanvas.randomInRange(0, this.discard.size() - 1)));
             this.discard.removeElementAt(i1);
             this.discard.trimToSize();
+        }
+    }
+
+    public final void copyHandTo(Integer[] target) {
+        if (this.hand.size() > 0) {
+            this.hand.copyInto(target);
         }
     }
 
@@ -202,6 +217,10 @@ public class CardDeck {
 
     public final int handSize() {
         return this.hand.size();
+    }
+
+    public final int getDrawSize() {
+        return this.deck.size();
     }
 
     public CardDeck() {

@@ -38,7 +38,7 @@ public final class MapObject extends Sprite {
         super();
 		tileX = x;
         tileY = y;
-		this.spriteType = spriteType;
+		this.spriteIndex = spriteType;
 		
 		dead = false;
         
@@ -48,7 +48,7 @@ public final class MapObject extends Sprite {
 				
         		drawMode = 0;
 				worldX = (tileX * 20) - 20;
-				worldY = (tileY * 20) - GameCanvas.imageHeights[this.spriteType] + 10;
+				worldY = (tileY * 20) - GameCanvas.imageHeights[this.spriteIndex] + 10;
 				frame = (tileY * 20);
 				frameCount = 2;
                 hit = 80;
@@ -66,11 +66,11 @@ public final class MapObject extends Sprite {
 				
                 // Sets the same bits that setBlocking(false) sets, matching the initial blocking
                 // == false.
-                Camera.tileFlags[tileY][tileX] |= 0x04;
-                Camera.tileFlags[tileY][tileX + 1] |= 0x04;
+                GameBoard.visionMapData[tileY][tileX] |= 0x04;
+                GameBoard.visionMapData[tileY][tileX + 1] |= 0x04;
                 
-                Camera.tileFlags[tileY + 1][tileX] |= 0x01;
-                Camera.tileFlags[tileY + 1][tileX + 1] |= 0x01;
+                GameBoard.visionMapData[tileY + 1][tileX] |= 0x01;
+                GameBoard.visionMapData[tileY + 1][tileX + 1] |= 0x01;
                 hit = 40;
 				break;
                 
@@ -84,17 +84,17 @@ public final class MapObject extends Sprite {
                 frameCount = 4;
                 frame2 = 0;
 				
-                Camera.tileFlags[tileY - 1][tileX] |= 0x02;
-                Camera.tileFlags[tileY][tileX] |= 0x02;
+                GameBoard.visionMapData[tileY - 1][tileX] |= 0x02;
+                GameBoard.visionMapData[tileY][tileX] |= 0x02;
                 
-                Camera.tileFlags[tileY - 1][tileX - 1] |= 0x08;
-                Camera.tileFlags[tileY][tileX - 1] |= 0x08;
+                GameBoard.visionMapData[tileY - 1][tileX - 1] |= 0x08;
+                GameBoard.visionMapData[tileY][tileX - 1] |= 0x08;
                 range = 40;
                 break;
                 
             case 10000:
                 // behaves as type 23, drawn further to the left
-                this.spriteType = 23;
+                this.spriteIndex = 23;
 
                 // Same flags and range as case 23; drawMode keeps its default 0, and the image
                 // index is already 23 for the frameWidth step below.
@@ -104,11 +104,11 @@ public final class MapObject extends Sprite {
                 frameCount = 4;
                 frame2 = 0;
 				
-                Camera.tileFlags[tileY - 1][tileX] |= 0x02;
-                Camera.tileFlags[tileY][tileX] |= 0x02;
+                GameBoard.visionMapData[tileY - 1][tileX] |= 0x02;
+                GameBoard.visionMapData[tileY][tileX] |= 0x02;
                 
-                Camera.tileFlags[tileY - 1][tileX - 1] |= 0x08;
-                Camera.tileFlags[tileY][tileX - 1] |= 0x08;
+                GameBoard.visionMapData[tileY - 1][tileX - 1] |= 0x08;
+                GameBoard.visionMapData[tileY][tileX - 1] |= 0x08;
                 range = 40;
                 break;
             
@@ -128,14 +128,14 @@ public final class MapObject extends Sprite {
                 worldY = tileY * 20;
                 drawMode = 3;
                 attacking = true;
-                sprite = new AnimationPlayer(BossResources.spriteData);
+                sprite = new AnimationPlayer(Unit.effectSprites);
                 break;
 
             case 25:
                 drawMode = 0;
                 frameCount = 4;
                 
-                sprite = new AnimationPlayer(BossResources.spriteData);
+                sprite = new AnimationPlayer(Unit.effectSprites);
                 
                 break;
             case 28:
@@ -145,12 +145,12 @@ public final class MapObject extends Sprite {
                 drawMode = 3;
                 // Every constructed type 28 or 92 adds 16 here; only kill on type 92 takes it
                 // back.
-                Camera.tileValues[tileY][tileX] += 16;
+                GameBoard.boundMapData[tileY][tileX] += 16;
                 break;
             case 27:
                 drawMode = 0;
                 frameCount = 16;
-                sprite = new AnimationPlayer(BossResources.spriteData);
+                sprite = new AnimationPlayer(Unit.effectSprites);
                 break;
             case 92:
                 worldX = tileX * 20;
@@ -158,9 +158,9 @@ public final class MapObject extends Sprite {
                 frame = worldY;
                 drawMode = 3;
                 attacking = true;
-                Camera.tileValues[tileY][tileX] += 16;
+                GameBoard.boundMapData[tileY][tileX] += 16;
                 timer = 100;
-                sprite = new AnimationPlayer(BossResources.spriteData);
+                sprite = new AnimationPlayer(Unit.effectSprites);
                 break;
             case 91:
                 worldX = tileX * 20 - 10 - 2;
@@ -186,7 +186,7 @@ public final class MapObject extends Sprite {
 		}
         // Runs after the switch so case 10000 uses image 23. Integer division, e.g. width 100 with
         // 5 frames gives 20; frameCount defaults to 1, so this never divides by zero.
-        frameWidth = GameCanvas.imageWidths[this.spriteType] / frameCount;
+        frameWidth = GameCanvas.imageWidths[this.spriteIndex] / frameCount;
 	}
     
     public final void draw(GraphicsWrapper g) {
@@ -194,19 +194,19 @@ public final class MapObject extends Sprite {
 
             // The +20 cancels the -20 in most worldX formulas, e.g. type 21 at tileX 5: worldX 80,
             // x = 100 - cameraX.
-            int x = worldX + 20 - Camera.cameraX;
-            int y = worldY - Camera.cameraY;
+            int x = worldX + 20 - GameBoard.camX;
+            int y = worldY - GameBoard.camY;
 
             if (drawMode == 3) {
-                g.setClip(x - frameWidth / 2, y - GameCanvas.imageHeights[this.spriteType] / 2, frameWidth, GameCanvas.imageHeights[this.spriteType]);
+                g.setClip(x - frameWidth / 2, y - GameCanvas.imageHeights[this.spriteIndex] / 2, frameWidth, GameCanvas.imageHeights[this.spriteIndex]);
             } else {
-                g.setClip(x, y, frameWidth, GameCanvas.imageHeights[this.spriteType]);
+                g.setClip(x, y, frameWidth, GameCanvas.imageHeights[this.spriteIndex]);
             }
 
             if (!dead) {
                 // Steps one frame per draw toward the last frame while blocking, or back toward
                 // frame 0, and holds at either end.
-                if (spriteType == 22 || spriteType == 23) {
+                if (spriteIndex == 22 || spriteIndex == 23) {
                     if (blocking) {
                         if (frame2 < (frameCount - 1)) {
                             frame2++;
@@ -216,7 +216,7 @@ public final class MapObject extends Sprite {
                             frame2--;
                         }
                     }
-                } else if (spriteType == 32) {
+                } else if (spriteIndex == 32) {
                     // Each frame shows for two draws: with 6 frames count runs 0..11 and frame2
                     // 0..5.
                     count++;
@@ -224,7 +224,7 @@ public final class MapObject extends Sprite {
                         count = 0;
                     }
                     frame2 = count >> 1;
-                } else if (spriteType == 91) {
+                } else if (spriteIndex == 91) {
                     // Each frame shows for four draws: with 2 frames count runs 0..7.
                     count++;
                     if (count >= (frameCount << 2)) {
@@ -235,19 +235,19 @@ public final class MapObject extends Sprite {
 
                 // The clip is one frame wide, so shifting the strip left by frame2 frame widths
                 // shows only that frame.
-                g.drawImageAnchored(GameCanvas.images[this.spriteType], x - frame2 * frameWidth, y, drawMode);
+                g.drawImageAnchored(GameCanvas.images[this.spriteIndex], x - frame2 * frameWidth, y, drawMode);
 
-                if (spriteType == 21) {
-                    g.setClip(x, y, 72, GameCanvas.imageHeights[this.spriteType]);
+                if (spriteIndex == 21) {
+                    g.setClip(x, y, 72, GameCanvas.imageHeights[this.spriteIndex]);
                     g.setColor(0xff0000);
                     g.fillRect(x + 8, y + 25, 80, 2);
                     g.fillRect(x + 8, y + 28, 80, 2);
 
-                    g.setClip(x + 60, y, frameWidth, GameCanvas.imageHeights[this.spriteType]);
+                    g.setClip(x + 60, y, frameWidth, GameCanvas.imageHeights[this.spriteIndex]);
                     // frame2 + 1 picks the next frame of the strip, shown 60 pixels to the right.
-                    g.drawImageAnchored(GameCanvas.images[this.spriteType], x - (frame2 + 1) * frameWidth + 60, y, drawMode);
-                } else if (spriteType == 19) {
-                    g.setClip(x + 7, y + 10, frameWidth, GameCanvas.imageHeights[this.spriteType] + 80);
+                    g.drawImageAnchored(GameCanvas.images[this.spriteIndex], x - (frame2 + 1) * frameWidth + 60, y, drawMode);
+                } else if (spriteIndex == 19) {
+                    g.setClip(x + 7, y + 10, frameWidth, GameCanvas.imageHeights[this.spriteIndex] + 80);
                     g.setColor(0xff0000);
                     g.fillRect(x + 7, y + 10, 2, 80);
                     g.fillRect(x + 11, y + 10, 2, 80);
@@ -256,8 +256,8 @@ public final class MapObject extends Sprite {
 
             if (dead) {
                 // Centres the animation on the same point whatever drawMode is.
-                short width = BossResources.spriteData.getWidth(sprite.getAnimIndex());
-                short height = BossResources.spriteData.getHeight(sprite.getAnimIndex());
+                short width = Unit.effectSprites.getSeqOffsetX(sprite.getAnimIndex());
+                short height = Unit.effectSprites.getSeqOffsetY(sprite.getAnimIndex());
                 int left = x - width / 2;
                 int top = y - height / 2;
                 g.setClip(left, top, width, height);
@@ -271,32 +271,32 @@ public final class MapObject extends Sprite {
         if (visible) {
             
             // Fills a shape in the current palette colour over types 32, 28 and 92 only.
-            if (spriteType == 32) {
+            if (spriteIndex == 32) {
                 
-                int x = worldX + 20 - Camera.cameraX;
-                int y = (worldY) - Camera.cameraY + 13;
+                int x = worldX + 20 - GameBoard.camX;
+                int y = (worldY) - GameBoard.camY + 13;
 
-                g.setClip(x, y, frameWidth, GameCanvas.imageHeights[this.spriteType]);
-                g.setColor(LayoutConstants.colors[Camera.paletteIndex]);
-                g.fillCircle(x, y, frameWidth, GameCanvas.imageHeights[this.spriteType] / 2, 0, 360);
+                g.setClip(x, y, frameWidth, GameCanvas.imageHeights[this.spriteIndex]);
+                g.setColor(Constants.LEVELS_SHADOW_COLOR[GameBoard.currentLevel]);
+                g.fillCircle(x, y, frameWidth, GameCanvas.imageHeights[this.spriteIndex] / 2, 0, 360);
                 
 
-            } else if (spriteType == 28) {
-                int x = worldX - Camera.cameraX + 5;
-                int y = (worldY) - Camera.cameraY + 2;
+            } else if (spriteIndex == 28) {
+                int x = worldX - GameBoard.camX + 5;
+                int y = (worldY) - GameBoard.camY + 2;
 
-                g.setClip(x, y, frameWidth + 4, GameCanvas.imageHeights[this.spriteType]);
-                g.setColor(LayoutConstants.colors[Camera.paletteIndex]);
-                g.fillRect(x, y, frameWidth + 4, GameCanvas.imageHeights[this.spriteType] / 2);
+                g.setClip(x, y, frameWidth + 4, GameCanvas.imageHeights[this.spriteIndex]);
+                g.setColor(Constants.LEVELS_SHADOW_COLOR[GameBoard.currentLevel]);
+                g.fillRect(x, y, frameWidth + 4, GameCanvas.imageHeights[this.spriteIndex] / 2);
 
-            } else if (spriteType == 92) {
+            } else if (spriteIndex == 92) {
 
-                int x = worldX + 20 - Camera.cameraX - frameWidth / 2;
-                int y = worldY - Camera.cameraY;
+                int x = worldX + 20 - GameBoard.camX - frameWidth / 2;
+                int y = worldY - GameBoard.camY;
 
-                g.setClip(x, y, frameWidth, GameCanvas.imageHeights[this.spriteType]);
-                g.setColor(LayoutConstants.colors[Camera.paletteIndex]);
-                g.fillCircle(x, y, frameWidth, GameCanvas.imageHeights[this.spriteType] / 2, 0, 360);
+                g.setClip(x, y, frameWidth, GameCanvas.imageHeights[this.spriteIndex]);
+                g.setColor(Constants.LEVELS_SHADOW_COLOR[GameBoard.currentLevel]);
+                g.fillCircle(x, y, frameWidth, GameCanvas.imageHeights[this.spriteIndex] / 2, 0, 360);
             }
         }
     }
@@ -307,8 +307,8 @@ public final class MapObject extends Sprite {
     public final void kill() {
         dead = true;
 
-        if (spriteType == 92) {
-            Camera.tileValues[tileY][tileX] -= 16;
+        if (spriteIndex == 92) {
+            GameBoard.boundMapData[tileY][tileX] -= 16;
         }
         attacking = isHit = false;
     }
@@ -322,32 +322,32 @@ public final class MapObject extends Sprite {
             // Lowering sets the bits and raising clears them. Every type other than 22 takes the
             // type-23 tiles.
             if (!up) {
-                if (spriteType == 22) {
-                    Camera.tileFlags[tileY][tileX] |= 0x04;
-                    Camera.tileFlags[tileY][tileX + 1] |= 0x04;
+                if (spriteIndex == 22) {
+                    GameBoard.visionMapData[tileY][tileX] |= 0x04;
+                    GameBoard.visionMapData[tileY][tileX + 1] |= 0x04;
 
-                    Camera.tileFlags[tileY + 1][tileX] |= 0x01;
-                    Camera.tileFlags[tileY + 1][tileX + 1] |= 0x01;
+                    GameBoard.visionMapData[tileY + 1][tileX] |= 0x01;
+                    GameBoard.visionMapData[tileY + 1][tileX + 1] |= 0x01;
                 } else {
-                    Camera.tileFlags[tileY - 1][tileX] |= 0x02;
-                    Camera.tileFlags[tileY][tileX] |= 0x02;
+                    GameBoard.visionMapData[tileY - 1][tileX] |= 0x02;
+                    GameBoard.visionMapData[tileY][tileX] |= 0x02;
 
-                    Camera.tileFlags[tileY - 1][tileX - 1] |= 0x08;
-                    Camera.tileFlags[tileY][tileX - 1] |= 0x08;
+                    GameBoard.visionMapData[tileY - 1][tileX - 1] |= 0x08;
+                    GameBoard.visionMapData[tileY][tileX - 1] |= 0x08;
                 }
             } else {
-                if (spriteType == 22) {
-                    Camera.tileFlags[tileY][tileX] &= ~0x04;
-                    Camera.tileFlags[tileY][tileX + 1] &= ~0x04;
+                if (spriteIndex == 22) {
+                    GameBoard.visionMapData[tileY][tileX] &= ~0x04;
+                    GameBoard.visionMapData[tileY][tileX + 1] &= ~0x04;
 
-                    Camera.tileFlags[tileY + 1][tileX] &= ~0x01;
-                    Camera.tileFlags[tileY + 1][tileX + 1] &= ~0x01;
+                    GameBoard.visionMapData[tileY + 1][tileX] &= ~0x01;
+                    GameBoard.visionMapData[tileY + 1][tileX + 1] &= ~0x01;
                 } else {
-                    Camera.tileFlags[tileY - 1][tileX] &= ~0x02;
-                    Camera.tileFlags[tileY][tileX] &= ~0x02;
+                    GameBoard.visionMapData[tileY - 1][tileX] &= ~0x02;
+                    GameBoard.visionMapData[tileY][tileX] &= ~0x02;
                     
-                    Camera.tileFlags[tileY - 1][tileX - 1] &= ~0x08;
-                    Camera.tileFlags[tileY][tileX - 1] &= ~0x08;
+                    GameBoard.visionMapData[tileY - 1][tileX - 1] &= ~0x08;
+                    GameBoard.visionMapData[tileY][tileX - 1] &= ~0x08;
 
                 }
             }

@@ -1,7 +1,7 @@
 /**
  * Base class for things drawn at a world position, shifted by the camera.
  */
-public class Sprite implements LayoutConstants
+public class Sprite implements Constants
 {
 
     public int worldX;
@@ -27,9 +27,9 @@ public class Sprite implements LayoutConstants
     public void draw(GraphicsWrapper gw)
     {
       // World to screen: worldX 200 with cameraX 150 draws at screen x 50.
-      int screenX = this.worldX - Camera.cameraX;
-      int screenY = this.worldY - Camera.cameraY;
-      Camera.drawSprite( gw, this.spriteIndex, screenX, screenY );
+      int screenX = this.worldX - GameBoard.camX;
+      int screenY = this.worldY - GameBoard.camY;
+      GameBoard.drawTile( gw, this.spriteIndex, screenX, screenY );
     }
 
 

@@ -4,7 +4,7 @@
  * is kept by paired += 16 / -= 16. The flag is added rather than ORed, so every add needs exactly
  * one matching subtract. A second add on the same tile carries into bit 32 and clears bit 16.
  */
-public final class Unit extends Actor implements ResourceNames
+public final class Unit extends Sprite implements ResourceNames
 {
 
 	public static SpriteSheet swordsmanSprites;
@@ -243,7 +243,7 @@ public final class Unit extends Actor implements ResourceNames
 
 	private int flashTimer;
 
-	public SlotDeck swayPattern;
+	public CardDeck swayPattern;
 
 	/**
 	 * Defaults shared by every type; the typed constructor runs this first and then overrides per
@@ -323,14 +323,14 @@ public final class Unit extends Actor implements ResourceNames
 		tileCol = gridCol;
 		// Rows map to x and columns to y; fineX/fineY below use the same swap. Example: tileRow 6
 		// gives pixelX 120.
-		pixelX = tileRow * 20;
-		pixelY = tileCol * 20;
-		depth = z * 20;
+		worldX = tileRow * 20;
+		worldY = tileCol * 20;
+		frame = z * 20;
 
 		switch (unitType = unit_type)
 		{
 			case 1:
-				spriteId = 103;
+				spriteIndex = 103;
 				// The sheet reference is copied now, so the static sheets must be assigned before
 				// any Unit is built.
 				sprites = swordsmanSprites;
@@ -346,7 +346,7 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 2:
-				spriteId = 104;
+				spriteIndex = 104;
 				sprites = archerSprites;
 				frames = archerFrames;
 				maxHealth = 200;
@@ -363,7 +363,7 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 3:
-				spriteId = 105;
+				spriteIndex = 105;
 				sprites = spearmanSprites;
 				frames = spearmanFrames;
 				maxHealth = 200;
@@ -380,7 +380,7 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 4:
-				spriteId = 106;
+				spriteIndex = 106;
 				sprites = catapultSprites;
 				frames = catapultFrames;
 				selectable = false;
@@ -388,8 +388,8 @@ public final class Unit extends Actor implements ResourceNames
 				health = maxHealth;
 				// GameEngine.player must already exist when a type that targets the player is
 				// built.
-				targetCol = GameEngine.player.gridX;
-				targetRow = GameEngine.player.gridY;
+				targetCol = GameBoard.snake.gridX;
+				targetRow = GameBoard.snake.gridY;
 				chasingPlayer = true;
 				stationary = true;
 				lockedToCommands = true;
@@ -403,7 +403,7 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 5:
-				spriteId = 109;
+				spriteIndex = 109;
 				sprites = bossSprites;
 				frames = bossFrames;
 				selectable = false;
@@ -412,8 +412,8 @@ public final class Unit extends Actor implements ResourceNames
 				instantCommand = true;
 				maxHealth = 1500;
 				health = maxHealth;
-				targetCol = GameEngine.player.gridX;
-				targetRow = GameEngine.player.gridY;
+				targetCol = GameBoard.snake.gridX;
+				targetRow = GameBoard.snake.gridY;
 				attackReach = 10;
 				moveCostMin = 5;
 				moveCostMax = 5;
@@ -429,7 +429,7 @@ public final class Unit extends Actor implements ResourceNames
 					{
 						// Footprint: columns gridCol-4, -2, +0 and rows gridRow-4 to +4 in steps
 						// of 2, so 3×5 = 15 tiles, including the boss's own tile.
-						GameEngine.animData[k][l] += 16;
+						GameBoard.boundMapData[k][l] += 16;
 					}
 				}
 
@@ -443,18 +443,18 @@ public final class Unit extends Actor implements ResourceNames
 			case 7:
 				// Types 6 and 7 get no sheet or frame table; draw, drawOverlay and updateScreenPos
 				// return early for them.
-				spriteId = 0;
+				spriteIndex = 0;
 				selectable = false;
 				maxHealth = 300;
 				health = maxHealth;
 				stationary = true;
 				lockedToCommands = true;
 				instantCommand = true;
-				depth = (z + 5) * 20;
+				frame = (z + 5) * 20;
 				break;
 
 			case 8:
-				spriteId = 107;
+				spriteIndex = 107;
 				sprites = horsemanSprites;
 				frames = horsemanFrames;
 				maxHealth = 200;
@@ -468,11 +468,11 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 9:
-				spriteId = 18;
+				spriteIndex = 18;
 				sprites = trapSprites;
 				frames = trapFrames;
 				selectable = false;
-				pixelY -= 60;
+				worldY -= 60;
 				maxHealth = 10;
 				health = maxHealth;
 				stationary = true;
@@ -482,7 +482,7 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 10:
-				spriteId = 108;
+				spriteIndex = 108;
 				sprites = shieldSprites;
 				frames = shieldFrames;
 				maxHealth = 200;
@@ -499,14 +499,14 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 11:
-				spriteId = 110;
+				spriteIndex = 110;
 				sprites = ballistaSprites;
 				frames = ballistaFrames;
 				selectable = false;
 				maxHealth = 1000;
 				health = maxHealth;
-				targetCol = GameEngine.player.gridX;
-				targetRow = GameEngine.player.gridY;
+				targetCol = GameBoard.snake.gridX;
+				targetRow = GameBoard.snake.gridY;
 				chasingPlayer = true;
 				stationary = true;
 				lockedToCommands = true;
@@ -520,14 +520,14 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 12:
-				spriteId = 111;
+				spriteIndex = 111;
 				sprites = towerSprites;
 				frames = towerFrames;
 				selectable = false;
 				maxHealth = 1000;
 				health = maxHealth;
-				targetCol = GameEngine.player.gridX;
-				targetRow = GameEngine.player.gridY;
+				targetCol = GameBoard.snake.gridX;
+				targetRow = GameBoard.snake.gridY;
 				chasingPlayer = true;
 				lockedToCommands = true;
 				attackReach = 8;
@@ -540,14 +540,14 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			case 13:
-				spriteId = 112;
+				spriteIndex = 112;
 				sprites = mageSprites;
 				frames = mageFrames;
 				selectable = false;
 				maxHealth = 1000;
 				health = maxHealth;
-				targetCol = GameEngine.player.gridX;
-				targetRow = GameEngine.player.gridY;
+				targetCol = GameBoard.snake.gridX;
+				targetRow = GameBoard.snake.gridY;
 				chasingPlayer = true;
 				stationary = true;
 				lockedToCommands = true;
@@ -561,7 +561,7 @@ public final class Unit extends Actor implements ResourceNames
 				break;
 
 			default:
-				spriteId = 103;
+				spriteIndex = 103;
 				sprites = swordsmanSprites;
 				frames = swordsmanFrames;
 				maxHealth = 200;
@@ -579,7 +579,7 @@ public final class Unit extends Actor implements ResourceNames
 		routeIndex = startIndex;
 		// Starts facing the first patrol point's facing.
 		faceDirection(traversalPoints[0][2]);
-		energy = 0;
+		flags = 0;
 		routeStep = 0;
 		routeRepeat = 0;
 		path = null;
@@ -589,41 +589,41 @@ public final class Unit extends Actor implements ResourceNames
 		if (unit_type != 5 && unit_type != 6 && unit_type != 7 && unit_type != 9)
 		{
 			// Bit 16 marks the tile as occupied
-			GameEngine.animData[gridCol][gridRow] += 16;
+			GameBoard.boundMapData[gridCol][gridRow] += 16;
 		}
 
 		updateScreenPos();
 
 		// The boss keeps one pair per odd map cell, so it needs room for the whole map. Other
 		// units need 24 ints, 12 pairs.
-		reachableTiles = new int[unit_type == 5 ? GameEngine.keyCount * GameEngine.deathCount : 24];
+		reachableTiles = new int[unit_type == 5 ? GameBoard.mapWidth * GameBoard.mapHeight : 24];
 
 		updateReachable();
 
-		swayPattern = new SlotDeck(frameDuration, true);
+		swayPattern = new CardDeck(frameDuration, true);
 
-		swayPattern.addItem(14);
-		swayPattern.addItem(0);
-		swayPattern.addItem(14);
-		swayPattern.addItem(0);
-		swayPattern.addItem(14);
-		swayPattern.addItem(0);
-		swayPattern.addItem(14);
-		swayPattern.addItem(0);
-		swayPattern.addItem(14);
-		swayPattern.addItem(0);
-		swayPattern.addItem(14);
-		swayPattern.addItem(0);
+		swayPattern.addTracked(14);
+		swayPattern.addTracked(0);
+		swayPattern.addTracked(14);
+		swayPattern.addTracked(0);
+		swayPattern.addTracked(14);
+		swayPattern.addTracked(0);
+		swayPattern.addTracked(14);
+		swayPattern.addTracked(0);
+		swayPattern.addTracked(14);
+		swayPattern.addTracked(0);
+		swayPattern.addTracked(14);
+		swayPattern.addTracked(0);
 
-		swayPattern.drawCards(6);
+		swayPattern.draw(6);
 	}
 
-	public final void draw(Painter g)
+	public final void draw(GraphicsWrapper g)
 	{
 		if (unitType == 6 || unitType == 7)
 		{
-			int startX = unitType == 6 ? pixelX - GameEngine.scrollX + 10 : pixelX - GameEngine.scrollX + 30;
-			int startY = pixelY - GameEngine.scrollY - 60 + 5;
+			int startX = unitType == 6 ? worldX - GameBoard.camX + 10 : worldX - GameBoard.camX + 30;
+			int startY = worldY - GameBoard.camY - 60 + 5;
 
 			if (alive)
 			{
@@ -648,15 +648,15 @@ public final class Unit extends Actor implements ResourceNames
 			else
 			{
 				// The wreck animation is shown only while actors[0] is alive.
-				if (!GameEngine.actors[0].alive)
+				if (!GameBoard.AiArray[0].alive)
 				{
 					return;
 				}
 
 				// Sprite 33 holds six frames stacked vertically; the clip shows one sixth of its
 				// height and animFrame cycles 0-5.
-				startX = startX - GameScreen.spriteWidths[33] / 2;
-				startY = startY - GameScreen.spriteHeights[33] / 6;
+				startX = startX - GameCanvas.imageWidths[33] / 2;
+				startY = startY - GameCanvas.imageHeights[33] / 6;
 				animFrame++;
 
 				if (animFrame > 5)
@@ -664,14 +664,14 @@ public final class Unit extends Actor implements ResourceNames
 					animFrame = 0;
 				}
 
-				g.setClip(startX, startY, GameScreen.spriteWidths[33], GameScreen.spriteHeights[33] / 6);
-				g.drawImage(GameScreen.sprites[33], startX, startY - animFrame * GameScreen.spriteHeights[33] / 6);
+				g.setClip(startX, startY, GameCanvas.imageWidths[33], GameCanvas.imageHeights[33] / 6);
+				g.drawImage(GameCanvas.images[33], startX, startY - animFrame * GameCanvas.imageHeights[33] / 6);
 			}
 
 			return;
 		}
 
-		g.setClip(screenX, screenY, sprites.getSeqOffsetX(anim.animId), sprites.getSeqOffsetY(anim.animId));
+		g.setClip(screenX, screenY, sprites.getSeqOffsetX(anim.getAnimIndex()), sprites.getSeqOffsetY(anim.getAnimIndex()));
 
 		// Blink: the unit is drawn only when ticksWaiting % 4 is 1 or 2. From 18 that is 10 of 18
 		// draws, and the count drops once per draw call.
@@ -685,9 +685,9 @@ public final class Unit extends Actor implements ResourceNames
 
 			if (!alive && effectAnim != null)
 			{
-				effectAnim.setOffset((screenX << 1) + sprites.getSeqOffsetX(anim.animId) - effectSprites.getSeqOffsetX(effectAnim.animId) >> 1, (screenY << 1) + sprites.getSeqOffsetY(anim.animId) - effectSprites.getSeqOffsetY(effectAnim.animId) >> 1);
+				effectAnim.setOffset((screenX << 1) + sprites.getSeqOffsetX(anim.getAnimIndex()) - effectSprites.getSeqOffsetX(effectAnim.getAnimIndex()) >> 1, (screenY << 1) + sprites.getSeqOffsetY(anim.getAnimIndex()) - effectSprites.getSeqOffsetY(effectAnim.getAnimIndex()) >> 1);
 				effectAnim.draw(g);
-				effectAnim.advanceFrame();
+				effectAnim.advance();
 			}
 
 			ticksWaiting--;
@@ -722,13 +722,13 @@ public final class Unit extends Actor implements ResourceNames
 		if (flashTimer > 0)
 		{
 			g.setClip(0, 0, 176, 220);
-			g.drawLine(pixelX + 20 - GameEngine.scrollX, pixelY - GameEngine.scrollY, GameEngine.player.pixelX + 20 - GameEngine.scrollX, GameEngine.player.pixelY - GameEngine.scrollY);
+			g.drawLine(worldX + 20 - GameBoard.camX, worldY - GameBoard.camY, GameBoard.snake.worldX + 20 - GameBoard.camX, GameBoard.snake.worldY - GameBoard.camY);
 
 			for (int i = 0; i < flashSpread; i++)
 			{
-				g.setColor(16777215 - (GameEngine.randomBetween(i * 15, i * 20) << 8) - (GameEngine.randomBetween(i * 20, i * 25) << 16));
-				g.drawLine(pixelX + 20 - GameEngine.scrollX - i, pixelY - GameEngine.scrollY, GameEngine.player.pixelX + 20 - GameEngine.scrollX - i, GameEngine.player.pixelY - GameEngine.scrollY);
-				g.drawLine(pixelX + 20 - GameEngine.scrollX + i, pixelY - GameEngine.scrollY, GameEngine.player.pixelX + 20 - GameEngine.scrollX + i, GameEngine.player.pixelY - GameEngine.scrollY);
+				g.setColor(16777215 - (GameBoard.getRandom(i * 15, i * 20) << 8) - (GameBoard.getRandom(i * 20, i * 25) << 16));
+				g.drawLine(worldX + 20 - GameBoard.camX - i, worldY - GameBoard.camY, GameBoard.snake.worldX + 20 - GameBoard.camX - i, GameBoard.snake.worldY - GameBoard.camY);
+				g.drawLine(worldX + 20 - GameBoard.camX + i, worldY - GameBoard.camY, GameBoard.snake.worldX + 20 - GameBoard.camX + i, GameBoard.snake.worldY - GameBoard.camY);
 			}
 		}
 	}
@@ -737,7 +737,7 @@ public final class Unit extends Actor implements ResourceNames
 	 * Draws a filled shadow under the unit in the colour picked by enemyCount. Types 6, 7 and 10
 	 * get none.
 	 */
-	public final void drawOverlay(Painter g)
+	public final void update(GraphicsWrapper g)
 	{
 		if (unitType == 6 || unitType == 7)
 		{
@@ -749,27 +749,27 @@ public final class Unit extends Actor implements ResourceNames
 			return;
 		}
 
-		g.setClip(screenX, screenY, sprites.getSeqOffsetX(anim.animId), sprites.getSeqOffsetY(anim.animId));
-		g.setColor(GameConstants.shadowColors[GameEngine.enemyCount]);
+		g.setClip(screenX, screenY, sprites.getSeqOffsetX(anim.getAnimIndex()), sprites.getSeqOffsetY(anim.getAnimIndex()));
+		g.setColor(Constants.LEVELS_SHADOW_COLOR[GameBoard.currentLevel]);
 
 		if (alive)
 		{
 			if (unitType == 5)
 			{
-				g.fillArc(pixelX - GameEngine.scrollX - 40, pixelY - GameEngine.scrollY - 40, 120, 60, 0, 360);
+				g.fillCircle(worldX - GameBoard.camX - 40, worldY - GameBoard.camY - 40, 120, 60, 0, 360);
 			}
 
 			if (unitType == 2)
 			{
-				g.fillRect(pixelX - GameEngine.scrollX + 5, pixelY - GameEngine.scrollY - 5, 32, 20);
+				g.fillRect(worldX - GameBoard.camX + 5, worldY - GameBoard.camY - 5, 32, 20);
 			}
 			else if (unitType == 3)
 			{
-				g.fillRect(pixelX - GameEngine.scrollX + 5, pixelY - GameEngine.scrollY - 5 - 7, 32, 27);
+				g.fillRect(worldX - GameBoard.camX + 5, worldY - GameBoard.camY - 5 - 7, 32, 27);
 			}
 			else
 			{
-				g.fillArc(pixelX + 20 - 10 - GameEngine.scrollX + drawOffsetX, pixelY - GameEngine.scrollY - 2, 20 + drawSizeBonus, 10, 0, 360);
+				g.fillCircle(worldX + 20 - 10 - GameBoard.camX + drawOffsetX, worldY - GameBoard.camY - 2, 20 + drawSizeBonus, 10, 0, 360);
 			}
 		}
 	}
@@ -787,7 +787,7 @@ public final class Unit extends Actor implements ResourceNames
 			{
 				cooldown--;
 			}
-			else if (GameScreen.randomInt(0, 100) > 50 || command == 3)
+			else if (GameCanvas.randomInRange(0, 100) > 50 || command == 3)
 			{
 				command = -1;
 				turnReady = true;
@@ -800,7 +800,7 @@ public final class Unit extends Actor implements ResourceNames
 			{
 				turnReady = false;
 				combatMode = 0;
-				energy += moveCostMin;
+				flags += moveCostMin;
 			}
 		}
 		else
@@ -865,11 +865,11 @@ public final class Unit extends Actor implements ResourceNames
 				}
 				else
 				{
-					anim.advanceFrame();
+					anim.advance();
 
 					// Movement advances only on a frame boundary, so stepMovement's per-call share
 					// is sized by piece count.
-					if (anim.frameTick == 0 && anim.playing)
+					if (anim.getFrameIndex() == 0 && anim.isActive())
 					{
 						if (moving)
 						{
@@ -879,7 +879,7 @@ public final class Unit extends Actor implements ResourceNames
 						updateScreenPos();
 					}
 
-					if (!anim.playing)
+					if (!anim.isActive())
 					{
 						acting = false;
 
@@ -908,17 +908,17 @@ public final class Unit extends Actor implements ResourceNames
 				{
 					if (pendingSteps > 0)
 					{
-						int roll = GameEngine.randomBetween(0, 100);
+						int roll = GameBoard.getRandom(0, 100);
 						int direction = 0;
 
 						// The boss attacks only while the player's column is at most 21 and is in
 						// view from its own row or two units either side.
-						if (GameEngine.player.gridX <= 21 && (GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 4) || GameEngine.isDirectionClear(tileCol, tileRow - 2, GameEngine.player.gridX, GameEngine.player.gridY, 4) || GameEngine.isDirectionClear(tileCol, tileRow + 2, GameEngine.player.gridX, GameEngine.player.gridY, 4)))
+						if (GameBoard.snake.gridX <= 21 && (GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 4) || GameBoard.lineOfSight(tileCol, tileRow - 2, GameBoard.snake.gridX, GameBoard.snake.gridY, 4) || GameBoard.lineOfSight(tileCol, tileRow + 2, GameBoard.snake.gridX, GameBoard.snake.gridY, 4)))
 						{
 							// With actors[1] or [2] alive: below 20 fire the beam for 150, below
 							// 50 skip, below 80 strike for bounty damage, else move. With both
 							// gone: below 50 beam, below 75 skip, else move.
-							if (GameEngine.actors[1].alive || GameEngine.actors[2].alive)
+							if (GameBoard.AiArray[1].alive || GameBoard.AiArray[2].alive)
 							{
 								if (roll < 20)
 								{
@@ -928,8 +928,8 @@ public final class Unit extends Actor implements ResourceNames
 									justActed = true;
 									turnReady = false;
 									pendingSteps = 0;
-									energy += attackCostMax;
-									GameEngine.player.takeDamage(150, 0);
+									flags += attackCostMax;
+									GameBoard.snake.takeDamage(150, 0);
 									return;
 								}
 
@@ -939,18 +939,18 @@ public final class Unit extends Actor implements ResourceNames
 									justActed = true;
 									turnReady = false;
 									pendingSteps = 0;
-									energy += attackCostMin;
+									flags += attackCostMin;
 									return;
 								}
 
 								if (roll < 80)
 								{
-									playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
+									playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
 									justActed = true;
 									turnReady = false;
 									pendingSteps = 0;
-									energy += attackCostMin;
-									GameEngine.player.takeDamage(bounty, 0);
+									flags += attackCostMin;
+									GameBoard.snake.takeDamage(bounty, 0);
 									return;
 								}
 							}
@@ -964,8 +964,8 @@ public final class Unit extends Actor implements ResourceNames
 									justActed = true;
 									turnReady = false;
 									pendingSteps = 0;
-									energy += attackCostMax;
-									GameEngine.player.takeDamage(150, 0);
+									flags += attackCostMax;
+									GameBoard.snake.takeDamage(150, 0);
 									return;
 								}
 
@@ -973,7 +973,7 @@ public final class Unit extends Actor implements ResourceNames
 								{
 									turnReady = false;
 									pendingSteps = 0;
-									energy += attackCostMin;
+									flags += attackCostMin;
 									return;
 								}
 							}
@@ -991,7 +991,7 @@ public final class Unit extends Actor implements ResourceNames
 						}
 						else if (tileRow == 11)
 						{
-							direction = GameEngine.player.gridY < tileRow ? 2 : 8;
+							direction = GameBoard.snake.gridY < tileRow ? 2 : 8;
 						}
 
 						// The old footprint has to be cleared before tileRow changes, or the flags
@@ -1000,7 +1000,7 @@ public final class Unit extends Actor implements ResourceNames
 						{
 							for (int l = tileRow - 4; l < tileRow + 5; l += 2)
 							{
-								GameEngine.animData[k][l] -= 16;
+								GameBoard.boundMapData[k][l] -= 16;
 							}
 						}
 
@@ -1015,16 +1015,16 @@ public final class Unit extends Actor implements ResourceNames
 								startAnimation(11, 17);
 								facing = 2;
 								tileRow -= 6;
-								GameEngine.actors[1].tileRow -= 6;
-								GameEngine.actors[2].tileRow -= 6;
+								GameBoard.AiArray[1].tileRow -= 6;
+								GameBoard.AiArray[2].tileRow -= 6;
 								break;
 
 							case 8:
 								startAnimation(13, 17);
 								facing = 8;
 								tileRow += 6;
-								GameEngine.actors[1].tileRow += 6;
-								GameEngine.actors[2].tileRow += 6;
+								GameBoard.AiArray[1].tileRow += 6;
+								GameBoard.AiArray[2].tileRow += 6;
 								break;
 						}
 
@@ -1033,19 +1033,19 @@ public final class Unit extends Actor implements ResourceNames
 						{
 							for (int j1 = tileRow - 4; j1 < tileRow + 5; j1 += 2)
 							{
-								if (i1 == GameEngine.player.gridX && j1 == GameEngine.player.gridY)
+								if (i1 == GameBoard.snake.gridX && j1 == GameBoard.snake.gridY)
 								{
-									GameEngine.player.health = 0;
+									GameBoard.snake.health = 0;
 								}
 
-								GameEngine.animData[i1][j1] += 16;
+								GameBoard.boundMapData[i1][j1] += 16;
 							}
 						}
 
 						pendingSteps = 0;
 						moving = true;
 						stepMovement();
-						energy += moveCostMax;
+						flags += moveCostMax;
 					}
 					else if (turnReady)
 					{
@@ -1059,8 +1059,8 @@ public final class Unit extends Actor implements ResourceNames
 					// Siege types always retarget the player unless engaged in a flee.
 					if ((unitType == 4 || unitType == 5 || unitType == 11 || unitType == 12 || unitType == 13) && !engaged)
 					{
-						targetCol = GameEngine.player.gridX;
-						targetRow = GameEngine.player.gridY;
+						targetCol = GameBoard.snake.gridX;
+						targetRow = GameBoard.snake.gridY;
 					}
 
 					if (lastTargetRow != targetRow || lastTargetCol != targetCol && !engaged)
@@ -1073,7 +1073,7 @@ public final class Unit extends Actor implements ResourceNames
 
 					if (chasingPlayer && unitType != 10)
 					{
-						GameEngine.notifyMonsters(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 8, false);
+						GameBoard.alertAiAround(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 8, false);
 					}
 
 					// Type 10 never walks: a one-entry dummy path with pathStep -1 makes it end
@@ -1098,37 +1098,37 @@ public final class Unit extends Actor implements ResourceNames
 
 							if (unitType == 4)
 							{
-								roll = GameEngine.randomBetween(0, 100);
+								roll = GameBoard.getRandom(0, 100);
 
-								if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= 2 && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= 2 && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 50)
 									{
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
-										GameScreen.midiPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
 										turnReady = false;
 									}
 									else if (roll >= 50 && roll <= 90)
 									{
 										engaged = true;
 
-										if (GameEngine.isLineClear(tileCol, tileRow, tileCol - 4, tileRow) && GameEngine.player.gridX != tileCol - 2)
+										if (GameBoard.lineOfSight(tileCol, tileRow, tileCol - 4, tileRow) && GameBoard.snake.gridX != tileCol - 2)
 										{
 											findFleePath(tileCol - 4, tileRow);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol + 4, tileRow) && GameEngine.player.gridX != tileCol + 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol + 4, tileRow) && GameBoard.snake.gridX != tileCol + 2)
 										{
 											findFleePath(tileCol + 4, tileRow);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol, tileRow + 4) && GameEngine.player.gridY != tileRow + 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol, tileRow + 4) && GameBoard.snake.gridY != tileRow + 2)
 										{
 											findFleePath(tileCol, tileRow + 4);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol, tileRow - 4) && GameEngine.player.gridY != tileRow - 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol, tileRow - 4) && GameBoard.snake.gridY != tileRow - 2)
 										{
 											findFleePath(tileCol, tileRow - 4);
 										}
@@ -1138,32 +1138,32 @@ public final class Unit extends Actor implements ResourceNames
 										hurt = true;
 										justActed = true;
 										pendingSteps = 0;
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 17, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 17, 0);
 										turnReady = false;
 									}
 								}
-								else if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= attackReach && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								else if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= attackReach && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 50)
 									{
 										hurt = true;
 										justActed = true;
 										pendingSteps = 0;
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 17, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 17, 0);
 									}
 									else
 									{
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										GameScreen.midiPlayer.play(0, 16, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 								}
 							}
@@ -1178,42 +1178,42 @@ public final class Unit extends Actor implements ResourceNames
 									takeDamage(400, -1, -1);
 									pendingSteps = 0;
 									turnReady = false;
-									energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+									flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									reinforcements--;
 									return;
 								}
 
-								roll = GameEngine.randomBetween(0, 100);
+								roll = GameBoard.getRandom(0, 100);
 
-								if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= 2 && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= 2 && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 75 || combatMode == 1)
 									{
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										GameScreen.midiPlayer.play(0, 16, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 									else if (roll >= 75 && roll <= 90)
 									{
 										engaged = true;
 
-										if (GameEngine.isLineClear(tileCol, tileRow, tileCol - 4, tileRow) && GameEngine.player.gridX != tileCol - 2)
+										if (GameBoard.lineOfSight(tileCol, tileRow, tileCol - 4, tileRow) && GameBoard.snake.gridX != tileCol - 2)
 										{
 											findFleePath(tileCol - 4, tileRow);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol + 4, tileRow) && GameEngine.player.gridX != tileCol + 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol + 4, tileRow) && GameBoard.snake.gridX != tileCol + 2)
 										{
 											findFleePath(tileCol + 4, tileRow);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol, tileRow + 4) && GameEngine.player.gridY != tileRow + 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol, tileRow + 4) && GameBoard.snake.gridY != tileRow + 2)
 										{
 											findFleePath(tileCol, tileRow + 4);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol, tileRow - 4) && GameEngine.player.gridY != tileRow - 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol, tileRow - 4) && GameBoard.snake.gridY != tileRow - 2)
 										{
 											findFleePath(tileCol, tileRow - 4);
 										}
@@ -1223,13 +1223,13 @@ public final class Unit extends Actor implements ResourceNames
 										hurt = true;
 										justActed = true;
 										pendingSteps = 0;
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 16, 0);
 										turnReady = false;
 									}
 								}
-								else if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= attackReach && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								else if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= attackReach && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 25)
 									{
@@ -1237,19 +1237,19 @@ public final class Unit extends Actor implements ResourceNames
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 17, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 17, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 									else if (roll < 25)
 									{
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										GameScreen.midiPlayer.play(0, 16, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 									else
 									{
@@ -1259,43 +1259,43 @@ public final class Unit extends Actor implements ResourceNames
 							}
 							else if (unitType == 12)
 							{
-								roll = GameEngine.randomBetween(0, 100);
+								roll = GameBoard.getRandom(0, 100);
 
-								if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= 2 && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= 2 && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 25 || combatMode == 1)
 									{
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										GameScreen.midiPlayer.play(0, 16, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 									else
 									{
 										engaged = true;
 
-										if (GameEngine.isLineClear(tileCol, tileRow, tileCol - 4, tileRow) && GameEngine.player.gridX != tileCol - 2)
+										if (GameBoard.lineOfSight(tileCol, tileRow, tileCol - 4, tileRow) && GameBoard.snake.gridX != tileCol - 2)
 										{
 											findFleePath(tileCol - 4, tileRow);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol + 4, tileRow) && GameEngine.player.gridX != tileCol + 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol + 4, tileRow) && GameBoard.snake.gridX != tileCol + 2)
 										{
 											findFleePath(tileCol + 4, tileRow);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol, tileRow + 4) && GameEngine.player.gridY != tileRow + 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol, tileRow + 4) && GameBoard.snake.gridY != tileRow + 2)
 										{
 											findFleePath(tileCol, tileRow + 4);
 										}
-										else if (GameEngine.isLineClear(tileCol, tileRow, tileCol, tileRow - 4) && GameEngine.player.gridY != tileRow - 2)
+										else if (GameBoard.lineOfSight(tileCol, tileRow, tileCol, tileRow - 4) && GameBoard.snake.gridY != tileRow - 2)
 										{
 											findFleePath(tileCol, tileRow - 4);
 										}
 									}
 								}
-								else if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= attackReach && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								else if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= attackReach && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 50)
 									{
@@ -1303,9 +1303,9 @@ public final class Unit extends Actor implements ResourceNames
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 17, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 17, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 									else
 									{
@@ -1314,51 +1314,51 @@ public final class Unit extends Actor implements ResourceNames
 											System.out.println("reduce cost");
 											pendingSteps = 0;
 											turnReady = false;
-											energy -= GameEngine.randomBetween(attackCostMin, attackCostMax);
+											flags -= GameBoard.getRandom(attackCostMin, attackCostMax);
 
-											if (energy < 0)
+											if (flags < 0)
 											{
-												energy = 0;
+												flags = 0;
 											}
 
 											return;
 										}
 
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										GameScreen.midiPlayer.play(0, 16, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 								}
 							}
 							else if (unitType == 13)
 							{
-								roll = GameEngine.randomBetween(0, 100);
+								roll = GameBoard.getRandom(0, 100);
 
-								if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= 4 && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= 4 && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									engaged = true;
 
-									int davx = GameEngine.directionBetween(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY);
+									int davx = GameBoard.computeDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY);
 
-									if (GameEngine.isLineClear(GameEngine.player.gridX, GameEngine.player.gridY, GameEngine.player.gridX - 8, GameEngine.player.gridY) && davx != 1)
+									if (GameBoard.lineOfSight(GameBoard.snake.gridX, GameBoard.snake.gridY, GameBoard.snake.gridX - 8, GameBoard.snake.gridY) && davx != 1)
 									{
-										findFleePath(GameEngine.player.gridX - 8, GameEngine.player.gridY);
+										findFleePath(GameBoard.snake.gridX - 8, GameBoard.snake.gridY);
 									}
-									else if (GameEngine.isLineClear(GameEngine.player.gridX, GameEngine.player.gridY, GameEngine.player.gridX, GameEngine.player.gridY + 8) && davx != 8)
+									else if (GameBoard.lineOfSight(GameBoard.snake.gridX, GameBoard.snake.gridY, GameBoard.snake.gridX, GameBoard.snake.gridY + 8) && davx != 8)
 									{
-										findFleePath(GameEngine.player.gridX, GameEngine.player.gridY + 8);
+										findFleePath(GameBoard.snake.gridX, GameBoard.snake.gridY + 8);
 									}
-									else if (GameEngine.isLineClear(GameEngine.player.gridX, GameEngine.player.gridY, GameEngine.player.gridX + 8, GameEngine.player.gridY) && davx != 4)
+									else if (GameBoard.lineOfSight(GameBoard.snake.gridX, GameBoard.snake.gridY, GameBoard.snake.gridX + 8, GameBoard.snake.gridY) && davx != 4)
 									{
-										findFleePath(GameEngine.player.gridX + 8, GameEngine.player.gridY);
+										findFleePath(GameBoard.snake.gridX + 8, GameBoard.snake.gridY);
 									}
-									else if (GameEngine.isLineClear(GameEngine.player.gridX, GameEngine.player.gridY, GameEngine.player.gridX, GameEngine.player.gridY - 8) && davx != 2)
+									else if (GameBoard.lineOfSight(GameBoard.snake.gridX, GameBoard.snake.gridY, GameBoard.snake.gridX, GameBoard.snake.gridY - 8) && davx != 2)
 									{
-										findFleePath(GameEngine.player.gridX, GameEngine.player.gridY - 8);
+										findFleePath(GameBoard.snake.gridX, GameBoard.snake.gridY - 8);
 									}
 									else
 									{
@@ -1367,12 +1367,12 @@ public final class Unit extends Actor implements ResourceNames
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 17, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 17, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 								}
-								else if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= attackReach && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								else if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= attackReach && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
 									if (roll < 50)
 									{
@@ -1380,35 +1380,35 @@ public final class Unit extends Actor implements ResourceNames
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameScreen.midiPlayer.play(0, 17, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameCanvas.soundPlayer.play(0, 17, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 									else
 									{
-										playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-										GameEngine.player.takeDamage(stealAmount, 0);
+										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+										GameBoard.snake.takeDamage(stealAmount, 0);
 										justActed = true;
 										pendingSteps = 0;
 										turnReady = false;
-										GameScreen.midiPlayer.play(0, 16, 0);
-										energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+										GameCanvas.soundPlayer.play(0, 16, 0);
+										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
 								}
 							}
 							else
 							{
-								if (!cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= attackReach && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, facing))
+								if (!cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= attackReach && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, facing))
 								{
-									GameEngine.setFading(true);
-									GameEngine.notifyMonsters(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 10, true);
-									playAttack(GameEngine.directionWithTolerance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 0));
-									GameEngine.player.takeDamage(stealAmount, 0);
+									GameBoard.setAlert(true);
+									GameBoard.alertAiAround(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 10, true);
+									playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
+									GameBoard.snake.takeDamage(stealAmount, 0);
 									justActed = true;
 									pendingSteps = 0;
 									turnReady = false;
-									GameScreen.midiPlayer.play(0, 16, 0);
-									energy += GameEngine.randomBetween(attackCostMin, attackCostMax);
+									GameCanvas.soundPlayer.play(0, 16, 0);
+									flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 								}
 							}
 						}
@@ -1421,14 +1421,14 @@ public final class Unit extends Actor implements ResourceNames
 							{
 								pendingSteps = 0;
 								turnReady = false;
-								energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+								flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 							}
 							else if (unitType == 4 || unitType == 13 || unitType == 11 || unitType == 12)
 							{
 								lastTargetRow = -1;
 								lastTargetCol = -1;
-								targetCol = GameEngine.player.gridX;
-								targetRow = GameEngine.player.gridY;
+								targetCol = GameBoard.snake.gridX;
+								targetRow = GameBoard.snake.gridY;
 								pendingSteps = 0;
 							}
 							else if (tryAttackPlayer())
@@ -1440,15 +1440,15 @@ public final class Unit extends Actor implements ResourceNames
 								clearTarget();
 								pendingSteps = 0;
 								combatMode = 0;
-								energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+								flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 							}
-							else if (GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) > attackReach)
+							else if (GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) > attackReach)
 							{
 								chasingPlayer = false;
 								fleeing = true;
 								pendingSteps = 0;
 								combatMode = 0;
-								energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+								flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 							}
 							else
 							{
@@ -1460,18 +1460,18 @@ public final class Unit extends Actor implements ResourceNames
 						{
 							// Face the next path tile before refreshing sight, so the view check
 							// uses the new facing.
-							facing = GameEngine.directionBetween(tileCol, tileRow, path[pathStep][0], path[pathStep][1]);
+							facing = GameBoard.computeDirection(tileCol, tileRow, path[pathStep][0], path[pathStep][1]);
 
 							updateReachable();
 
 							// If the player comes into view mid-walk, the unit stops, alerts
 							// nearby monsters and turns toward the player instead of stepping.
-							if (!engaged && !cornered && GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= attackReach && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, GameEngine.directionBetween(tileCol, tileRow, lastTargetCol, lastTargetRow)))
+							if (!engaged && !cornered && GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= attackReach && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, GameBoard.computeDirection(tileCol, tileRow, lastTargetCol, lastTargetRow)))
 							{
-								GameEngine.setFading(true);
-								GameEngine.notifyMonsters(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, 12, true);
+								GameBoard.setAlert(true);
+								GameBoard.alertAiAround(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 12, true);
 								chasingPlayer = true;
-								faceDirection(GameEngine.directionBetween(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY));
+								faceDirection(GameBoard.computeDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY));
 								updateReachable();
 								pendingSteps = 0;
 								return;
@@ -1480,15 +1480,15 @@ public final class Unit extends Actor implements ResourceNames
 							// The next tile is taken. A blocker that is itself mid-path is marked
 							// cornered, which shuts off its attack checks until its next idle
 							// turn, and this unit replans.
-							if ((GameEngine.animData[path[pathStep][0]][path[pathStep][1]] & 16) != 0)
+							if ((GameBoard.boundMapData[path[pathStep][0]][path[pathStep][1]] & 16) != 0)
 							{
-								for (int idx = 0; idx < GameEngine.actors.length; idx++)
+								for (int idx = 0; idx < GameBoard.AiArray.length; idx++)
 								{
-									if (GameEngine.actors[idx].alive && GameEngine.actors[idx].tileCol == path[pathStep][0] && GameEngine.actors[idx].tileRow == path[pathStep][1])
+									if (GameBoard.AiArray[idx].alive && GameBoard.AiArray[idx].tileCol == path[pathStep][0] && GameBoard.AiArray[idx].tileRow == path[pathStep][1])
 									{
-										if (GameEngine.actors[idx].pathStep > 0)
+										if (GameBoard.AiArray[idx].pathStep > 0)
 										{
-											GameEngine.actors[idx].cornered = true;
+											GameBoard.AiArray[idx].cornered = true;
 										}
 
 										break;
@@ -1498,7 +1498,7 @@ public final class Unit extends Actor implements ResourceNames
 								pendingSteps = 0;
 								findPath(targetCol, targetRow);
 							}
-							else if (path[pathStep][0] == GameEngine.player.gridX && path[pathStep][1] == GameEngine.player.gridY)
+							else if (path[pathStep][0] == GameBoard.snake.gridX && path[pathStep][1] == GameBoard.snake.gridY)
 							{
 								// The unit never steps onto the player's tile; it stops short.
 								engaged = false;
@@ -1508,12 +1508,12 @@ public final class Unit extends Actor implements ResourceNames
 							{
 								// Order matters: seed the start from the old tile, move the flag,
 								// then start the step animation from the new tile.
-								GameEngine.animData[tileCol][tileRow] -= 16;
+								GameBoard.boundMapData[tileCol][tileRow] -= 16;
 								fineX = tileRow * 20 << 8;
 								fineY = tileCol * 20 << 8;
 								tileCol = path[pathStep][0];
 								tileRow = path[pathStep][1];
-								GameEngine.animData[tileCol][tileRow] += 16;
+								GameBoard.boundMapData[tileCol][tileRow] += 16;
 								pathStep--;
 								pendingSteps--;
 								beginStep();
@@ -1521,9 +1521,9 @@ public final class Unit extends Actor implements ResourceNames
 								updateReachable();
 								tryAttackPlayer();
 
-								if (chasingPlayer && isReachable(GameEngine.player.gridX, GameEngine.player.gridY))
+								if (chasingPlayer && isReachable(GameBoard.snake.gridX, GameBoard.snake.gridY))
 								{
-									requestChase(GameEngine.player.gridX, GameEngine.player.gridY);
+									requestChase(GameBoard.snake.gridX, GameBoard.snake.gridY);
 								}
 
 								updateScreenPos();
@@ -1534,9 +1534,9 @@ public final class Unit extends Actor implements ResourceNames
 							cornered = false;
 							engaged = false;
 
-							if (GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= 8 && GameEngine.isDirectionClear(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY, GameEngine.directionBetween(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY)))
+							if (GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= 8 && GameBoard.lineOfSight(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, GameBoard.computeDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY)))
 							{
-								faceDirection(GameEngine.directionBetween(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY));
+								faceDirection(GameBoard.computeDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY));
 								updateReachable();
 								tryAttackPlayer();
 							}
@@ -1546,7 +1546,7 @@ public final class Unit extends Actor implements ResourceNames
 							}
 
 							turnReady = false;
-							energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+							flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 						}
 					}
 					else
@@ -1554,7 +1554,7 @@ public final class Unit extends Actor implements ResourceNames
 						findPath(targetCol, targetRow);
 						pendingSteps = 0;
 						turnReady = false;
-						energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+						flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 					}
 				}
 				else
@@ -1567,7 +1567,7 @@ public final class Unit extends Actor implements ResourceNames
 						updateReachable();
 						pendingSteps = 0;
 						turnReady = false;
-						energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+						flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 						return;
 					}
 
@@ -1587,7 +1587,7 @@ public final class Unit extends Actor implements ResourceNames
 							faceDirection(facing);
 						}
 
-						energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+						flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 						turnReady = false;
 					}
 
@@ -1658,21 +1658,21 @@ public final class Unit extends Actor implements ResourceNames
 						if (pendingSteps > 0)
 						{
 							// The next tile is taken: the patrol replans and ends this tick.
-							if ((GameEngine.animData[path[pathStep][0]][path[pathStep][1]] & 16) != 0)
+							if ((GameBoard.boundMapData[path[pathStep][0]][path[pathStep][1]] & 16) != 0)
 							{
 								pendingSteps = 0;
 								findPath(route[routeStep][0], route[routeStep][1]);
 								return;
 							}
 
-							facing = GameEngine.directionBetween(tileCol, tileRow, path[pathStep][0], path[pathStep][1]);
+							facing = GameBoard.computeDirection(tileCol, tileRow, path[pathStep][0], path[pathStep][1]);
 
 							updateReachable();
 
 							// Walking onto a player who holds slot 11 removes that slot.
-							if (GameEngine.player.gridX == path[pathStep][0] && GameEngine.player.gridY == path[pathStep][1] && GameEngine.player.findSlot(11) != -1)
+							if (GameBoard.snake.gridX == path[pathStep][0] && GameBoard.snake.gridY == path[pathStep][1] && GameBoard.snake.findSlot(11) != -1)
 							{
-								GameEngine.player.clearSlot(GameEngine.player.findSlot(11));
+								GameBoard.snake.clearSlot(GameBoard.snake.findSlot(11));
 							}
 
 							if (tryAttackPlayer())
@@ -1680,18 +1680,18 @@ public final class Unit extends Actor implements ResourceNames
 								faceDirection(facing);
 								turnReady = false;
 								pendingSteps = 0;
-								energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+								flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 								return;
 							}
 
 							// Same order as the chase step: seed from the old tile, move the flag,
 							// then animate.
-							GameEngine.animData[tileCol][tileRow] -= 16;
+							GameBoard.boundMapData[tileCol][tileRow] -= 16;
 							fineX = tileRow * 20 << 8;
 							fineY = tileCol * 20 << 8;
 							tileCol = path[pathStep][0];
 							tileRow = path[pathStep][1];
-							GameEngine.animData[tileCol][tileRow] += 16;
+							GameBoard.boundMapData[tileCol][tileRow] += 16;
 							beginStep();
 							stepMovement();
 							pathStep--;
@@ -1705,7 +1705,7 @@ public final class Unit extends Actor implements ResourceNames
 					{
 						pendingSteps = 0;
 						turnReady = false;
-						energy += GameEngine.randomBetween(moveCostMin, moveCostMax);
+						flags += GameBoard.getRandom(moveCostMin, moveCostMax);
 					}
 				}
 			}
@@ -1731,7 +1731,7 @@ public final class Unit extends Actor implements ResourceNames
 
 		// Sheets 104 and 105 walk with 5 repeats, so each share is divided by 6 as well. The boss
 		// plays 17 repeats, so its share is divided by 18.
-		switch (spriteId)
+		switch (spriteIndex)
 		{
 			case 104:
 			case 105:
@@ -1760,7 +1760,7 @@ public final class Unit extends Actor implements ResourceNames
 			return;
 		}
 
-		if (!anim.playing || stepping && anim.isAtFirstFrame())
+		if (!anim.isActive() || stepping && anim.atStart())
 		{
 			return;
 		}
@@ -1773,18 +1773,18 @@ public final class Unit extends Actor implements ResourceNames
 				{
 					case 8:
 						// 0x7800 is 120 pixels, the boss's 6-unit row move (6×20).
-						fineX += 0x7800 / (sprites.getSeqPieceCount(anim.animId) * (remaining + 1));
-						pixelX = fineX >> 8;
+						fineX += 0x7800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (remaining + 1));
+						worldX = fineX >> 8;
 						// actors[1] and [2] follow 80 pixels to either side.
-						GameEngine.actors[1].pixelX = pixelX - 80;
-						GameEngine.actors[2].pixelX = pixelX + 80;
+						GameBoard.AiArray[1].worldX = worldX - 80;
+						GameBoard.AiArray[2].worldX = worldX + 80;
 						break;
 
 					case 2:
-						fineX -= 0x7800 / (sprites.getSeqPieceCount(anim.animId) * (remaining + 1));
-						pixelX = fineX >> 8;
-						GameEngine.actors[1].pixelX = pixelX - 80;
-						GameEngine.actors[2].pixelX = pixelX + 80;
+						fineX -= 0x7800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (remaining + 1));
+						worldX = fineX >> 8;
+						GameBoard.AiArray[1].worldX = worldX - 80;
+						GameBoard.AiArray[2].worldX = worldX + 80;
 						break;
 				}
 			}
@@ -1795,25 +1795,25 @@ public final class Unit extends Actor implements ResourceNames
 					case 8:
 						// 0x2800 is 40 pixels, one tile. With 4 pieces and no repeats that is 2560
 						// per call, or 10 pixels.
-						fineX += 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (steps + 1));
-						pixelX = fineX >> 8;
+						fineX += 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (steps + 1));
+						worldX = fineX >> 8;
 						break;
 
 					case 2:
-						fineX -= 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (steps + 1));
-						pixelX = fineX >> 8;
+						fineX -= 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (steps + 1));
+						worldX = fineX >> 8;
 						break;
 
 					case 4:
-						fineY += 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (progress + 1));
-						pixelY = fineY >> 8;
-						depth = pixelY;
+						fineY += 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (progress + 1));
+						worldY = fineY >> 8;
+						frame = worldY;
 						break;
 
 					case 1:
-						fineY -= 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (progress + 1));
-						pixelY = fineY >> 8;
-						depth = pixelY;
+						fineY -= 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (progress + 1));
+						worldY = fineY >> 8;
+						frame = worldY;
 						break;
 				}
 			}
@@ -1825,25 +1825,25 @@ public final class Unit extends Actor implements ResourceNames
 			switch (facing)
 			{
 				case 8:
-					fineX -= 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (remaining + 1) - 1);
-					pixelX = fineX >> 8;
+					fineX -= 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (remaining + 1) - 1);
+					worldX = fineX >> 8;
 					break;
 
 				case 2:
-					fineX += 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (remaining + 1) - 1);
-					pixelX = fineX >> 8;
+					fineX += 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (remaining + 1) - 1);
+					worldX = fineX >> 8;
 					break;
 
 				case 4:
-					fineY -= 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (idleTime + 1) - 1);
-					pixelY = fineY >> 8;
-					depth = pixelY;
+					fineY -= 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (idleTime + 1) - 1);
+					worldY = fineY >> 8;
+					frame = worldY;
 					break;
 
 				case 1:
-					fineY += 0x2800 / (sprites.getSeqPieceCount(anim.animId) * (idleTime + 1) - 1);
-					pixelY = fineY >> 8;
-					depth = pixelY;
+					fineY += 0x2800 / (sprites.getSeqPieceCount(anim.getAnimIndex()) * (idleTime + 1) - 1);
+					worldY = fineY >> 8;
+					frame = worldY;
 					break;
 			}
 		}
@@ -1854,7 +1854,7 @@ public final class Unit extends Actor implements ResourceNames
 	 */
 	private void findPath(int targetCol, int targetRow)
 	{
-		path = GameEngine.findPath(tileCol, tileRow, targetCol, targetRow, false);
+		path = GameBoard.aStarSearch(tileCol, tileRow, targetCol, targetRow, false);
 
 		if (path != null)
 		{
@@ -1869,7 +1869,7 @@ public final class Unit extends Actor implements ResourceNames
 
 	private void findFleePath(int targetCol, int targetRow)
 	{
-		path = GameEngine.findPath(tileCol, tileRow, targetCol, targetRow, true);
+		path = GameBoard.aStarSearch(tileCol, tileRow, targetCol, targetRow, true);
 
 		if (path != null)
 		{
@@ -1892,13 +1892,13 @@ public final class Unit extends Actor implements ResourceNames
 		if (unitType == 5)
 		{
 			// The boss sees a band of columns across the whole map
-			for (int col = 1; col < GameEngine.deathCount; col += 2)
+			for (int col = 1; col < GameBoard.mapHeight; col += 2)
 			{
-				for (int row = 1; row < GameEngine.keyCount; row += 2)
+				for (int row = 1; row < GameBoard.mapWidth; row += 2)
 				{
 					// Only odd columns 11 to 21 can be seen, and only along direction 4 from the
 					// boss's row or two units either side. Cells out of view still take a -1 pair.
-					if (col <= 21 && col > 10 && (GameEngine.isDirectionClear(tileCol, tileRow, col, row, 4) || GameEngine.isDirectionClear(tileCol, tileRow - 2, col, row, 4) || GameEngine.isDirectionClear(tileCol, tileRow + 2, col, row, 4)))
+					if (col <= 21 && col > 10 && (GameBoard.lineOfSight(tileCol, tileRow, col, row, 4) || GameBoard.lineOfSight(tileCol, tileRow - 2, col, row, 4) || GameBoard.lineOfSight(tileCol, tileRow + 2, col, row, 4)))
 					{
 						reachableTiles[index++] = col;
 						reachableTiles[index++] = row;
@@ -1940,7 +1940,7 @@ public final class Unit extends Actor implements ResourceNames
 					break;
 			}
 
-			GameEngine.findOpenExits(offsets, reachableTiles, tileCol, tileRow, facing);
+			GameBoard.computeVisionGrid(offsets, reachableTiles, tileCol, tileRow, facing);
 		}
 	}
 
@@ -1952,7 +1952,7 @@ public final class Unit extends Actor implements ResourceNames
 	{
 		if (alive)
 		{
-			switch (spriteId)
+			switch (spriteIndex)
 			{
 				case 18:
 				case 104:
@@ -1960,11 +1960,11 @@ public final class Unit extends Actor implements ResourceNames
 					switch (direction)
 					{
 						case 1:
-							if (!anim.playing)
+							if (!anim.isActive())
 							{
 								// playRepeat followed by stop leaves the first frame of the
 								// sequence showing as a still pose.
-								anim.playRepeat(frames[14], 0);
+								anim.startLoop(frames[14], 0);
 								anim.stop();
 							}
 
@@ -1972,9 +1972,9 @@ public final class Unit extends Actor implements ResourceNames
 							break;
 
 						case 2:
-							if (!anim.playing)
+							if (!anim.isActive())
 							{
-								anim.playRepeat(frames[15], 0);
+								anim.startLoop(frames[15], 0);
 								anim.stop();
 							}
 
@@ -1982,9 +1982,9 @@ public final class Unit extends Actor implements ResourceNames
 							break;
 
 						case 4:
-							if (!anim.playing)
+							if (!anim.isActive())
 							{
-								anim.playRepeat(frames[16], 0);
+								anim.startLoop(frames[16], 0);
 								anim.stop();
 							}
 
@@ -1992,9 +1992,9 @@ public final class Unit extends Actor implements ResourceNames
 							break;
 
 						case 8:
-							if (!anim.playing)
+							if (!anim.isActive())
 							{
-								anim.playRepeat(frames[17], 0);
+								anim.startLoop(frames[17], 0);
 								anim.stop();
 							}
 
@@ -2004,10 +2004,10 @@ public final class Unit extends Actor implements ResourceNames
 					break;
 
 				case 109:
-					if (!anim.playing)
+					if (!anim.isActive())
 					{
 						// The boss shows the same pose whatever the direction.
-						anim.playRepeat(frames[16], 0);
+						anim.startLoop(frames[16], 0);
 						anim.stop();
 					}
 
@@ -2018,19 +2018,19 @@ public final class Unit extends Actor implements ResourceNames
 					// Under command 4 only the pose changes; facing is left as it was.
 					if (command == 4)
 					{
-						if (!anim.playing)
+						if (!anim.isActive())
 						{
 							switch (direction)
 							{
 								case 1:
 								case 8:
-									anim.playReverse(frames[9], 0);
+									anim.startReverse(frames[9], 0);
 									anim.stop();
 									break;
 
 								case 2:
 								case 4:
-									anim.playReverse(frames[8], 0);
+									anim.startReverse(frames[8], 0);
 									anim.stop();
 									break;
 							}
@@ -2041,9 +2041,9 @@ public final class Unit extends Actor implements ResourceNames
 						switch (direction)
 						{
 							case 1:
-								if (!anim.playing && frames != null)
+								if (!anim.isActive() && frames != null)
 								{
-									anim.playRepeat(frames[14], 0);
+									anim.startLoop(frames[14], 0);
 									anim.stop();
 								}
 
@@ -2051,9 +2051,9 @@ public final class Unit extends Actor implements ResourceNames
 								break;
 
 							case 2:
-								if (!anim.playing && frames != null)
+								if (!anim.isActive() && frames != null)
 								{
-									anim.playRepeat(frames[15], 0);
+									anim.startLoop(frames[15], 0);
 									anim.stop();
 								}
 
@@ -2061,9 +2061,9 @@ public final class Unit extends Actor implements ResourceNames
 								break;
 
 							case 4:
-								if (!anim.playing && frames != null)
+								if (!anim.isActive() && frames != null)
 								{
-									anim.playRepeat(frames[16], 0);
+									anim.startLoop(frames[16], 0);
 									anim.stop();
 								}
 
@@ -2071,9 +2071,9 @@ public final class Unit extends Actor implements ResourceNames
 								break;
 
 							case 8:
-								if (!anim.playing && frames != null)
+								if (!anim.isActive() && frames != null)
 								{
-									anim.playRepeat(frames[17], 0);
+									anim.startLoop(frames[17], 0);
 									anim.stop();
 								}
 
@@ -2100,7 +2100,7 @@ public final class Unit extends Actor implements ResourceNames
 		}
 
 		acting = true;
-		anim.playRepeat(frames[animationIndex], repeatCount);
+		anim.startLoop(frames[animationIndex], repeatCount);
 		updateScreenPos();
 	}
 
@@ -2109,7 +2109,7 @@ public final class Unit extends Actor implements ResourceNames
 	 */
 	private void beginStep()
 	{
-		switch (spriteId)
+		switch (spriteIndex)
 		{
 			case 104:
 			case 105:
@@ -2270,15 +2270,15 @@ public final class Unit extends Actor implements ResourceNames
 	{
 		ticksWaiting = 18;
 
-		if (GameEngine.manhattanDistance(tileCol, tileRow, GameEngine.player.gridX, GameEngine.player.gridY) <= 10)
+		if (GameBoard.manhattanDistance(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY) <= 10)
 		{
 			if ((command == 0 || command == 4) && !chasingPlayer)
 			{
-				requestFlee(GameEngine.player.gridX, GameEngine.player.gridY);
+				requestFlee(GameBoard.snake.gridX, GameBoard.snake.gridY);
 			}
 			else
 			{
-				requestChase(GameEngine.player.gridX, GameEngine.player.gridY);
+				requestChase(GameBoard.snake.gridX, GameBoard.snake.gridY);
 			}
 		}
 	}
@@ -2303,13 +2303,13 @@ public final class Unit extends Actor implements ResourceNames
 		// Snap to the current tile first, so the slide starts from a whole tile.
 		fineX = tileRow * 20 << 8;
 		fineY = tileCol * 20 << 8;
-		pixelX = fineX >> 8;
-		pixelY = fineY >> 8;
+		worldX = fineX >> 8;
+		worldY = fineY >> 8;
 
 		anim.stop();
 		// The unit's own flag is cleared before the destination test and re-added after, on
 		// whichever tile it ends on.
-		GameEngine.animData[tileCol][tileRow] -= 16;
+		GameBoard.boundMapData[tileCol][tileRow] -= 16;
 
 		switch (direction)
 		{
@@ -2318,7 +2318,7 @@ public final class Unit extends Actor implements ResourceNames
 				// facing 4.
 				facing = 4;
 
-				if (((tileCol - 1 >= 0 && (GameEngine.animData[tileCol - 1][tileRow] & 0x1) == 0) || tileCol - 2 >= 0 && (GameEngine.itemLayer[tileCol - 2][tileRow] & 0xf) == 15) && tileCol - 2 >= 0 && (GameEngine.animData[tileCol - 2][tileRow] & 16) == 0 && (tileRow != GameEngine.player.gridY || tileCol - 2 != GameEngine.player.gridX))
+				if (((tileCol - 1 >= 0 && (GameBoard.boundMapData[tileCol - 1][tileRow] & 0x1) == 0) || tileCol - 2 >= 0 && (GameBoard.tileLayerZ[tileCol - 2][tileRow] & 0xf) == 15) && tileCol - 2 >= 0 && (GameBoard.boundMapData[tileCol - 2][tileRow] & 16) == 0 && (tileRow != GameBoard.snake.gridY || tileCol - 2 != GameBoard.snake.gridX))
 				{
 					startAnimation(20, 0);
 					tileCol -= 2;
@@ -2332,7 +2332,7 @@ public final class Unit extends Actor implements ResourceNames
 			case 2:
 				facing = 8;
 
-				if ((((GameEngine.animData[tileCol][tileRow] & 0x2) == 0 || tileRow - 1 >= 0 && (GameEngine.itemLayer[tileCol][tileRow - 1] & 0xf) == 15) && tileRow - 2 >= 0 && (GameEngine.animData[tileCol][tileRow - 2] & 0x10) == 0 && (tileRow - 2 != GameEngine.player.gridY || tileCol != GameEngine.player.gridX)))
+				if ((((GameBoard.boundMapData[tileCol][tileRow] & 0x2) == 0 || tileRow - 1 >= 0 && (GameBoard.tileLayerZ[tileCol][tileRow - 1] & 0xf) == 15) && tileRow - 2 >= 0 && (GameBoard.boundMapData[tileCol][tileRow - 2] & 0x10) == 0 && (tileRow - 2 != GameBoard.snake.gridY || tileCol != GameBoard.snake.gridX)))
 				{
 					startAnimation(21, 0);
 					tileRow -= 2;
@@ -2346,7 +2346,7 @@ public final class Unit extends Actor implements ResourceNames
 			case 4:
 				facing = 1;
 
-				if (((GameEngine.animData[tileCol][tileRow] & 0x4) == 0 || tileCol + 1 < GameEngine.deathCount && (GameEngine.itemLayer[tileCol + 1][tileRow] & 0xf) == 15) && tileCol + 2 < GameEngine.deathCount && (GameEngine.animData[tileCol + 2][tileRow] & 0x10) == 0 && (tileRow != GameEngine.player.gridY || tileCol + 2 != GameEngine.player.gridX))
+				if (((GameBoard.boundMapData[tileCol][tileRow] & 0x4) == 0 || tileCol + 1 < GameBoard.mapHeight && (GameBoard.tileLayerZ[tileCol + 1][tileRow] & 0xf) == 15) && tileCol + 2 < GameBoard.mapHeight && (GameBoard.boundMapData[tileCol + 2][tileRow] & 0x10) == 0 && (tileRow != GameBoard.snake.gridY || tileCol + 2 != GameBoard.snake.gridX))
 				{
 					startAnimation(18, 0);
 					tileCol += 2;
@@ -2360,7 +2360,7 @@ public final class Unit extends Actor implements ResourceNames
 			case 8:
 				facing = 2;
 
-				if ((((tileRow + 1 >= 0 && (GameEngine.animData[tileCol][tileRow + 1] & 0x8) == 0) || tileRow + 2 < GameEngine.deathCount && (GameEngine.itemLayer[tileCol][tileRow + 2] & 0xf) == 15) && tileRow + 2 < GameEngine.deathCount && (GameEngine.animData[tileCol][tileRow + 2] & 16) == 0 && (tileRow + 2 != GameEngine.player.gridY || tileCol != GameEngine.player.gridX)))
+				if ((((tileRow + 1 >= 0 && (GameBoard.boundMapData[tileCol][tileRow + 1] & 0x8) == 0) || tileRow + 2 < GameBoard.mapHeight && (GameBoard.tileLayerZ[tileCol][tileRow + 2] & 0xf) == 15) && tileRow + 2 < GameBoard.mapHeight && (GameBoard.boundMapData[tileCol][tileRow + 2] & 16) == 0 && (tileRow + 2 != GameBoard.snake.gridY || tileCol != GameBoard.snake.gridX)))
 				{
 					startAnimation(19, 0);
 					tileRow += 2;
@@ -2378,10 +2378,10 @@ public final class Unit extends Actor implements ResourceNames
 
 		stepMovement();
 
-		GameEngine.animData[tileCol][tileRow] += 16;
+		GameBoard.boundMapData[tileCol][tileRow] += 16;
 
 		// Landing on or next to an itemLayer cell whose low nibble is 15 sets health to 0.
-		if ((GameEngine.itemLayer[tileCol][tileRow] & 0xf) == 15 || (GameEngine.itemLayer[tileCol - 1][tileRow] & 0xf) == 15 || (GameEngine.itemLayer[tileCol][tileRow + 1] & 0xf) == 15 || (GameEngine.itemLayer[tileCol - 1][tileRow + 1] & 0xf) == 15)
+		if ((GameBoard.tileLayerZ[tileCol][tileRow] & 0xf) == 15 || (GameBoard.tileLayerZ[tileCol - 1][tileRow] & 0xf) == 15 || (GameBoard.tileLayerZ[tileCol][tileRow + 1] & 0xf) == 15 || (GameBoard.tileLayerZ[tileCol - 1][tileRow + 1] & 0xf) == 15)
 		{
 			health = 0;
 		}
@@ -2450,16 +2450,16 @@ public final class Unit extends Actor implements ResourceNames
 		// Types 6, 7 and 9 never set the occupancy flag, so they must not clear it.
 		if (unitType != 9 && unitType != 6 && unitType != 7)
 		{
-			GameEngine.animData[tileCol][tileRow] -= 16;
+			GameBoard.boundMapData[tileCol][tileRow] -= 16;
 		}
 
 		selectionLocked = false;
 		chasingPlayer = false;
 		moveWarned = true;
 		alive = false;
-		GameEngine.player.idle = false;
+		GameBoard.snake.idle = false;
 
-		switch (spriteId)
+		switch (spriteIndex)
 		{
 			case 104:
 			case 105:
@@ -2468,13 +2468,13 @@ public final class Unit extends Actor implements ResourceNames
 					effectAnim = new AnimationPlayer(effectSprites);
 				}
 
-				effectAnim.playRepeat(1, 0);
+				effectAnim.startLoop(1, 0);
 				break;
 		}
 
-		if (GameEngine.instance.inputAction == 2)
+		if (GameBoard.instance.alertCounter == 2)
 		{
-			GameEngine.instance.isTurnOver();
+			GameBoard.instance.checkScriptTrigger();
 		}
 	}
 
@@ -2488,26 +2488,26 @@ public final class Unit extends Actor implements ResourceNames
 			return;
 		}
 
-		short frameWidth = sprites.getSeqOffsetX(anim.animId);
-		short frameHeight = sprites.getSeqOffsetY(anim.animId);
+		short frameWidth = sprites.getSeqOffsetX(anim.getAnimIndex());
+		short frameHeight = sprites.getSeqOffsetY(anim.getAnimIndex());
 
-		switch (spriteId)
+		switch (spriteIndex)
 		{
 			case 18:
-				screenX = pixelX - GameEngine.scrollX + 20;
-				screenY = pixelY - GameEngine.scrollY;
+				screenX = worldX - GameBoard.camX + 20;
+				screenY = worldY - GameBoard.camY;
 				break;
 
 			case 109:
-				screenX = pixelX - GameEngine.scrollX - 100 + 10;
-				screenY = pixelY - 160 - GameEngine.scrollY;
+				screenX = worldX - GameBoard.camX - 100 + 10;
+				screenY = worldY - 160 - GameBoard.camY;
 				break;
 
 			default:
-				screenX = pixelX - GameEngine.scrollX - (frameWidth >> 1) + 20;
+				screenX = worldX - GameBoard.camX - (frameWidth >> 1) + 20;
 				// The +20 centres the frame on the 40-pixel tile. The frame top sits 3/5 of its
 				// height above pixelY, divided first: a 48-pixel frame gives 48/5*3 = 27.
-				screenY = pixelY - frameHeight / 5 * 3 - GameEngine.scrollY;
+				screenY = worldY - frameHeight / 5 * 3 - GameBoard.camY;
 				break;
 		}
 
@@ -2521,16 +2521,16 @@ public final class Unit extends Actor implements ResourceNames
 	 */
 	private boolean tryAttackPlayer()
 	{
-		if (GameEngine.player.findSlot(11) != -1)
+		if (GameBoard.snake.findSlot(11) != -1)
 		{
 			return false;
 		}
 
 		for (int i = 0; i < reachableTiles.length && reachableTiles[i] > -1; i += 2)
 		{
-			if (reachableTiles[i] == GameEngine.player.gridX && reachableTiles[i + 1] == GameEngine.player.gridY)
+			if (reachableTiles[i] == GameBoard.snake.gridX && reachableTiles[i + 1] == GameBoard.snake.gridY)
 			{
-				requestChase(GameEngine.player.gridX, GameEngine.player.gridY);
+				requestChase(GameBoard.snake.gridX, GameBoard.snake.gridY);
 				return true;
 			}
 		}
@@ -2545,9 +2545,9 @@ public final class Unit extends Actor implements ResourceNames
 	{
 		for (int i = 0; i < reachableTiles.length && reachableTiles[i] > -1; i += 2)
 		{
-			if (reachableTiles[i] == GameEngine.player.gridX && reachableTiles[i + 1] == GameEngine.player.gridY)
+			if (reachableTiles[i] == GameBoard.snake.gridX && reachableTiles[i + 1] == GameBoard.snake.gridY)
 			{
-				requestChase(GameEngine.player.gridX, GameEngine.player.gridY);
+				requestChase(GameBoard.snake.gridX, GameBoard.snake.gridY);
 				return true;
 			}
 		}
@@ -2561,7 +2561,7 @@ public final class Unit extends Actor implements ResourceNames
 	 */
 	public final boolean isReachable(int col, int row)
 	{
-		if ((GameEngine.itemLayer[col][row] & 0x20) != 0 || GameEngine.manhattanDistance(tileCol, tileRow, col, row) > 8)
+		if ((GameBoard.tileLayerZ[col][row] & 0x20) != 0 || GameBoard.manhattanDistance(tileCol, tileRow, col, row) > 8)
 		{
 			return false;
 		}
@@ -2582,8 +2582,8 @@ public final class Unit extends Actor implements ResourceNames
 
 		if (!attackWarned)
 		{
-			GameScreen.midiPlayer.play(0, 19, 0);
-			GameScreen.vibrate(200);
+			GameCanvas.soundPlayer.play(0, 19, 0);
+			GameCanvas.vibrate(200);
 			attackWarned = true;
 		}
 
@@ -2605,8 +2605,8 @@ public final class Unit extends Actor implements ResourceNames
 
 		if (!moveWarned)
 		{
-			GameScreen.midiPlayer.play(0, 19, 0);
-			GameScreen.vibrate(200);
+			GameCanvas.soundPlayer.play(0, 19, 0);
+			GameCanvas.vibrate(200);
 			moveWarned = true;
 		}
 
@@ -2659,11 +2659,11 @@ public final class Unit extends Actor implements ResourceNames
 			}
 			else if (unitType == 5)
 			{
-				GameEngine.actors[1].alive = false;
-				GameEngine.actors[1].health = 0;
+				GameBoard.AiArray[1].alive = false;
+				GameBoard.AiArray[1].health = 0;
 
-				GameEngine.actors[2].alive = false;
-				GameEngine.actors[2].health = 0;
+				GameBoard.AiArray[2].alive = false;
+				GameBoard.AiArray[2].health = 0;
 			}
 		}
 
