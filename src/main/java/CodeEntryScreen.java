@@ -1,4 +1,4 @@
-public final class CodeEntryScreen implements LayoutConstants {
+public final class CodeEntryScreen implements Constants {
   
   private int cursorPos = 0;
   private int letterIndex = 0;
@@ -42,12 +42,12 @@ public final class CodeEntryScreen implements LayoutConstants {
     
     graphics = g;
     
-    GameCanvas.textRenderer.setFont(1);
+    GameCanvas.textRenderer.spacing = 1;
     CodeEntryScreen screen = this;
     String infoLabel = GameCanvas.strings[557];
-    int infoLabelWidth = GameCanvas.textRenderer.stringWidth(4, infoLabel);
+    int infoLabelWidth = GameCanvas.textRenderer.getTextWidth(4, infoLabel);
     String extraLabel = "0000000";
-    int extraWidth = GameCanvas.textRenderer.stringWidth(4, extraLabel);
+    int extraWidth = GameCanvas.textRenderer.getTextWidth(4, extraLabel);
     
     screen.graphics.setClip(screen.drawX, screen.drawY, 240, 348);
     screen.graphics.drawImage(GameCanvas.images[40], screen.drawX, screen.drawY);
@@ -59,29 +59,29 @@ public final class CodeEntryScreen implements LayoutConstants {
     screen.drawX += 2;
     // images[88] is a strip. Clipping to widths[n] and shifting the draw left by offsets[n] shows
     // only cell n.
-    screen.graphics.setClip(screen.drawX, screen.drawY, widths[0], 12);
-    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - offsets[0], screen.drawY);
+    screen.graphics.setClip(screen.drawX, screen.drawY, DECK_EDITOR_ICONS_WIDTH[0], 12);
+    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - DECK_EDITOR_ICONS_OFFSET[0], screen.drawY);
     screen.graphics.setClip(0, 0, 240, 348);
     screen.graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
     
-    screen.drawX += 2 + widths[0];
+    screen.drawX += 2 + DECK_EDITOR_ICONS_WIDTH[0];
     screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
     
     screen.drawX += 3;
     GameCanvas.textRenderer.drawText(screen.graphics, 4, infoLabel, screen.drawX, 6, 35);
     
-    screen.drawX += infoLabelWidth + 2 + widths[0];
+    screen.drawX += infoLabelWidth + 2 + DECK_EDITOR_ICONS_WIDTH[0];
     screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
     
     screen.drawX += 3;
-    screen.graphics.setClip(screen.drawX, screen.drawY, widths[1], 12);
-    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - offsets[1], screen.drawY);
+    screen.graphics.setClip(screen.drawX, screen.drawY, DECK_EDITOR_ICONS_WIDTH[1], 12);
+    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - DECK_EDITOR_ICONS_OFFSET[1], screen.drawY);
     
-    screen.drawX += widths[1] + 2 + extraWidth + 1;
+    screen.drawX += DECK_EDITOR_ICONS_WIDTH[1] + 2 + extraWidth + 1;
     GameCanvas.textRenderer.drawText(screen.graphics, 4, new StringBuffer().append("").append(GameCanvas.playCount).toString(), screen.drawX, 6, 37);
     screen.graphics.setClip(0, 0, 240, 348);
     
-    screen.drawX += widths[1];
+    screen.drawX += DECK_EDITOR_ICONS_WIDTH[1];
     screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
     
     screen.drawY += 18;
@@ -92,15 +92,15 @@ public final class CodeEntryScreen implements LayoutConstants {
       drawX = 0;
       
       String xRectString = "000";
-      int xRectStringWidth = GameCanvas.textRenderer.stringWidth(4, xRectString);
+      int xRectStringWidth = GameCanvas.textRenderer.getTextWidth(4, xRectString);
       int xRectHalfStringWidth = xRectStringWidth / 2;
       int xRectWidth = 120 + xRectHalfStringWidth;
       
       String xRectSmallerString = "00";
-      int xRectSmallerStringWidth = GameCanvas.textRenderer.stringWidth(4, xRectSmallerString);
-      int widthSmaller = widths[6];
+      int xRectSmallerStringWidth = GameCanvas.textRenderer.getTextWidth(4, xRectSmallerString);
+      int widthSmaller = DECK_EDITOR_ICONS_WIDTH[6];
       
-      int widthBetween = widths[5] + xRectHalfStringWidth;
+      int widthBetween = DECK_EDITOR_ICONS_WIDTH[5] + xRectHalfStringWidth;
       
       int xRectTotal = xRectStringWidth + xRectWidth + xRectSmallerStringWidth + widthSmaller + widthBetween + 20;
       
@@ -135,18 +135,18 @@ public final class CodeEntryScreen implements LayoutConstants {
       String boxLabel1 = GameCanvas.strings[481];
       GameCanvas.textRenderer.drawText(screen1.graphics, 4, boxLabel1, screen1.drawX, screen1.drawY + 6, 35);
       
-      screen1.drawX += xRectWidth + 2 + (xRectSmallerStringWidth / 2 - widths[3] / 2);
+      screen1.drawX += xRectWidth + 2 + (xRectSmallerStringWidth / 2 - DECK_EDITOR_ICONS_WIDTH[3] / 2);
       screen1.drawY++;
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, widths[3], 12);
-      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - offsets[3], screen1.drawY);
+      screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[3], 12);
+      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[3], screen1.drawY);
       
-      screen1.drawX += xRectSmallerStringWidth / 2 + widths[3] / 2 + 4 + (widthSmaller / 2 - widths[4] / 2);
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, widths[4], 12);
-      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - offsets[4], screen1.drawY);
+      screen1.drawX += xRectSmallerStringWidth / 2 + DECK_EDITOR_ICONS_WIDTH[3] / 2 + 4 + (widthSmaller / 2 - DECK_EDITOR_ICONS_WIDTH[4] / 2);
+      screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[4], 12);
+      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[4], screen1.drawY);
       
-      screen1.drawX += 4 + (widthSmaller / 2 + widths[4] / 2) + (widthBetween / 2 - widths[5] / 2);
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, widths[5], 12);
-      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - offsets[5], screen1.drawY);
+      screen1.drawX += 4 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[4] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
+      screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[5], 12);
+      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[5], screen1.drawY);
       
       screen1.graphics.setClip(0, 0, 240, 348);
       screen1.drawX = 0;
@@ -186,21 +186,21 @@ public final class CodeEntryScreen implements LayoutConstants {
         
         screen1.drawX = 0;
         screen1.drawX += 2;
-        GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getName()).toString(), screen1.drawX, screen1.drawY + 6, 35);
+        GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getNumber()).toString(), screen1.drawX, screen1.drawY + 6, 35);
         screen1.drawX += xRectStringWidth + 6;
 
         GameCanvas.textRenderer.drawText(screen1.graphics, 5, GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].toUpperCase(), screen1.drawX, screen1.drawY + 6, 35);
         screen1.drawX += xRectWidth + 2 + xRectSmallerStringWidth / 2;
         
         
-        GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getType()).toString(), screen1.drawX, screen1.drawY + 6, 41);
+        GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getValue()).toString(), screen1.drawX, screen1.drawY + 6, 41);
         // The icon cell is chosen by the item's kind: widths[16 + kind] and offsets[16 + kind].
-        screen1.drawX += xRectSmallerStringWidth / 2 - 2 + (widthSmaller - widths[6 + ItemDatabase.items[itemIndex].getKind()] / 2);
-        screen1.graphics.setClip(screen1.drawX, screen1.drawY, widths[16 + ItemDatabase.items[itemIndex].getKind()], 12);
-        screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - offsets[16 + ItemDatabase.items[itemIndex].getKind()], screen1.drawY);
-        screen1.drawX += 6 + (widthSmaller / 2 + widths[16 + ItemDatabase.items[itemIndex].getKind()] / 2) + (widthBetween / 2 - widths[5] / 2);
+        screen1.drawX += xRectSmallerStringWidth / 2 - 2 + (widthSmaller - DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[itemIndex].getKind()] / 2);
+        screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()], 12);
+        screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[16 + ItemDatabase.items[itemIndex].getKind()], screen1.drawY);
+        screen1.drawX += 6 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
         // Shown as owned/max(limit - owned). For example, owned 2, max 5, limit 3 gives "2/5(1)".
-        GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getOwned()).append("/").append(ItemDatabase.items[itemIndex].getMax()).append("(").append(ItemDatabase.items[itemIndex].getLimit() - ItemDatabase.items[itemIndex].getOwned()).append(")").toString(), screen1.drawX, screen1.drawY + 7, 35);
+        GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getCount()).append("/").append(ItemDatabase.items[itemIndex].getMax()).append("(").append(ItemDatabase.items[itemIndex].getOwnedCount() - ItemDatabase.items[itemIndex].getCount()).append(")").toString(), screen1.drawX, screen1.drawY + 7, 35);
       }
       
       
@@ -219,23 +219,23 @@ public final class CodeEntryScreen implements LayoutConstants {
         
         // Category 2 items get a bonus percentage ahead of the description. Fields are joined with
         // "|".
-        if (ItemDatabase.items[itemIndex].getCategory() == 2)  
+        if (ItemDatabase.items[itemIndex].getEffectType() == 2)  
           s = new StringBuffer()
               .append(GameCanvas.strings[500])
               .append(":")
-              .append(ItemDatabase.items[itemIndex].getBonus())
+              .append(ItemDatabase.items[itemIndex].getBonusPercent())
               .append("%|")
               .append(s)
               .toString();
         
         // Only category 1 items of kind 0 show damage and chance. " x stack" is added only when
         // stack is above 1.
-        if (ItemDatabase.items[itemIndex].getCategory() == 1 && ItemDatabase.items[itemIndex].getKind() == 0) 
+        if (ItemDatabase.items[itemIndex].getEffectType() == 1 && ItemDatabase.items[itemIndex].getKind() == 0) 
           s = new StringBuffer()
               .append(GameCanvas.strings[498])
               .append(":")
               .append(ItemDatabase.items[itemIndex].getDamage())
-              .append(ItemDatabase.items[itemIndex].getStack() > 1 ? " x " + ItemDatabase.items[itemIndex].getStack() : "")
+              .append(ItemDatabase.items[itemIndex].getMultiplier() > 1 ? " x " + ItemDatabase.items[itemIndex].getMultiplier() : "")
               .append("|")
               .append(GameCanvas.strings[499])
               .append(":")
@@ -272,7 +272,7 @@ public final class CodeEntryScreen implements LayoutConstants {
     if (mode == 2)
       drawTitle();
 
-    GameCanvas.textRenderer.reset();
+    GameCanvas.textRenderer.resetSpacing();
 
   }
 
@@ -358,11 +358,11 @@ public final class CodeEntryScreen implements LayoutConstants {
             int slot = ItemDatabase.nameIndices[index];    
             CodeEntryScreen screen1 = screen;
 
-            ItemDatabase.items[slot].clearUses();
+            ItemDatabase.items[slot].unlock();
 
             // Every accepted entry raises the limit by one and clears the uses. Entering the same
             // code again keeps raising it.
-            ItemDatabase.items[slot].setLimit(ItemDatabase.items[slot].getLimit() + 1);
+            ItemDatabase.items[slot].setOwnedCount(ItemDatabase.items[slot].getOwnedCount() + 1);
 
             screen1.itemIndex = slot;
             
@@ -434,13 +434,13 @@ public final class CodeEntryScreen implements LayoutConstants {
     // The net shift is -15 + 34 = +19 below the given y.
     drawY -= 15;   
     
-    int letterWidth = GameCanvas.textRenderer.stringWidth(4, "W");
+    int letterWidth = GameCanvas.textRenderer.getTextWidth(4, "W");
     int rowWidth = letterWidth * letters.length + 10 * (letters.length - 1);
     // Left edge that centres the row. For example, with letterWidth 10 and buttonWidths[6] 28:
     // rowWidth = 60 + 50 = 110, the total is 56 + 110 + 12 + 20 = 198, so x = 120 - 99 = 21.
-    int x = (centerX - (2 * buttonWidths[6] + rowWidth + 12 + letterWidth * 2) / 2);
+    int x = (centerX - (2 * HUD_ARROW_BUTTONS_WIDTHS[6] + rowWidth + 12 + letterWidth * 2) / 2);
     
-    int letterHeight = GameCanvas.textRenderer.fontHeight(4);
+    int letterHeight = GameCanvas.textRenderer.getLineHeight(4);
     drawY += 34;    
     
     int pos;
@@ -448,40 +448,40 @@ public final class CodeEntryScreen implements LayoutConstants {
       // letterHeight - 14 centres the 28 px button on the middle of the selected letter's box,
       // which is letterHeight * 2 tall.
       pos = (letterHeight - 14);
-      graphics.setClip(x, drawY + pos, buttonWidths[6], 28);
-      graphics.drawImage(GameCanvas.images[47], x - buttonOffsets[6], drawY + pos);
+      graphics.setClip(x, drawY + pos, HUD_ARROW_BUTTONS_WIDTHS[6], 28);
+      graphics.drawImage(GameCanvas.images[47], x - HUD_ARROW_BUTTONS_OFFSETS[6], drawY + pos);
       pressedFlags[0] = false;
     } else {
       pos = (letterHeight - 14);
-      graphics.setClip(x, drawY + pos, buttonWidths[2], 28);
-      graphics.drawImage(GameCanvas.images[47], x - buttonOffsets[2], drawY + pos);
+      graphics.setClip(x, drawY + pos, HUD_ARROW_BUTTONS_WIDTHS[2], 28);
+      graphics.drawImage(GameCanvas.images[47], x - HUD_ARROW_BUTTONS_OFFSETS[2], drawY + pos);
       // Touch buttons are registered only while not drawn as pressed. Their positions are
       // refreshed every frame. Ids: 4 left, 3 up, 2 down, 5 right.
-      GameMidlet.midletCanvas.buttons.addButton(x, drawY + pos, 30, 30, 4, 4);
-      GameMidlet.midletCanvas.buttons.getButton(4).setX(x);
-      GameMidlet.midletCanvas.buttons.getButton(4).setY(drawY + pos);
+      GameMidlet.midletCanvas.buttons.addSlot(x, drawY + pos, 30, 30, 4, 4);
+      GameMidlet.midletCanvas.buttons.getSlot(4).setLeft(x);
+      GameMidlet.midletCanvas.buttons.getSlot(4).setTop(drawY + pos);
     }
     
     // This moves past the left button and a 6 px gap to the centre of the first letter.
-    x += buttonWidths[6] + 6 + letterWidth / 2;
+    x += HUD_ARROW_BUTTONS_WIDTHS[6] + 6 + letterWidth / 2;
     
     for (int idx = 0; idx < letters.length; idx++) {
       if (idx == cursorPos) {
         if (pressedFlags[2]) {
-          pos = x - buttonWidths[4] / 2;
+          pos = x - HUD_ARROW_BUTTONS_WIDTHS[4] / 2;
           // The up arrow sits 6 px above the letter box, and its image is 28 px tall.
           int buttonY = drawY - 28 - 6;
-          graphics.setClip(pos, buttonY, buttonWidths[4], 28);
-          graphics.drawImage(GameCanvas.images[47], pos - buttonOffsets[4], buttonY);
+          graphics.setClip(pos, buttonY, HUD_ARROW_BUTTONS_WIDTHS[4], 28);
+          graphics.drawImage(GameCanvas.images[47], pos - HUD_ARROW_BUTTONS_OFFSETS[4], buttonY);
           pressedFlags[2] = false;
         } else {
-          pos = x - buttonWidths[4] / 2;
+          pos = x - HUD_ARROW_BUTTONS_WIDTHS[4] / 2;
           int buttonY = drawY - 28 - 6;
-          graphics.setClip(pos, buttonY, buttonWidths[0], 28);
-          graphics.drawImage(GameCanvas.images[47], pos - buttonOffsets[0], buttonY);
-          GameMidlet.midletCanvas.buttons.addButton(pos, buttonY, 30, 30, 3, 3);
-          GameMidlet.midletCanvas.buttons.getButton(3).setX(pos);
-          GameMidlet.midletCanvas.buttons.getButton(3).setY(buttonY);
+          graphics.setClip(pos, buttonY, HUD_ARROW_BUTTONS_WIDTHS[0], 28);
+          graphics.drawImage(GameCanvas.images[47], pos - HUD_ARROW_BUTTONS_OFFSETS[0], buttonY);
+          GameMidlet.midletCanvas.buttons.addSlot(pos, buttonY, 30, 30, 3, 3);
+          GameMidlet.midletCanvas.buttons.getSlot(3).setLeft(pos);
+          GameMidlet.midletCanvas.buttons.getSlot(3).setTop(buttonY);
         }
         
         graphics.setColor(0);
@@ -492,19 +492,19 @@ public final class CodeEntryScreen implements LayoutConstants {
         GameCanvas.textRenderer.drawText(graphics, 5, new StringBuffer().append("").append(letters[idx]).toString(), x, drawY + letterHeight / 2, 25);
         
         if (pressedFlags[3]) {
-          pos = x - buttonWidths[4] / 2;
+          pos = x - HUD_ARROW_BUTTONS_WIDTHS[4] / 2;
           int buttonY = drawY + 6 + letterHeight * 2;
-          graphics.setClip(pos, buttonY, buttonWidths[5], 28);
-          graphics.drawImage(GameCanvas.images[47], pos - buttonOffsets[5], buttonY);
+          graphics.setClip(pos, buttonY, HUD_ARROW_BUTTONS_WIDTHS[5], 28);
+          graphics.drawImage(GameCanvas.images[47], pos - HUD_ARROW_BUTTONS_OFFSETS[5], buttonY);
           pressedFlags[3] = false;
         } else {
-          pos = x - buttonWidths[4] / 2;
+          pos = x - HUD_ARROW_BUTTONS_WIDTHS[4] / 2;
           int buttonY = drawY + 6 + letterHeight * 2;
-          graphics.setClip(pos, buttonY, buttonWidths[1], 28);
-          graphics.drawImage(GameCanvas.images[47], pos - buttonOffsets[1], buttonY);
-          GameMidlet.midletCanvas.buttons.addButton(pos, buttonY, 30, 30, 2, 2);
-          GameMidlet.midletCanvas.buttons.getButton(2).setX(pos);
-          GameMidlet.midletCanvas.buttons.getButton(2).setY(buttonY);
+          graphics.setClip(pos, buttonY, HUD_ARROW_BUTTONS_WIDTHS[1], 28);
+          graphics.drawImage(GameCanvas.images[47], pos - HUD_ARROW_BUTTONS_OFFSETS[1], buttonY);
+          GameMidlet.midletCanvas.buttons.addSlot(pos, buttonY, 30, 30, 2, 2);
+          GameMidlet.midletCanvas.buttons.getSlot(2).setLeft(pos);
+          GameMidlet.midletCanvas.buttons.getSlot(2).setTop(buttonY);
         }
       } else
         GameCanvas.textRenderer.drawText(graphics, 4, new StringBuffer().append("").append(letters[idx]).toString(), x, drawY + letterHeight / 2, 25);
@@ -519,16 +519,16 @@ public final class CodeEntryScreen implements LayoutConstants {
     
     if (pressedFlags[1]) {
       pos = (letterHeight - 14);
-      graphics.setClip(x, drawY + pos, buttonWidths[7], 28);
-      graphics.drawImage(GameCanvas.images[47], x - buttonOffsets[7], drawY + pos);
+      graphics.setClip(x, drawY + pos, HUD_ARROW_BUTTONS_WIDTHS[7], 28);
+      graphics.drawImage(GameCanvas.images[47], x - HUD_ARROW_BUTTONS_OFFSETS[7], drawY + pos);
       pressedFlags[1] = false;
     } else {
       pos = (letterHeight - 14);
-      graphics.setClip(x, drawY + pos, buttonWidths[3], 28);
-      graphics.drawImage(GameCanvas.images[47], x - buttonOffsets[3], drawY + pos);
-      GameMidlet.midletCanvas.buttons.addButton(x, drawY + pos, 30, 30, 5, 5);
-      GameMidlet.midletCanvas.buttons.getButton(5).setX(x);
-      GameMidlet.midletCanvas.buttons.getButton(5).setY(drawY + pos);
+      graphics.setClip(x, drawY + pos, HUD_ARROW_BUTTONS_WIDTHS[3], 28);
+      graphics.drawImage(GameCanvas.images[47], x - HUD_ARROW_BUTTONS_OFFSETS[3], drawY + pos);
+      GameMidlet.midletCanvas.buttons.addSlot(x, drawY + pos, 30, 30, 5, 5);
+      GameMidlet.midletCanvas.buttons.getSlot(5).setLeft(x);
+      GameMidlet.midletCanvas.buttons.getSlot(5).setTop(drawY + pos);
       return;
     }
   }

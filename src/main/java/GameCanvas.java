@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
  * one on every frame until it stops reporting busy. After that it runs the per-frame update for
  * the state, and paint() draws whichever state is current.
  */
-public final class GameCanvas extends Canvas implements LayoutConstants, Runnable,
+public final class GameCanvas extends Canvas implements Constants, Runnable,
         LayoutConstants2 {
 
     private static Random random;
@@ -90,19 +90,19 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      * This is the index of the first list row shown when a list is longer than its visible window.
      */
     private int scrollOffset = 0;
-    public static Camera session;
+    public static GameBoard session;
     /**
      * keyBits is a bitmask filled by keyPressed(). 1, 2, 4, 8 and 16 are up, left, down, right and
      * fire, while 256 and 512 are the -6 and -7 keys.
      */
     public static int keyBits;
     private boolean paused = false;
-    public static TextRenderer textRenderer;
+    public static FontRenderer textRenderer;
     public static SoundPlayer soundPlayer;
     public static String[] strings;
     public static int selectedOption = 0;
     public int dialogChoice = 1;
-    public static TextLoader shuffleBag;
+    public static CardDeck shuffleBag;
     public static int playCount = 0;
     public UnitScreen introScreen;
     public ShopScreen optionsScreen;
@@ -210,22 +210,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             imageWidths[index] = 0;
             imageHeights[index] = 0;
         }
-        textRenderer = new TextRenderer(240, 15);
-        textRenderer.addFont(0, LayoutConstants.FONT_FILES[0], LayoutConstants.FONT_WIDTHS_12, 12);
-        textRenderer.addFont(1, LayoutConstants.FONT_FILES[1], LayoutConstants.FONT_WIDTHS_8, 8);
-        textRenderer.addFont(2, LayoutConstants.FONT_FILES[2], LayoutConstants.FONT_WIDTHS_8, 8);
-        textRenderer.addFont(4, LayoutConstants.FONT_FILES[4], LayoutConstants.FONT_WIDTHS_10, 10);
-        textRenderer.addFont(5, LayoutConstants.FONT_FILES[5], LayoutConstants.FONT_WIDTHS_10, 10);
-        textRenderer.addFont(6, LayoutConstants.FONT_FILES[6], LayoutConstants.FONT_WIDTHS_10, 10);
-        textRenderer.addFont(7, LayoutConstants.FONT_FILES[7], LayoutConstants.FONT_WIDTHS_11, 11);
-        textRenderer.addFont(8, LayoutConstants.FONT_FILES[8], LayoutConstants.FONT_WIDTHS_14, 14);
-        textRenderer.addFont(9, LayoutConstants.FONT_FILES[9], LayoutConstants.FONT_WIDTHS_14, 14);
-        textRenderer.addFont(10, LayoutConstants.FONT_FILES[10], LayoutConstants.FONT_WIDTHS_8, 8);
-        textRenderer.addFont(11, LayoutConstants.FONT_FILES[11], LayoutConstants.FONT_WIDTHS_10_ALT, 10);
-        textRenderer.addFont(12, LayoutConstants.FONT_FILES[12], LayoutConstants.FONT_WIDTHS_10_ALT, 10);
-        textRenderer.addFont(13, LayoutConstants.FONT_FILES[13], LayoutConstants.FONT_WIDTHS_7, 7);
-        textRenderer.addFont(14, LayoutConstants.FONT_FILES[14], LayoutConstants.FONT_WIDTHS_7, 7);
-        textRenderer.setSeparator(';');
+        textRenderer = new FontRenderer(240, 15);
+        textRenderer.loadPage(0, Constants.IMAGE_RESOURCES_FONT_NAME[0], Constants.FONT_MENU1_WITH_NON_CAPITALS, 12);
+        textRenderer.loadPage(1, Constants.IMAGE_RESOURCES_FONT_NAME[1], Constants.FONT_MENU1_BLACK, 8);
+        textRenderer.loadPage(2, Constants.IMAGE_RESOURCES_FONT_NAME[2], Constants.FONT_MENU1_BLACK, 8);
+        textRenderer.loadPage(4, Constants.IMAGE_RESOURCES_FONT_NAME[4], Constants.FONT_MENU1_WHITE_SHOP_FONT, 10);
+        textRenderer.loadPage(5, Constants.IMAGE_RESOURCES_FONT_NAME[5], Constants.FONT_MENU1_WHITE_SHOP_FONT, 10);
+        textRenderer.loadPage(6, Constants.IMAGE_RESOURCES_FONT_NAME[6], Constants.FONT_MENU1_WHITE_SHOP_FONT, 10);
+        textRenderer.loadPage(7, Constants.IMAGE_RESOURCES_FONT_NAME[7], Constants.FONT_MENU1_WHITE_LARGE_BORDER, 11);
+        textRenderer.loadPage(8, Constants.IMAGE_RESOURCES_FONT_NAME[8], Constants.FONT_DIGITS_WIDTHS, 14);
+        textRenderer.loadPage(9, Constants.IMAGE_RESOURCES_FONT_NAME[9], Constants.FONT_DIGITS_WIDTHS, 14);
+        textRenderer.loadPage(10, Constants.IMAGE_RESOURCES_FONT_NAME[10], Constants.FONT_MENU1_BLACK, 8);
+        textRenderer.loadPage(11, Constants.IMAGE_RESOURCES_FONT_NAME[11], Constants.FONT_DECK_EDITOR_BLACK_WIDTHS, 10);
+        textRenderer.loadPage(12, Constants.IMAGE_RESOURCES_FONT_NAME[12], Constants.FONT_DECK_EDITOR_BLACK_WIDTHS, 10);
+        textRenderer.loadPage(13, Constants.IMAGE_RESOURCES_FONT_NAME[13], Constants.FONT_DIGITS_SMALL_WIDTHS, 7);
+        textRenderer.loadPage(14, Constants.IMAGE_RESOURCES_FONT_NAME[14], Constants.FONT_DIGITS_SMALL_WIDTHS, 7);
+        textRenderer.spaceChar = ';';
         soundPlayer = new SoundPlayer("audio/midi");
         for (int index = 0; index < itemLists.length; index++) {
             itemLists[index] = new Vector();
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             for (int index = 0; index < ItemDatabase.items.length; index++) {
                 ItemDatabase.items[index].reset();
             }
-            strings = TextLoader.loadStrings(LayoutConstants.LANGUAGE_FILES[selectedOption], 0, 569);
+            strings = CardDeck.loadStrings(Constants.LANG_BINS[selectedOption], 0, 569);
             loadGame(15);
             nextState = 1;
             return;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 stateChanged = false;
                                 // The options screen owns OPTIONS_ASSETS and gives them up when it
                                 // is left.
-                                releaseImages(LayoutConstants.OPTIONS_ASSETS);
+                                releaseImages(Constants.LOAD_STATE_OPTIONS);
                                 GraphicsWrapper.collectGarbage();
                                 break;
 
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 // These screens keep TEXT_ASSETS when returning to the pause menu,
                                 // matching the entry that skips loading them from there.
                                 if (nextState != 20) {
-                                    releaseImages(LayoutConstants.TEXT_ASSETS);
+                                    releaseImages(Constants.LOAD_STATE_HELP);
                                     GraphicsWrapper.collectGarbage();
                                 }
                                 stateChanged = false;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 10:
                                 if (nextState != 20) {
-                                    releaseImages(LayoutConstants.TEXT_ASSETS);
+                                    releaseImages(Constants.LOAD_STATE_HELP);
                                     GraphicsWrapper.collectGarbage();
                                 }
                                 stateChanged = false;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 break;
 
                             case 18:
-                                soundPlayer.stop();
+                                SoundPlayer.stopChannel(1);
                                 // Leaving gameplay for the pause menu, or restarting it, keeps the
                                 // level loaded. Any other target releases everything.
                                 if (nextState != 20 && nextState != 18) {
@@ -460,8 +460,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 // session is in one of the listed states. The pause menu lists are
                                 // then dropped.
                                 if (nextState == 18) {
-                                    if (session.getState() != 27 && session.getState() != 2 && session.getState() != 15 && session.getState() != 4 && session.getState() != 3 && session.getState() != 18 && session.getState() != 25 && session.getState() != 0 && session.getState() != 17 && session.getState() != 26 && session.getState() != 29 && session.getState() != 1) {
-                                        soundPlayer.play(1, LayoutConstants.LEVEL_MUSIC[selectedSlot], -1);
+                                    if (session.getCurrentState() != 27 && session.getCurrentState() != 2 && session.getCurrentState() != 15 && session.getCurrentState() != 4 && session.getCurrentState() != 3 && session.getCurrentState() != 18 && session.getCurrentState() != 25 && session.getCurrentState() != 0 && session.getCurrentState() != 17 && session.getCurrentState() != 26 && session.getCurrentState() != 29 && session.getCurrentState() != 1) {
+                                        soundPlayer.play(1, Constants.LEVELS_MUSIC[selectedSlot], -1);
                                     }
                                     clearMenuLists();
                                 }
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         switch (nextState) {
                             case 1:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.LANGUAGE_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_LANG);
                                 } else {
                                     loadNextAsset();
                                 }
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     // The bottom softkey bar sits at y 316 (313 + 3). panelX
                                     // right-aligns the first softkey graphic at x 168. For
                                     // example, a width of 40 gives x 128.
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     // set yet, so the loading and prompt screens have text before
                                     // a language is picked.
                                     if (strings == null) {
-                                        strings = TextLoader.loadStrings(LayoutConstants.LANGUAGE_FILES[0], 0, 569);
+                                        strings = CardDeck.loadStrings(Constants.LANG_BINS[0], 0, 569);
                                     }
                                     loadQueue = null;
                                 }
@@ -513,12 +513,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 2:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.SOUND_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_SOUND);
                                 } else {
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 // load.
                                 saveGame();
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.SPLASH_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_SPLASH);
                                 } else {
                                     loadNextAsset();
                                 }
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 4:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.TITLE_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_SPLASH_INTRO);
                                 } else {
                                     loadNextAsset();
                                 }
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     bgScrollStepX = imageWidths[98] / 3;
                                     bgX = 240;
                                     bgY = 348 - imageHeights[98];
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 348;
                                     panelOffsetX = 0;
                                     panelOffsetY = 348;
@@ -607,9 +607,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 // after endLoad(), so the menu is built on this frame.
                                 if (currentState != 17 && currentState != 7 && currentState != 8 && currentState != 10 && currentState != 15 && currentState != 11 && currentState != 16 && currentState != 6 && currentState != 9 && currentState != 13 && currentState != 14 && currentState != 12 || previousState == 20) {
                                     if (loadQueue == null) {
-                                        int[] queue = new int[LayoutConstants.MENU_ASSETS.length];
-                                        for (int index = 0; index < LayoutConstants.MENU_ASSETS.length; index++) {
-                                            queue[index] = LayoutConstants.MENU_ASSETS[index];
+                                        int[] queue = new int[Constants.LOAD_STATE_MAIN_MENU.length];
+                                        for (int index = 0; index < Constants.LOAD_STATE_MAIN_MENU.length; index++) {
+                                            queue[index] = Constants.LOAD_STATE_MAIN_MENU[index];
                                         }
                                         queueAssets(queue);
                                     } else {
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     overlayImageIndex = 39;
                                     offsetX = 0;
                                     offsetY = 0;
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -633,33 +633,33 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     showBorders = 1;
                                     int index;
                                     if (upsellValue != 0) {
-                                        menuIds = new int[LayoutConstants.MENU_UPSELL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_UPSELL.length; index++) {
-                                            menuIds[index] = LayoutConstants.MENU_UPSELL[index];
+                                        menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length; index++) {
+                                            menuIds[index] = Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE[index];
                                         }
-                                        menuLabelIds = new int[LayoutConstants.MENU_UPSELL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_UPSELL.length; index++) {
+                                        menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length; index++) {
                                             // Labels are consecutive string indices, offset by
                                             // each id's distance from the first id. For example,
                                             // ids {1, 2, 3} get labels 23, 24 and 25.
                                             menuLabelIds[index] = 23 + (menuIds[index] - menuIds[0]);
                                         }
                                     } else if (demoMode != 0) {
-                                        menuIds = new int[LayoutConstants.MENU_DEMO.length];
-                                        for (index = 0; index < LayoutConstants.MENU_DEMO.length; index++) {
-                                            menuIds[index] = LayoutConstants.MENU_DEMO[index];
+                                        menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length; index++) {
+                                            menuIds[index] = Constants.MAIN_MENU_OPTIONS_MAIN_DEMO[index];
                                         }
-                                        menuLabelIds = new int[LayoutConstants.MENU_DEMO.length];
-                                        for (index = 0; index < LayoutConstants.MENU_DEMO.length; index++) {
+                                        menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length; index++) {
                                             menuLabelIds[index] = 24 + (menuIds[index] - menuIds[0]);
                                         }
                                     } else {
-                                        menuIds = new int[LayoutConstants.MENU_FULL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_FULL.length; index++) {
-                                            menuIds[index] = LayoutConstants.MENU_FULL[index];
+                                        menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN.length; index++) {
+                                            menuIds[index] = Constants.MAIN_MENU_OPTIONS_MAIN[index];
                                         }
-                                        menuLabelIds = new int[LayoutConstants.MENU_FULL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_FULL.length; index++) {
+                                        menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN.length; index++) {
                                             menuLabelIds[index] = 23 + (menuIds[index] - menuIds[0]);
                                         }
                                     }
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 6:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.MENU_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_MAIN_MENU);
                                 } else {
                                     loadNextAsset();
                                 }
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     overlayImageIndex = 39;
                                     offsetX = 0;
                                     offsetY = 0;
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -700,30 +700,30 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     showBorders = 1;
                                     int index;
                                     if (upsellValue != 0) {
-                                        menuIds = new int[LayoutConstants.MENU_UPSELL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_UPSELL.length; index++) {
-                                            menuIds[index] = LayoutConstants.MENU_UPSELL[index];
+                                        menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length; index++) {
+                                            menuIds[index] = Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE[index];
                                         }
-                                        menuLabelIds = new int[LayoutConstants.MENU_UPSELL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_UPSELL.length; index++) {
+                                        menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE.length; index++) {
                                             menuLabelIds[index] = 23 + (menuIds[index] - menuIds[0]);
                                         }
                                     } else if (demoMode != 0) {
-                                        menuIds = new int[LayoutConstants.MENU_DEMO.length];
-                                        for (index = 0; index < LayoutConstants.MENU_DEMO.length; index++) {
-                                            menuIds[index] = LayoutConstants.MENU_DEMO[index];
+                                        menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length; index++) {
+                                            menuIds[index] = Constants.MAIN_MENU_OPTIONS_MAIN_DEMO[index];
                                         }
-                                        menuLabelIds = new int[LayoutConstants.MENU_DEMO.length];
-                                        for (index = 0; index < LayoutConstants.MENU_DEMO.length; index++) {
-                                            menuLabelIds[index] = 25 + (menuIds[index] - menuIds[0]);
+                                        menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length; index++) {
+                                            menuLabelIds[index] = 24 + (menuIds[index] - menuIds[0]);
                                         }
                                     } else {
-                                        menuIds = new int[LayoutConstants.MENU_FULL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_FULL.length; index++) {
-                                            menuIds[index] = LayoutConstants.MENU_FULL[index];
+                                        menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN.length; index++) {
+                                            menuIds[index] = Constants.MAIN_MENU_OPTIONS_MAIN[index];
                                         }
-                                        menuLabelIds = new int[LayoutConstants.MENU_FULL.length];
-                                        for (index = 0; index < LayoutConstants.MENU_FULL.length; index++) {
+                                        menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN.length];
+                                        for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN.length; index++) {
                                             menuLabelIds[index] = 23 + (menuIds[index] - menuIds[0]);
                                         }
                                     }
@@ -732,8 +732,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     selectedIndex = 0;
                                     scrollOffset = 0;
                                     nameLineIndex = 0;
-                                    textRenderer.setSpacing(1);
-                                    nameLines = textRenderer.wrapText(5, playerName.toUpperCase(), 220, 2);
+                                    textRenderer.spacing = 1;
+                                    nameLines = textRenderer.splitLines(5, playerName.toUpperCase(), 220, 2);
                                     textRenderer.resetSpacing();
                                     busy = false;
                                     hudHidden = true;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 overlayImageIndex = 39;
                                 offsetX = 0;
                                 offsetY = 0;
-                                panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                 panelY = 313;
                                 panelOffsetX = 0;
                                 panelOffsetY = 313;
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 } else if (listMode == 1) {
                                     menuIds = new int[gunCount];
                                     for (int index = 0; index < gunCount; index++) {
-                                        menuIds[index] = LayoutConstants.GUN_LEVELS[index];
+                                        menuIds[index] = Constants.LEVELS_SNEAK[index];
                                     }
                                     menuLabelIds = new int[gunCount];
                                     for (int index = 0; index < gunCount; index++) {
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 } else if (listMode == 2) {
                                     menuIds = new int[knifeCount];
                                     for (int index = 0; index < knifeCount; index++) {
-                                        menuIds[index] = LayoutConstants.KNIFE_LEVELS[index];
+                                        menuIds[index] = Constants.LEVELS_KILL[index];
                                     }
                                     menuLabelIds = new int[knifeCount];
                                     for (int index = 0; index < knifeCount; index++) {
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     // the length of STORY_LEVELS.
                                     menuIds = new int[unlockedLevel + 1];
                                     for (int index = 0; index < unlockedLevel + 1; index++) {
-                                        menuIds[index] = LayoutConstants.STORY_LEVELS[index];
+                                        menuIds[index] = Constants.LEVELS[index];
                                     }
                                     menuLabelIds = new int[unlockedLevel + 1];
                                     for (int index = 0; index < unlockedLevel + 1; index++) {
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 8:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.OPTIONS_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_OPTIONS);
                                 } else {
                                     loadNextAsset();
                                 }
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     overlayImageIndex = 39;
                                     offsetX = 0;
                                     offsetY = 0;
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -834,12 +834,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     menuX = 0;
                                     menuY = 15;
                                     showBorders = 1;
-                                    menuIds = new int[LayoutConstants.OPTIONS_MENU.length];
-                                    for (int index = 0; index < LayoutConstants.OPTIONS_MENU.length; index++) {
-                                        menuIds[index] = LayoutConstants.OPTIONS_MENU[index];
+                                    menuIds = new int[Constants.MAIN_MENU_OPTIONS_OPTIONS.length];
+                                    for (int index = 0; index < Constants.MAIN_MENU_OPTIONS_OPTIONS.length; index++) {
+                                        menuIds[index] = Constants.MAIN_MENU_OPTIONS_OPTIONS[index];
                                     }
-                                    menuLabelIds = new int[LayoutConstants.OPTIONS_MENU.length];
-                                    for (int index = 0; index < LayoutConstants.OPTIONS_MENU.length; index++) {
+                                    menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_OPTIONS.length];
+                                    for (int index = 0; index < Constants.MAIN_MENU_OPTIONS_OPTIONS.length; index++) {
                                         menuLabelIds[index] = 41 + (menuIds[index] - menuIds[0]);
                                     }
                                     subMenuIds = null;
@@ -862,13 +862,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 // skips releasing the assets when returning there.
                                 if (currentState != 20) {
                                     if (loadQueue == null) {
-                                        queueAssets(LayoutConstants.TEXT_ASSETS);
+                                        queueAssets(Constants.LOAD_STATE_HELP);
                                     } else {
                                         loadNextAsset();
                                     }
                                 }
                                 if (loadedCount >= loadTotal || currentState == 20) {
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -894,23 +894,23 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             case 10:
                                 if (currentState != 20) {
                                     if (loadQueue == null) {
-                                        queueAssets(LayoutConstants.TEXT_ASSETS);
+                                        queueAssets(Constants.LOAD_STATE_HELP);
                                     } else {
                                         loadNextAsset();
                                     }
                                 }
                                 if (loadedCount >= loadTotal || currentState == 20) {
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
                                     panelOffsetY += 3;
                                     panelY += 3;
                                     infoIndex = 0;
-                                    textRenderer.setSpacing(1);
+                                    textRenderer.spacing = 1;
                                     // The info text joins MIDlet-Name, "|V", MIDlet-Version, "|"
                                     // and string 560, and is then wrapped for paging in state 10.
-                                    infoLines = textRenderer.wrapText(7, new StringBuffer().append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).append("|V").append(midlet.getAppProperty("MIDlet-Version").toUpperCase()).append("|").append(strings[560]).toString(), 150, 20);
+                                    infoLines = textRenderer.splitLines(7, new StringBuffer().append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).append("|V").append(midlet.getAppProperty("MIDlet-Version").toUpperCase()).append("|").append(strings[560]).toString(), 150, 20);
                                     textRenderer.resetSpacing();
                                     busy = false;
                                     needsRedraw = true;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 11:
                             case 12:
-                                panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                 panelY = 313;
                                 panelOffsetX = 0;
                                 panelOffsetY = 313;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 break;
 
                             case 13:
-                                panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                 panelY = 313;
                                 panelOffsetX = 0;
                                 panelOffsetY = 313;
@@ -954,13 +954,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 14:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.SHOP_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_CARD_SHOP);
                                 } else {
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
                                     optionsScreen = new ShopScreen();
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -975,13 +975,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 15:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.UNIT_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_DECK_EDITOR);
                                 } else {
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
                                     introScreen = new UnitScreen();
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -996,13 +996,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                             case 16:
                                 if (loadQueue == null) {
-                                    queueAssets(LayoutConstants.SHOP_ASSETS);
+                                    queueAssets(Constants.LOAD_STATE_CARD_SHOP);
                                 } else {
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
                                     creditsScreen = new CodeEntryScreen();
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -1020,12 +1020,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             case 17:
                                 if (previousState != 20) {
                                     if (strings == null || currentState == 1) {
-                                        strings = TextLoader.loadStrings(LayoutConstants.LANGUAGE_FILES[selectedOption], 0, 569);
+                                        strings = CardDeck.loadStrings(Constants.LANG_BINS[selectedOption], 0, 569);
                                     }
                                     overlayImageIndex = 39;
                                     offsetX = 0;
                                     offsetY = 0;
-                                    panelX = 168 - LayoutConstants.SOFTKEY_WIDTHS[0];
+                                    panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
                                     panelOffsetY = 313;
@@ -1084,18 +1084,18 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             if ((keyBits & 1) != 0) {
                                 selectedOption--;
                                 if (selectedOption < 0) {
-                                    selectedOption = LayoutConstants.LANGUAGES.length - 1;
+                                    selectedOption = Constants.STR_SPLASH_LANGUAGE.length - 1;
                                 }
                                 needsOverlayRedraw = true;
                             } else if ((keyBits & 4) != 0) {
                                 selectedOption++;
-                                if (selectedOption > LayoutConstants.LANGUAGES.length - 1) {
+                                if (selectedOption > Constants.STR_SPLASH_LANGUAGE.length - 1) {
                                     selectedOption = 0;
                                 }
                                 needsOverlayRedraw = true;
                             } else if ((keyBits & 16) != 0 || (keyBits & 512) != 0) {
                                 strings = null;
-                                strings = TextLoader.loadStrings(LayoutConstants.LANGUAGE_FILES[selectedOption], 0, 569);
+                                strings = CardDeck.loadStrings(Constants.LANG_BINS[selectedOption], 0, 569);
                                 nextState = 2;
                             } else if ((keyBits & 256) != 0) {
                                 nextState = 17;
@@ -1121,10 +1121,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 // Both choices switch sound effects off. Choice 0 also turns music
                                 // on, and choice 1 leaves everything off.
                                 if (dialogChoice == 0) {
-                                    SoundPlayer.soundEffectsOn = false;
+                                    SoundPlayer.effectsOn = false;
                                     SoundPlayer.musicOn = true;
                                 } else {
-                                    SoundPlayer.soundEffectsOn = false;
+                                    SoundPlayer.effectsOn = false;
                                     SoundPlayer.musicOn = false;
                                 }
                                 nextState = 3;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                         case 14:
                             needsRedraw = true;
-                            optionsScreen.update();
+                            optionsScreen.handleInput();
                             break;
 
                         case 15:
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                         case 16:
                             needsRedraw = true;
-                            creditsScreen.update();
+                            creditsScreen.handleInput();
                             break;
 
                         case 17:
@@ -1378,12 +1378,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             return;
         }
         if (soundPlayer != null) {
-            soundPlayer.stop();
-            soundPlayer.stop();
+            SoundPlayer.stopChannel(1);
+            SoundPlayer.stopChannel(0);
         }
         // Hiding the canvas during gameplay switches to the pause menu, unless a load is running,
         // the game is already heading for the main menu, or the session reports state 29 or 17.
-        if (currentState == 18 && session.getState() != 29 && session.getState() != 17 && !loading && nextState != 5) {
+        if (currentState == 18 && session.getCurrentState() != 29 && session.getCurrentState() != 17 && !loading && nextState != 5) {
             nextState = 20;
         }
         needsRedraw = false;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         // Screens are drawn only when nothing is loading and no transition is pending. During
         // gameplay a frame is also skipped while Camera.currentLevel differs from selectedSlot in
         // story mode (listMode 0), which is when loadStageAssets is swapping level assets.
-        if (!loading && currentState == nextState && (session == null || Camera.currentLevel == selectedSlot || listMode != 0)) {
+        if (!loading && currentState == nextState && (session == null || GameBoard.currentLevel == selectedSlot || listMode != 0)) {
             switch (currentState) {
                 case 1:
                     rowH = imageHeights[42];
@@ -1499,12 +1499,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     // colW 20, rowGap 19 and row 2 at y = 116 + 38 = 154.
                     colW = imageWidths[42] / 4;
                     rowGap = rowH - 1;
-                    textH = textRenderer.getFontHeight(4);
+                    textH = textRenderer.getLineHeight(4);
                     gw.setColor(0);
                     gw.setClip(0, 0, 240, 348);
                     gw.fillRect(0, 0, 240, 348);
-                    textRenderer.setSpacing(1);
-                    for (index = 0; index < LayoutConstants.LANGUAGES.length; index++) {
+                    textRenderer.spacing = 1;
+                    for (index = 0; index < Constants.STR_SPLASH_LANGUAGE.length; index++) {
                         gw.setColor(0);
                         gw.fillRect(53, 116 + (rowGap + 0) * index, colW - 1, rowGap);
                         gw.fillRect(53 + colW - 1, 116 + (rowGap + 0) * index, 107, rowGap);
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             gw.drawRect(53, 116 + (rowGap + 0) * index, colW - 1, rowGap);
                         }
                         label = strings[504 + index].toUpperCase();
-                        textRenderer.drawString(gw, 5, label, 53 + colW + 8, 116 + (rowGap + 0) * index + (rowGap / 2 - textH / 2), 19);
+                        textRenderer.drawText(gw, 5, label, 53 + colW + 8, 116 + (rowGap + 0) * index + (rowGap / 2 - textH / 2), 19);
                     }
                     gw.setColor(0);
                     gw.fillRect(53, 116 + (rowGap + 0) * selectedOption, colW - 1, rowGap);
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.drawRect(53 + colW - 1, 116 + (rowGap + 0) * selectedOption, 107, rowGap);
                     }
                     label = strings[504 + selectedOption].toUpperCase();
-                    textRenderer.drawString(gw, 4, label, 53 + colW + 8, 116 + (rowGap + 0) * selectedOption + (rowGap / 2 - textH / 2), 19);
+                    textRenderer.drawText(gw, 4, label, 53 + colW + 8, 116 + (rowGap + 0) * selectedOption + (rowGap / 2 - textH / 2), 19);
                     gw.setClip(53, 116 + (rowGap + 0) * selectedOption, colW, rowH);
                     gw.drawImage(images[42], 53, 116 + (rowGap + 0) * selectedOption);
                     textRenderer.resetSpacing();
@@ -1548,14 +1548,14 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     rowH = imageHeights[42];
                     colW = imageWidths[42] / 4;
                     rowGap = rowH - 1;
-                    textH = textRenderer.getFontHeight(4);
+                    textH = textRenderer.getLineHeight(4);
                     gw.setColor(0);
                     gw.setClip(0, 0, 240, 348);
                     gw.fillRect(0, 0, 240, 348);
-                    textRenderer.setSpacing(1);
+                    textRenderer.spacing = 1;
                     label = strings[43].toUpperCase();
-                    textRenderer.drawString(gw, 5, label, 120, 116, 25);
-                    for (index = 0; index < LayoutConstants.SOUND_START_CHOICES.length; index++) {
+                    textRenderer.drawText(gw, 5, label, 120, 116, 25);
+                    for (index = 0; index < Constants.STR_SPLASH_ON_OFF.length; index++) {
                         gw.setColor(0);
                         gw.fillRect(53, 136 + (rowGap + 0) * index, colW - 1, rowGap);
                         gw.fillRect(53 + colW - 1, 136 + (rowGap + 0) * index, 107, rowGap);
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             gw.drawRect(53, 136 + (rowGap + 0) * index, colW - 1, rowGap);
                         }
                         label = strings[1 + index].toUpperCase();
-                        textRenderer.drawString(gw, 5, label, 53 + colW + 8, 136 + (rowGap + 0) * index + (rowGap / 2 - textH / 2), 19);
+                        textRenderer.drawText(gw, 5, label, 53 + colW + 8, 136 + (rowGap + 0) * index + (rowGap / 2 - textH / 2), 19);
                     }
                     gw.setColor(0);
                     gw.fillRect(53, 136 + (rowGap + 0) * dialogChoice, colW - 1, rowGap);
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.drawRect(53 + colW - 1, 136 + (rowGap + 0) * dialogChoice, 107, rowGap);
                     }
                     label = strings[1 + dialogChoice].toUpperCase();
-                    textRenderer.drawString(gw, 4, label, 53 + colW + 8, 136 + (rowGap + 0) * dialogChoice + (rowGap / 2 - textH / 2), 19);
+                    textRenderer.drawText(gw, 4, label, 53 + colW + 8, 136 + (rowGap + 0) * dialogChoice + (rowGap / 2 - textH / 2), 19);
                     gw.setClip(53, 136 + (rowGap + 0) * dialogChoice, colW, rowH);
                     gw.drawImage(images[42], 53, 136 + (rowGap + 0) * dialogChoice);
                     textRenderer.resetSpacing();
@@ -1673,13 +1673,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 case 6:
                     if (needsRedraw || needsOverlayRedraw) {
                         drawDialog(gw);
-                        textH = textRenderer.getFontHeight(4);
+                        textH = textRenderer.getLineHeight(4);
                         gw.setClip(0, 0, 240, 348);
                         gw.setColor(0);
                         gw.fillRect(0, 116, 240, 116);
-                        textRenderer.setSpacing(1);
+                        textRenderer.spacing = 1;
                         itemSel2 = textH + 116;
-                        textRenderer.drawString(gw, 5, strings[558], 120, itemSel2, 144);
+                        textRenderer.drawText(gw, 5, strings[558], 120, itemSel2, 144);
                         itemSel2 += textH * 2;
                         if (nameLineIndex > 0) {
                             gw.setColor(16777215);
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             }
                         }
                         itemSel2 += textH + 8;
-                        textRenderer.drawStringWrapped(gw, 5, nameLines[nameLineIndex], 120, itemSel2 + textH / 2, 220, 145);
+                        textRenderer.drawText(gw, 5, nameLines[nameLineIndex], 120, itemSel2 + textH / 2, 220, 145);
                         itemSel2 += textH * 2 + textH;
                         if (nameLines.length > 1 && nameLineIndex < nameLines.length - 1) {
                             gw.setColor(16777215);
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.drawImage(images[100], 0, 0);
                         drawOverlay(gw);
                         gw.setClip(0, 0, 240, 348);
-                        textRenderer.drawString(gw, 7, strings[494], 120, 86, 9);
+                        textRenderer.drawText(gw, 7, strings[494], 120, 86, 9);
                     }
                     drawMenuList(gw);
                     needsRedraw = false;
@@ -1724,40 +1724,40 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     break;
 
                 case 8:
-                    textRenderer.setSpacing(1);
-                    textRenderer.setMeasureText(4, strings[30].toUpperCase());
+                    textRenderer.spacing = 1;
+                    textRenderer.getTextWidth(4, strings[30].toUpperCase());
                     gw.setClip(0, 0, 240, 348);
                     gw.drawImage(images[40], 0, 0);
                     gw.setColor(16777215);
                     gw.fillRect(0, 0, 240, 12);
                     gw.setColor(0);
                     gw.drawLine(0, 12, 240, 12);
-                    gw.setClip(2, 0, LayoutConstants.ICON_WIDTHS[0], 12);
-                    gw.drawImage(images[88], 2 - LayoutConstants.ICON_OFFSETS[0], 0);
+                    gw.setClip(2, 0, Constants.DECK_EDITOR_ICONS_WIDTH[0], 12);
+                    gw.drawImage(images[88], 2 - Constants.DECK_EDITOR_ICONS_OFFSET[0], 0);
                     gw.setClip(0, 0, 240, 348);
                     gw.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
                     // The icon sits at x 2, a separator line follows 2 px after it, and the title
                     // starts 3 px after that. For example, an icon width of 10 puts the line at x
                     // 14 and the text at x 17.
-                    sizeSum = 2 + (2 + LayoutConstants.ICON_WIDTHS[0]);
+                    sizeSum = 2 + (2 + Constants.DECK_EDITOR_ICONS_WIDTH[0]);
                     gw.drawLine(sizeSum, 0, sizeSum, 12);
                     sizeSum += 3;
-                    textRenderer.drawString(gw, 4, strings[30].toUpperCase(), sizeSum, 6, 35);
+                    textRenderer.drawText(gw, 4, strings[30].toUpperCase(), sizeSum, 6, 35);
                     gw.setClip(0, 0, 240, 348);
                     gw.setStrokeStyle(0);
                     gw.drawLine(0, 278, 240, 278);
-                    textRenderer.setSpacing(1);
+                    textRenderer.spacing = 1;
                     // The help line for the highlighted option is string 510 + (id - 10). For
                     // example, id 12 uses string 512.
-                    textRenderer.drawString(gw, 1, strings[510 + LayoutConstants.OPTIONS_MENU[selectedIndex] - 10].toUpperCase(), 20, 295, 34);
+                    textRenderer.drawText(gw, 1, strings[510 + Constants.MAIN_MENU_OPTIONS_OPTIONS[selectedIndex] - 10].toUpperCase(), 20, 295, 34);
                     textRenderer.resetSpacing();
-                    textRenderer.setSpacing(2);
+                    textRenderer.spacing = 2;
                     curSel = selectedIndex;
                     subOpen = subMenuOpen;
                     rowH = imageHeights[42];
                     colW = imageWidths[42] / 4;
                     rowGap = rowH - 1;
-                    textH = textRenderer.getFontHeight(4);
+                    textH = textRenderer.getLineHeight(4);
                     subOffset = 0;
                     iconId = 0;
                     gw.setStrokeStyle(0);
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 gw.drawRect(menuX + colW - 1, menuY + (rowGap + 0) * idx + subOffset, 240, rowGap);
                                 gw.drawRect(menuX, menuY + (rowGap + 0) * idx + subOffset, colW - 1, rowGap);
                             }
-                            textRenderer.drawString(gw, 4, itemLabel.toUpperCase(), menuX + colW + 3, menuY + (rowGap + 0) * idx + subOffset + (rowGap / 2 - textH / 2), 19);
+                            textRenderer.drawText(gw, 4, itemLabel.toUpperCase(), menuX + colW + 3, menuY + (rowGap + 0) * idx + subOffset + (rowGap / 2 - textH / 2), 19);
                             // iconId is the string index of the value shown in the right column.
                             // Difficulty 1 to 3 gives 51 to 53, music gives on or off (1 or 2),
                             // sound mode gives 2, 3 or 4, and language gives 504 + selectedOption.
@@ -1791,11 +1791,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                     break;
 
                                 case 12:
-                                    if (!SoundPlayer.soundEffectsOn && !SoundPlayer.musicOn) {
+                                    if (!SoundPlayer.effectsOn && !SoundPlayer.musicOn) {
                                         iconId = 2;
                                         break;
                                     }
-                                    if (SoundPlayer.soundEffectsOn) {
+                                    if (SoundPlayer.effectsOn) {
                                         iconId = 4;
                                         break;
                                     }
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             }
                             gw.setColor(0);
                             gw.drawLine(menuX + colW + 3 + 120, menuY + (rowGap + 0) * idx + subOffset, menuX + colW + 3 + 120, menuY + (rowGap + 0) * idx + subOffset + rowGap);
-                            textRenderer.drawString(gw, 4, strings[iconId].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * idx + subOffset + (rowGap / 2 - textH / 2), 19);
+                            textRenderer.drawText(gw, 4, strings[iconId].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * idx + subOffset + (rowGap / 2 - textH / 2), 19);
                             if (!subOpen) {
                                 addButton(menuX - 1, menuY + (rowGap + 0) * idx + subOffset, colW + 240 + 1, rowGap + 1, idx + 26, idx + 21);
                             }
@@ -1837,9 +1837,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.drawRect(menuX + colW - 1, menuY + (rowGap + 0) * curSel, 240, rowGap);
                     }
                     if (blinking && blinkTimer % 2 == 0 && !subOpen) {
-                        textRenderer.drawString(gw, 4, selLabel.toUpperCase(), menuX + colW + 3, menuY + (rowGap + 0) * curSel + (rowGap / 2 - textH / 2), 19);
+                        textRenderer.drawText(gw, 4, selLabel.toUpperCase(), menuX + colW + 3, menuY + (rowGap + 0) * curSel + (rowGap / 2 - textH / 2), 19);
                     } else {
-                        textRenderer.drawString(gw, 5, selLabel.toUpperCase(), menuX + colW + 3, menuY + (rowGap + 0) * curSel + (rowGap / 2 - textH / 2), 19);
+                        textRenderer.drawText(gw, 5, selLabel.toUpperCase(), menuX + colW + 3, menuY + (rowGap + 0) * curSel + (rowGap / 2 - textH / 2), 19);
                     }
                     gw.setColor(0);
                     gw.fillRect(menuX, menuY + (rowGap + 0) * curSel, colW - 1, rowGap);
@@ -1855,11 +1855,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             break;
 
                         case 12:
-                            if (!SoundPlayer.soundEffectsOn && !SoundPlayer.musicOn) {
+                            if (!SoundPlayer.effectsOn && !SoundPlayer.musicOn) {
                                 iconId = 2;
                                 break;
                             }
-                            if (SoundPlayer.soundEffectsOn) {
+                            if (SoundPlayer.effectsOn) {
                                 iconId = 4;
                                 break;
                             }
@@ -1882,9 +1882,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     gw.setColor(16777215);
                     gw.drawLine(menuX + colW + 3 + 120, menuY + (rowGap + 0) * curSel + subOffset, menuX + colW + 3 + 120, menuY + (rowGap + 0) * curSel + subOffset + rowGap);
                     if (blinking && blinkTimer % 2 == 0 && !subOpen) {
-                        textRenderer.drawString(gw, 4, strings[iconId].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * (curSel - scrollOffset) + subOffset + (rowGap / 2 - textH / 2), 19);
+                        textRenderer.drawText(gw, 4, strings[iconId].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * (curSel - scrollOffset) + subOffset + (rowGap / 2 - textH / 2), 19);
                     } else {
-                        textRenderer.drawString(gw, 5, strings[iconId].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * (curSel - scrollOffset) + subOffset + (rowGap / 2 - textH / 2), 19);
+                        textRenderer.drawText(gw, 5, strings[iconId].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * (curSel - scrollOffset) + subOffset + (rowGap / 2 - textH / 2), 19);
                     }
                     if (blinking && !subOpen) {
                         blinkTimer--;
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         rowH = imageHeights[42];
                         colW = imageWidths[42] / 4;
                         rowGap = rowH - 1;
-                        textH = textRenderer.getFontHeight(4);
+                        textH = textRenderer.getLineHeight(4);
                         parentOffset = rowGap * selectedIndex;
                         for (index = 0; index < subMenuIds.length; index++) {
                             gw.setColor(16777215);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 gw.setColor(0);
                                 gw.drawRect(menuX + colW + 3 + 120, menuY + (rowGap + 0) * index + parentOffset, 160, rowGap);
                             }
-                            textRenderer.drawString(gw, 4, strings[subMenuLabelIds[index]].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * index + parentOffset + (rowGap / 2 - textH / 2), 19);
+                            textRenderer.drawText(gw, 4, strings[subMenuLabelIds[index]].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * index + parentOffset + (rowGap / 2 - textH / 2), 19);
                             addButton(menuX + colW + 3 + 120, menuY + (rowGap + 0) * index + parentOffset, 160, rowGap + 1, index + 51, index + 46);
                         }
                         gw.setColor(0);
@@ -1926,9 +1926,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.setClip(menuX + colW + 3 + 120 - colW, menuY + (rowGap + 0) * subSel + parentOffset, colW, rowH);
                         gw.drawImage(images[42], menuX + colW + 3 + 120 - colW, menuY + (rowGap + 0) * subSel + parentOffset);
                         if (blinking && blinkTimer % 2 == 0) {
-                            textRenderer.drawString(gw, 4, strings[subMenuLabelIds[subSel]].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * subSel + parentOffset + (rowGap / 2 - textH / 2), 19);
+                            textRenderer.drawText(gw, 4, strings[subMenuLabelIds[subSel]].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * subSel + parentOffset + (rowGap / 2 - textH / 2), 19);
                         } else {
-                            textRenderer.drawString(gw, 5, strings[subMenuLabelIds[subSel]].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * subSel + parentOffset + (rowGap / 2 - textH / 2), 19);
+                            textRenderer.drawText(gw, 5, strings[subMenuLabelIds[subSel]].toUpperCase(), menuX + colW + 6 + 120, menuY + (rowGap + 0) * subSel + parentOffset + (rowGap / 2 - textH / 2), 19);
                         }
                         if (blinking) {
                             blinkTimer--;
@@ -1942,13 +1942,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     break;
 
                 case 9:
-                    textRenderer.setSpacing(1);
-                    textRenderer.setMeasureText(4, strings[536].toUpperCase());
+                    textRenderer.spacing = 1;
+                    textRenderer.getTextWidth(4, strings[536].toUpperCase());
                     // rowGap here is one font-7 line. The header box is 3 lines tall and the body
                     // box 17 lines. For example, with 12 px lines the header box is 36 px tall at
                     // y 27 and the body starts at y 27 + 15 + 36 = 78.
-                    rowGap = textRenderer.getFontHeight(7);
-                    textRenderer.setMeasureText(4, "0000000");
+                    rowGap = textRenderer.getLineHeight(7);
+                    textRenderer.getTextWidth(4, "0000000");
                     if (needsRedraw) {
                         gw.setClip(0, 0, 240, 348);
                         // If the background image is not loaded, a solid colour is drawn instead.
@@ -1962,9 +1962,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.fillRect(0, 0, 240, 12);
                         gw.setColor(0);
                         gw.setClip(0, 0, 240, 348);
-                        textRenderer.drawString(gw, 4, strings[536].toUpperCase(), 120, 6, 41);
-                        getButton(4).setX(17);
-                        getButton(4).setY(28);
+                        textRenderer.drawText(gw, 4, strings[536].toUpperCase(), 120, 6, 41);
+                        getButton(4).setLeft(17);
+                        getButton(4).setTop(28);
                         getButton(4).setWidth(30);
                         getButton(4).setHeight(30);
                         gw.setColor(0);
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             gw.fillRect(index + 27, 27 + (rowGap * 3 / 2 - 8) + 8 - index, 8 - index + 1, 1);
                             gw.fillRect(index + 27, 27 + (rowGap * 3 / 2 - 8) + 8 + index, 8 - index + 1, 1);
                         }
-                        getButton(5).setX(195);
-                        getButton(5).setY(28);
+                        getButton(5).setLeft(195);
+                        getButton(5).setTop(28);
                         getButton(5).setWidth(30);
                         getButton(5).setHeight(30);
                         gw.setColor(0);
@@ -1986,12 +1986,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.drawRect(39, 27, 161, rowGap * 3);
                         // The header text switches with confirmIndex between strings 537 and 538.
                         // The body comes from wrapLevelNames() using string 539 + confirmIndex.
-                        textRenderer.drawStringWrapped(gw, 7, strings[537 + confirmIndex], 120, 27 + rowGap * 3 / 2, 155, 160);
+                        textRenderer.drawText(gw, 7, strings[537 + confirmIndex], 120, 27 + rowGap * 3 / 2, 155, 160);
                         rowH = 27 + (15 + rowGap * 3);
                         gw.setColor(0);
                         gw.drawRect(39, rowH - 1, 161, rowGap * 17 + 1);
-                        getButton(3).setX(199);
-                        getButton(3).setY(rowH + 8 - 11 + 1);
+                        getButton(3).setLeft(199);
+                        getButton(3).setTop(rowH + 8 - 11 + 1);
                         getButton(3).setWidth(30);
                         getButton(3).setHeight(30);
                         if (levelIndex > 0) {
@@ -2001,10 +2001,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 gw.fillRect(213 - index, rowH + 8 + index, 1, 8 - index + 1);
                             }
                         }
-                        textRenderer.drawStringWrapped(gw, 7, levelNames[levelIndex], 42, rowH + rowGap / 2, 155, 19);
+                        textRenderer.drawText(gw, 7, levelNames[levelIndex], 42, rowH + rowGap / 2, 155, 19);
                         rowH += rowGap * 17 - 8;
-                        getButton(2).setX(199);
-                        getButton(2).setY(rowH - 11 + 1);
+                        getButton(2).setLeft(199);
+                        getButton(2).setTop(rowH - 11 + 1);
                         getButton(2).setWidth(30);
                         getButton(2).setHeight(30);
                         if (levelNames.length > 1 && levelIndex < levelNames.length - 1) {
@@ -2019,10 +2019,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     break;
 
                 case 10:
-                    textRenderer.setSpacing(1);
-                    textRenderer.setMeasureText(4, strings[559].toUpperCase());
-                    rowGap = textRenderer.getFontHeight(7);
-                    textRenderer.setMeasureText(4, "0000000");
+                    textRenderer.spacing = 1;
+                    textRenderer.getTextWidth(4, strings[559].toUpperCase());
+                    rowGap = textRenderer.getLineHeight(7);
+                    textRenderer.getTextWidth(4, "0000000");
                     if (needsRedraw) {
                         gw.setClip(0, 0, 240, 348);
                         gw.drawImage(images[40], 0, 0);
@@ -2030,22 +2030,22 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.fillRect(0, 0, 240, 12);
                         gw.setColor(0);
                         gw.drawLine(0, 12, 240, 12);
-                        gw.setClip(2, 0, LayoutConstants.ICON_WIDTHS[0], 12);
-                        gw.drawImage(images[88], 2 - LayoutConstants.ICON_OFFSETS[0], 0);
+                        gw.setClip(2, 0, Constants.DECK_EDITOR_ICONS_WIDTH[0], 12);
+                        gw.drawImage(images[88], 2 - Constants.DECK_EDITOR_ICONS_OFFSET[0], 0);
                         gw.setClip(0, 0, 240, 348);
                         gw.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
-                        sizeSum = 2 + (2 + LayoutConstants.ICON_WIDTHS[0]);
+                        sizeSum = 2 + (2 + Constants.DECK_EDITOR_ICONS_WIDTH[0]);
                         gw.drawLine(sizeSum, 0, sizeSum, 12);
                         sizeSum += 3;
-                        textRenderer.drawString(gw, 4, strings[559].toUpperCase(), sizeSum, 6, 35);
+                        textRenderer.drawText(gw, 4, strings[559].toUpperCase(), sizeSum, 6, 35);
                         gw.setClip(0, 0, 240, 348);
                         gw.setStrokeStyle(0);
                         gw.setColor(0);
                         // The info body box is 21 font-7 lines tall, and the down arrow sits at
                         // its bottom edge.
                         gw.drawRect(39, 26, 161, rowGap * 21 + 1);
-                        getButton(3).setX(199);
-                        getButton(3).setY(25);
+                        getButton(3).setLeft(199);
+                        getButton(3).setTop(25);
                         getButton(3).setWidth(30);
                         getButton(3).setHeight(30);
                         if (infoIndex > 0) {
@@ -2055,10 +2055,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                                 gw.fillRect(213 - index, index + 35, 1, 8 - index + 1);
                             }
                         }
-                        textRenderer.drawStringWrapped(gw, 7, infoLines[infoIndex], 42, 27 + rowGap / 2, 150, 19);
+                        textRenderer.drawText(gw, 7, infoLines[infoIndex], 42, 27 + rowGap / 2, 150, 19);
                         rowH = 27 + (rowGap * 21 - 8);
-                        getButton(2).setX(199);
-                        getButton(2).setY(rowH - 11 + 1);
+                        getButton(2).setLeft(199);
+                        getButton(2).setTop(rowH - 11 + 1);
                         getButton(2).setWidth(30);
                         getButton(2).setHeight(30);
                         if (infoLines.length > 1 && infoIndex < infoLines.length - 1) {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 case 11:
                 case 12:
                     if (needsRedraw) {
-                        rowGap = textRenderer.getFontHeight(7);
+                        rowGap = textRenderer.getLineHeight(7);
                         gw.setClip(0, 0, 240, 348);
                         gw.drawImage(images[40], 0, 0);
                         gw.setClip(0, 0, 240, 62);
@@ -2085,9 +2085,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.setClip(0, 0, 240, 348);
                         // State 12 uses the demo strings and demoUrl, and state 11 uses the upsell
                         // strings and upsellUrl. The URL is placed below the wrapped body text.
-                        textRenderer.drawString(gw, 7, strings[currentState == 12 ? 24 : 561].toUpperCase(), 120, 74, 25);
-                        textRenderer.drawStringWrapped(gw, 7, strings[currentState == 12 ? 565 : 562].toUpperCase(), 120, rowGap + 86, 216, 24);
-                        textRenderer.drawStringWrapped(gw, 0, currentState == 12 ? demoUrl.toUpperCase() : upsellUrl.toUpperCase(), 120, rowGap + 98 + textRenderer.getWrappedHeight(7, strings[currentState == 12 ? 565 : 562].toUpperCase(), 216), 240, 24);
+                        textRenderer.drawText(gw, 7, strings[currentState == 12 ? 24 : 561].toUpperCase(), 120, 74, 25);
+                        textRenderer.drawText(gw, 7, strings[currentState == 12 ? 565 : 562].toUpperCase(), 120, rowGap + 86, 216, 24);
+                        textRenderer.drawText(gw, 0, currentState == 12 ? demoUrl.toUpperCase() : upsellUrl.toUpperCase(), 120, rowGap + 98 + textRenderer.countLines(7, strings[currentState == 12 ? 565 : 562].toUpperCase(), 216), 240, 24);
                     }
                     needsRedraw = true;
                     needsOverlayRedraw = true;
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                 case 13:
                     if (needsRedraw) {
-                        rowGap = textRenderer.getFontHeight(7);
+                        rowGap = textRenderer.getLineHeight(7);
                         gw.setClip(0, 0, 240, 348);
                         gw.drawImage(images[40], 0, 0);
                         gw.setClip(0, 0, 240, 62);
@@ -2103,8 +2103,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.fillRect(0, bgOffsetY, 240, 62);
                         gw.drawImage(images[39], 120 - imageWidths[39] / 2, bgOffsetY + 31 - imageHeights[39] / 2);
                         gw.setClip(0, 0, 240, 348);
-                        textRenderer.drawString(gw, 7, strings[563].toUpperCase(), 120, 74, 25);
-                        textRenderer.drawStringWrapped(gw, 7, strings[564].toUpperCase(), 120, rowGap + 86, 216, 24);
+                        textRenderer.drawText(gw, 7, strings[563].toUpperCase(), 120, 74, 25);
+                        textRenderer.drawText(gw, 7, strings[564].toUpperCase(), 120, rowGap + 86, 216, 24);
                     }
                     needsRedraw = true;
                     needsOverlayRedraw = true;
@@ -2130,8 +2130,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             drawOverlay(gw);
                             gw.setClip(0, 0, 240, 348);
                         }
-                        textRenderer.setSpacing(2);
-                        textH = textRenderer.getWrappedHeight(5, strings[483], 216);
+                        textRenderer.spacing = 2;
+                        textH = textRenderer.countLines(5, strings[483], 216);
                         colW = textRenderer.getWrappedWidth(5, strings[483], 216);
                         gw.setClip(0, 0, 240, 348);
                         gw.setColor(0);
@@ -2140,8 +2140,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         gw.fillRect(120 - colW / 2 - 4, 174 - textH / 2 - 4, colW + 8, textH + 8);
                         gw.setColor(16777215);
                         gw.drawRect(120 - colW / 2 - 4, 174 - textH / 2 - 4, colW + 8 - 1, textH + 8 - 1);
-                        textRenderer.setSpacing(2);
-                        textRenderer.drawStringWrapped(gw, 5, strings[483], 120, 174, colW, 160);
+                        textRenderer.spacing = 2;
+                        textRenderer.drawText(gw, 5, strings[483], 120, 174, colW, 160);
                         textRenderer.resetSpacing();
                     }
                     needsRedraw = true;
@@ -2151,15 +2151,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 case 18:
                     // Gameplay is clipped to the top 240x240 area and is drawn by the session.
                     gw.setClip(0, 0, 240, 240);
-                    session.paint(gw);
+                    session.updateDisplayGameboard(gw);
                     break;
 
                 case 19:
                     gw.setClip(0, 0, 240, 348);
                     gw.setColor(0);
                     gw.fillRect(0, 0, 240, 348);
-                    textRenderer.setSpacing(2);
-                    textRenderer.drawString(gw, 5, strings[535], 120, 174, 41);
+                    textRenderer.spacing = 2;
+                    textRenderer.drawText(gw, 5, strings[535], 120, 174, 41);
                     textRenderer.resetSpacing();
                     needsRedraw = false;
                     break;
@@ -2176,8 +2176,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     gw.fillRect(0, 0, 240, 30);
                     gw.setColor(0);
                     gw.fillRect(0, 7, 240, 15);
-                    textRenderer.setSpacing(2);
-                    textRenderer.drawString(gw, 5, strings[527], 120, 15, 41);
+                    textRenderer.spacing = 2;
+                    textRenderer.drawText(gw, 5, strings[527], 120, 15, 41);
                     textRenderer.resetSpacing();
                     gw.setClip(0, 0, 240, 348);
                     drawMenuList(gw);
@@ -2190,8 +2190,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     gw.setClip(0, 0, 240, 348);
                     gw.setColor(0);
                     gw.fillRect(0, 0, 240, 348);
-                    textRenderer.setSpacing(1);
-                    textRenderer.drawStringWrapped(gw, 5, new StringBuffer().append(strings[566].toUpperCase()).append("|").append(demoUrl.toUpperCase()).toString(), 120, 174, 228, 40);
+                    textRenderer.spacing = 1;
+                    textRenderer.drawText(gw, 5, new StringBuffer().append(strings[566].toUpperCase()).append("|").append(demoUrl.toUpperCase()).toString(), 120, 174, 228, 40);
                     textRenderer.resetSpacing();
                     needsRedraw = true;
                     needsOverlayRedraw = true;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             if (currentState != 17 && nextState != 17) {
                 // The 13 px bar, a 7 px gap and one line of font 5 are centred vertically around y
                 // 174. For example, with a font height of 10, barY = 174 - 30 / 2 = 159.
-                int barY = 174 - (textRenderer.getFontHeight(5) + 13 + 7) / 2;
+                int barY = 174 - (textRenderer.getLineHeight(5) + 13 + 7) / 2;
                 gw.setClip(0, 0, 240, 348);
                 gw.setColor(0);
                 gw.fillRect(0, 0, 240, 348);
@@ -2224,8 +2224,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 // The language and sound screens load before the player has picked a language, so
                 // no loading caption is drawn for them.
                 if (nextState != 1 && nextState != 2) {
-                    textRenderer.setSpacing(1);
-                    textRenderer.drawString(gw, 5, strings[484], 120, barY + 13 + 7, 25);
+                    textRenderer.spacing = 1;
+                    textRenderer.drawText(gw, 5, strings[484], 120, barY + 13 + 7, 25);
                     textRenderer.resetSpacing();
                 }
                 gw.setColor(0);
@@ -2255,9 +2255,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         int bagIndex = 0;
         int listIndex = 0;
         boolean hasRestore = false;
-        shuffleBag = new TextLoader(30, false);
+        shuffleBag = new CardDeck(30, false);
         for (int index = 0; index < ItemDatabase.items.length; index++) {
-            if (ItemDatabase.items[index].isUnlocked() && ItemDatabase.items[index].getBagCount() > 0) {
+            if (ItemDatabase.items[index].isUnlocked() && ItemDatabase.items[index].getCount() > 0) {
                 hasRestore = true;
                 break;
             }
@@ -2265,8 +2265,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         if (hasRestore) {
             for (int index = 0; index < ItemDatabase.items.length; index++) {
                 if (ItemDatabase.items[index].isUnlocked()) {
-                    for (int count = 0; count < ItemDatabase.items[index].getBagCount(); count++) {
-                        shuffleBag.putItem(index);
+                    for (int count = 0; count < ItemDatabase.items[index].getCount(); count++) {
+                        shuffleBag.add(index);
                     }
                 }
             }
@@ -2277,8 +2277,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         while (bagIndex < 30) {
             if (ItemDatabase.items[listIndex].isUnlocked()) {
                 int slot = 0;
-                while (slot < ItemDatabase.items[listIndex].getQuantity() && slot != ItemDatabase.items[listIndex].getMaxQuantity() && bagIndex != 30) {
-                    shuffleBag.addItem(listIndex);
+                while (slot < ItemDatabase.items[listIndex].getOwnedCount() && slot != ItemDatabase.items[listIndex].getMax() && bagIndex != 30) {
+                    shuffleBag.addTracked(listIndex);
                     bagIndex++;
                     slot++;
                 }
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      */
     private String withSettingSuffix(int itemId, int labelId, String label) {
         if (itemId == 12) {
-            if (SoundPlayer.soundEffectsOn) {
+            if (SoundPlayer.effectsOn) {
                 label = new StringBuffer().append(strings[labelId].toUpperCase()).append(" ").append(strings[1].toUpperCase()).toString();
             } else {
                 label = new StringBuffer().append(strings[labelId].toUpperCase()).append(" ").append(strings[2].toUpperCase()).toString();
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         int rowH = imageHeights[42];
         int colW = imageWidths[42] / 4;
         int rowGap = rowH - 1;
-        int textH = textRenderer.getFontHeight(4);
+        int textH = textRenderer.getLineHeight(4);
         // The sub menu's vertical offset counts from the top of the visible window. For example,
         // with rowGap 19, parent row 3 and scrollOffset 1, the sub menu starts 19 * (4 - 1) = 57
         // px below menuY.
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 if (currentState == 20) {
                     label = withSettingSuffix(subMenuIds[idx], subMenuLabelIds[idx], label);
                 }
-                textRenderer.drawString(gw, 5, label, menuX + colW * 2 - 1 + 2, menuY + (rowGap + 0) * idx + subOffset + (rowGap / 2 - textH / 2), 19);
+                textRenderer.drawText(gw, 5, label, menuX + colW * 2 - 1 + 2, menuY + (rowGap + 0) * idx + subOffset + (rowGap / 2 - textH / 2), 19);
                 // Sub menu hotspots report idx + 51 (51 to 75) under slot key idx + 46.
                 // pointerPressed turns the reported value into subSelectedIndex.
                 addButton(menuX + colW - 1, menuY + (rowGap + 0) * idx + subOffset, colW + 160 + 1, rowGap + 1, idx + 51, idx + 46);
@@ -2375,9 +2375,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 label = withSettingSuffix(subMenuIds[subIdx], subMenuLabelIds[subIdx], label);
             }
             if (blinking && blinkTimer % 2 == 0) {
-                textRenderer.drawString(gw, 5, label, menuX + colW * 2 - 1 + 2, menuY + (rowGap + 0) * subIdx + subOffset + (rowGap / 2 - textH / 2), 19);
+                textRenderer.drawText(gw, 5, label, menuX + colW * 2 - 1 + 2, menuY + (rowGap + 0) * subIdx + subOffset + (rowGap / 2 - textH / 2), 19);
             } else {
-                textRenderer.drawString(gw, 4, label, menuX + colW * 2 - 1 + 2, menuY + (rowGap + 0) * subIdx + subOffset + (rowGap / 2 - textH / 2), 19);
+                textRenderer.drawText(gw, 4, label, menuX + colW * 2 - 1 + 2, menuY + (rowGap + 0) * subIdx + subOffset + (rowGap / 2 - textH / 2), 19);
             }
             if (blinking) {
                 blinkTimer--;
@@ -2408,30 +2408,30 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 label = new StringBuffer().append(label).append(" 0").append(row - 6 + 1).toString();
             }
         } else if (listMode == 1) {
-            if (LayoutConstants.GUN_LEVELS[row] - 6 + 1 >= 10) {
-                label = new StringBuffer().append(label).append(" ").append(LayoutConstants.GUN_LEVELS[row] - 6 + 1).toString();
+            if (Constants.LEVELS_SNEAK[row] - 6 + 1 >= 10) {
+                label = new StringBuffer().append(label).append(" ").append(Constants.LEVELS_SNEAK[row] - 6 + 1).toString();
             } else {
-                label = new StringBuffer().append(label).append(" 0").append(LayoutConstants.GUN_LEVELS[row] - 6 + 1).toString();
+                label = new StringBuffer().append(label).append(" 0").append(Constants.LEVELS_SNEAK[row] - 6 + 1).toString();
             }
         } else if (listMode == 2) {
-            if (LayoutConstants.KNIFE_LEVELS[row] - 6 + 1 >= 10) {
-                label = new StringBuffer().append(label).append(" ").append(LayoutConstants.KNIFE_LEVELS[row] - 6 + 1).toString();
+            if (Constants.LEVELS_KILL[row] - 6 + 1 >= 10) {
+                label = new StringBuffer().append(label).append(" ").append(Constants.LEVELS_KILL[row] - 6 + 1).toString();
             } else {
-                label = new StringBuffer().append(label).append(" 0").append(LayoutConstants.KNIFE_LEVELS[row] - 6 + 1).toString();
+                label = new StringBuffer().append(label).append(" 0").append(Constants.LEVELS_KILL[row] - 6 + 1).toString();
             }
         }
         return label;
     }
 
     private void drawMenuList(GraphicsWrapper gw) {
-        textRenderer.setSpacing(2);
+        textRenderer.spacing = 2;
         int curSel = selectedIndex;
         boolean subOpen = subMenuOpen;
         int rowH = imageHeights[42];
         int colW = imageWidths[42] / 4;
         int rowGap = rowH - 1;
         int listW = colW + 160;
-        int textH = textRenderer.getFontHeight(4);
+        int textH = textRenderer.getLineHeight(4);
         int visibleCount = menuIds.length > 8 ? 8 : menuIds.length;
         // The pause menu (state 20) shows all of its entries with no scrolling. Every other list
         // shows at most 8 rows.
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 } else if (currentState == 20) {
                     label = withSettingSuffix(menuIds[loop], menuLabelIds[loop], label);
                 }
-                textRenderer.drawString(gw, 5, label, menuX + colW + 2, menuY + (rowGap + 0) * (loop - scrollOffset) + subOffset + (rowGap / 2 - textH / 2), 19);
+                textRenderer.drawText(gw, 5, label, menuX + colW + 2, menuY + (rowGap + 0) * (loop - scrollOffset) + subOffset + (rowGap / 2 - textH / 2), 19);
                 if (!subOpen) {
                     // The row hotspot reports loop + 26 (26 to 50), which pointerPressed turns
                     // back into selectedIndex = loop. Its slot key is loop + 21. Only 25 rows can
@@ -2523,9 +2523,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             label = withSettingSuffix(menuIds[curSel], menuLabelIds[curSel], label);
         }
         if (blinking && blinkTimer % 2 == 0 && !subOpen) {
-            textRenderer.drawString(gw, 5, label, menuX + colW + 2, menuY + (rowGap + 0) * (curSel - scrollOffset) + (rowGap / 2 - textH / 2), 19);
+            textRenderer.drawText(gw, 5, label, menuX + colW + 2, menuY + (rowGap + 0) * (curSel - scrollOffset) + (rowGap / 2 - textH / 2), 19);
         } else {
-            textRenderer.drawString(gw, 4, label, menuX + colW + 2, menuY + (rowGap + 0) * (curSel - scrollOffset) + (rowGap / 2 - textH / 2), 19);
+            textRenderer.drawText(gw, 4, label, menuX + colW + 2, menuY + (rowGap + 0) * (curSel - scrollOffset) + (rowGap / 2 - textH / 2), 19);
         }
         if (blinking && !subOpen) {
             blinkTimer--;
@@ -2569,24 +2569,24 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 gw.setClip(0, panelOffsetY, 72, 35);
                 gw.setColor(0);
                 gw.fillRect(0, panelOffsetY, 72, 35);
-                gw.setClip(72, panelOffsetY, LayoutConstants.SOFTKEY_WIDTHS[1], 35);
-                gw.drawImage(images[41], 72 - LayoutConstants.SOFTKEY_OFFSETS[1], panelOffsetY);
-                gw.setClip(4, panelOffsetY, LayoutConstants.SOFTKEY_WIDTHS[5], 35);
-                gw.drawImage(images[41], 0 - LayoutConstants.SOFTKEY_OFFSETS[5] + 4, panelOffsetY);
+                gw.setClip(72, panelOffsetY, Constants.SOFTKEYS_IMAGE_WIDTHS[1], 35);
+                gw.drawImage(images[41], 72 - Constants.SOFTKEYS_IMAGE_OFFSETS[1], panelOffsetY);
+                gw.setClip(4, panelOffsetY, Constants.SOFTKEYS_IMAGE_WIDTHS[5], 35);
+                gw.drawImage(images[41], 0 - Constants.SOFTKEYS_IMAGE_OFFSETS[5] + 4, panelOffsetY);
             }
             // The text screens (9 to 12) have no right softkey. The demo exit screen shows one
             // only in demo mode 2, the only mode where handleExitInput() accepts it.
             if (currentState != 9 && currentState != 10 && currentState != 11 && currentState != 12 && (currentState == 22 && demoMode == 2 || currentState != 22)) {
-                gw.setClip(panelX, panelY, LayoutConstants.SOFTKEY_WIDTHS[0], 35);
-                gw.drawImage(images[41], panelX - LayoutConstants.SOFTKEY_OFFSETS[0], panelY);
-                gw.setClip(panelX + LayoutConstants.SOFTKEY_WIDTHS[0], panelY, 72, 35);
+                gw.setClip(panelX, panelY, Constants.SOFTKEYS_IMAGE_WIDTHS[0], 35);
+                gw.drawImage(images[41], panelX - Constants.SOFTKEYS_IMAGE_OFFSETS[0], panelY);
+                gw.setClip(panelX + Constants.SOFTKEYS_IMAGE_WIDTHS[0], panelY, 72, 35);
                 gw.setColor(0);
-                gw.fillRect(panelX + LayoutConstants.SOFTKEY_WIDTHS[0], panelY, 72, 35);
-                gw.setClip(240 - (LayoutConstants.SOFTKEY_WIDTHS[4] + 4), panelY, LayoutConstants.SOFTKEY_WIDTHS[4], 35);
-                gw.drawImage(images[41], 240 - LayoutConstants.SOFTKEY_OFFSETS[4] - (LayoutConstants.SOFTKEY_WIDTHS[4] + 4), panelY);
+                gw.fillRect(panelX + Constants.SOFTKEYS_IMAGE_WIDTHS[0], panelY, 72, 35);
+                gw.setClip(240 - (Constants.SOFTKEYS_IMAGE_WIDTHS[4] + 4), panelY, Constants.SOFTKEYS_IMAGE_WIDTHS[4], 35);
+                gw.drawImage(images[41], 240 - Constants.SOFTKEYS_IMAGE_OFFSETS[4] - (Constants.SOFTKEYS_IMAGE_WIDTHS[4] + 4), panelY);
                 gw.setClip(0, 0, 240, 348);
             }
-            textRenderer.setSpacing(1);
+            textRenderer.spacing = 1;
             if (currentState == 5 || currentState == 15 || currentState == 17 || currentState == 7 || currentState == 8 || currentState == 14 || currentState == 4 || currentState == 9 || currentState == 20 || currentState == 16 || currentState == 10 || currentState == 11 || currentState == 13 || currentState == 6 || currentState == 12 || currentState == 22) {
                 switch (menuMode) {
                     case 0:
@@ -2594,42 +2594,42 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             // While the trial prompt is shown, the left softkey uses a different
                             // string.
                             if (trialActive) {
-                                textRenderer.drawString(gw, 2, strings[7], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                                textRenderer.drawText(gw, 2, strings[7], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                             } else {
-                                textRenderer.drawString(gw, 2, strings[6], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                                textRenderer.drawText(gw, 2, strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                             }
                         }
-                        textRenderer.drawString(gw, 2, strings[5], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                        textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                         break;
 
                     default:
                         if (currentState == 17) {
-                            textRenderer.drawString(gw, 2, strings[6], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
-                            textRenderer.drawString(gw, 2, strings[5], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                            textRenderer.drawText(gw, 2, strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                            textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                             break;
                         } else if (currentState == 15) {
                             if (!introScreen.isAwaitingResult()) {
-                                textRenderer.drawString(gw, 2, strings[6], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                                textRenderer.drawText(gw, 2, strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                             }
-                            textRenderer.drawString(gw, 2, strings[5], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                            textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                             break;
                         } else if (currentState == 22) {
                             if (demoMode == 2) {
-                                textRenderer.drawString(gw, 2, strings[21], 240 - LayoutConstants.SOFTKEY_WIDTHS[6] - 8, panelY + 17, 37);
+                                textRenderer.drawText(gw, 2, strings[21], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, panelY + 17, 37);
                             }
-                            textRenderer.drawString(gw, 2, strings[10], 0 + LayoutConstants.SOFTKEY_WIDTHS[3] + 8, panelOffsetY + 17, 35);
+                            textRenderer.drawText(gw, 2, strings[10], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, panelOffsetY + 17, 35);
                             break;
                         } else {
                             if (currentState != 6) {
-                                textRenderer.drawString(gw, 2, strings[6], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                                textRenderer.drawText(gw, 2, strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                             }
                             if (currentState == 9 || currentState == 10 || currentState == 11 || currentState == 13 || currentState == 12) {
                                 if (currentState == 13) {
-                                    textRenderer.drawString(gw, 2, strings[5], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                                    textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                                     break;
                                 }
                             } else {
-                                textRenderer.drawString(gw, 2, strings[5], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                                textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                             }
                             break;
                         }
@@ -2637,15 +2637,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             } else if (currentState == 1) {
                 // These labels come from per-language arrays indexed by selectedOption, so they
                 // follow the highlighted language before its strings are loaded.
-                textRenderer.drawString(gw, 2, LayoutConstants.EXIT_LABELS[selectedOption], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
-                textRenderer.drawString(gw, 2, LayoutConstants.SELECT_LABELS[selectedOption], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                textRenderer.drawText(gw, 2, Constants.STR_SPLASH_EXIT[selectedOption], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                textRenderer.drawText(gw, 2, Constants.STR_SPLASH_ENTER[selectedOption], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
             } else if (currentState == 2) {
                 // The Back label appears only when there is no save, matching the key handling in
                 // run() state 2.
                 if (!hasSaveRecord()) {
-                    textRenderer.drawString(gw, 2, LayoutConstants.BACK_LABELS[selectedOption], 0 + LayoutConstants.SOFTKEY_WIDTHS[5] + 8, panelOffsetY + 17, 35);
+                    textRenderer.drawText(gw, 2, Constants.STR_SPLASH_BACK[selectedOption], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                 }
-                textRenderer.drawString(gw, 2, LayoutConstants.SELECT_LABELS[selectedOption], 240 - LayoutConstants.SOFTKEY_WIDTHS[4] - 8, panelY + 17, 37);
+                textRenderer.drawText(gw, 2, Constants.STR_SPLASH_ENTER[selectedOption], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
             }
             textRenderer.resetSpacing();
         }
@@ -2663,15 +2663,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             gw.setClip(0, 0, 240, 348);
             gw.setColor(0);
             gw.fillRect(0, 0, 240, 348);
-            textRenderer.setSpacing(2);
-            textRenderer.drawStringWrapped(gw, 5, strings[567].toUpperCase(), 120, 174, 236, 40);
+            textRenderer.spacing = 2;
+            textRenderer.drawText(gw, 5, strings[567].toUpperCase(), 120, 174, 236, 40);
             textRenderer.resetSpacing();
         } else if (!trialActive && (needsRedraw || needsOverlayRedraw)) {
             gw.setClip(0, 0, 240, 348);
             gw.setColor(0);
             gw.fillRect(0, 0, 240, 348);
-            textRenderer.setSpacing(2);
-            textRenderer.drawStringWrapped(gw, 5, strings[568].toUpperCase(), 120, 174, 236, 40);
+            textRenderer.spacing = 2;
+            textRenderer.drawText(gw, 5, strings[568].toUpperCase(), 120, 174, 236, 40);
             textRenderer.resetSpacing();
         } else {
             if (needsRedraw) {
@@ -2747,8 +2747,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
                         case 12:
                             subMenuOpen = true;
-                            soundPlayer.toggleSoundMode();
-                            if (SoundPlayer.soundEffectsOn) {
+                            soundPlayer.toggleEffects();
+                            if (SoundPlayer.effectsOn) {
                                 soundPlayer.play(0, 13, 0);
                             }
                             menuMode = 12;
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         case 26:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
-                            setMenuItems(LayoutConstants.PAUSE_SUBMENU, 42, subMenuOpen);
+                            setMenuItems(Constants.MAIN_MENU_PAUSE_MENU_OPTIONS, 42, subMenuOpen);
                             menuMode = 26;
                             break;
 
@@ -2798,11 +2798,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
                             if (bonusUnlocked) {
-                                setMenuItems(LayoutConstants.PLAY_SUBMENU_BONUS, 32, subMenuOpen);
+                                setMenuItems(Constants.MAIN_MENU_OPTIONS_QUICK_PLAY, 32, subMenuOpen);
                             } else if (gunCount > 0 && knifeCount > 0) {
-                                setMenuItems(LayoutConstants.PLAY_SUBMENU_EXTRA, 32, subMenuOpen);
+                                setMenuItems(Constants.MAIN_MENU_OPTIONS_QUICK_PLAY_LOCKED, 32, subMenuOpen);
                             } else {
-                                setMenuItems(LayoutConstants.PLAY_SUBMENU, 32, subMenuOpen);
+                                setMenuItems(Constants.MAIN_MENU_OPTIONS_QUICK_PLAY_SNEAK_KILL_LOCKED, 32, subMenuOpen);
                             }
                             menuMode = 1;
                             break;
@@ -2811,9 +2811,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
                             if (unlockedLevel >= 1) {
-                                setMenuItems(LayoutConstants.EXTRAS_SUBMENU_UNLOCKED, 36, subMenuOpen);
+                                setMenuItems(Constants.MAIN_MENU_OPTIONS_STORY_MODE, 36, subMenuOpen);
                             } else {
-                                setMenuItems(LayoutConstants.EXTRAS_SUBMENU, 36, subMenuOpen);
+                                setMenuItems(Constants.MAIN_MENU_OPTIONS_STORY_MODE_FIRST, 36, subMenuOpen);
                             }
                             menuMode = 5;
                             break;
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         case 6:
                             soundPlayer.play(0, 12, 0);
                             subMenuOpen = true;
-                            setMenuItems(LayoutConstants.HELP_SUBMENU, 38, subMenuOpen);
+                            setMenuItems(Constants.MAIN_MENU_OPTIONS_DECK, 38, subMenuOpen);
                             menuMode = 6;
                             break;
 
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     // entries (menuMode 24). Back at the top resumes gameplay (state 18).
                     if (menuMode != 24) {
                         subMenuOpen = false;
-                        setMenuItems(LayoutConstants.PAUSE_MENU, 47, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_PAUSE_MENU, 47, subMenuOpen);
                         subMenuIds = null;
                         subMenuLabelIds = null;
                         subSelectedIndex = 0;
@@ -3032,11 +3032,11 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 } else if (menuMode != 0) {
                     subMenuOpen = false;
                     if (upsellValue != 0) {
-                        setMenuItems(LayoutConstants.MENU_UPSELL, 23, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_MAIN_GET_MORE, 23, subMenuOpen);
                     } else if (demoMode != 0) {
-                        setMenuItems(LayoutConstants.MENU_DEMO, 24, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_MAIN_DEMO, 24, subMenuOpen);
                     } else {
-                        setMenuItems(LayoutConstants.MENU_FULL, 23, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_MAIN, 23, subMenuOpen);
                     }
                     subMenuIds = null;
                     subMenuLabelIds = null;
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     needsRedraw = true;
                     if (menuMode != 8) {
                         subMenuOpen = false;
-                        setMenuItems(LayoutConstants.OPTIONS_MENU, 41, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_OPTIONS, 41, subMenuOpen);
                         subMenuIds = null;
                         subMenuLabelIds = null;
                         subSelectedIndex = 0;
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         difficultyLevel = index + 1;
                         subMenuOpen = false;
                         menuMode = 8;
-                        setMenuItems(LayoutConstants.OPTIONS_MENU, 41, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_OPTIONS, 41, subMenuOpen);
                         subSelectedIndex = 0;
                         index = 0;
                         break;
@@ -3160,17 +3160,17 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         // The music choice list puts "on" first, so index 0 turns music on. For
                         // the vibration list below, index 0 likewise means on.
                         SoundPlayer.musicOn = index == 0;
-                        if (SoundPlayer.soundEffectsOn) {
+                        if (SoundPlayer.effectsOn) {
                             soundPlayer.play(0, 13, 0);
                         }
                         if (SoundPlayer.musicOn) {
                             soundPlayer.play(1, 0, -1);
                         } else {
-                            soundPlayer.stop();
+                            SoundPlayer.stopChannel(1);
                         }
                         subMenuOpen = false;
                         menuMode = 8;
-                        setMenuItems(LayoutConstants.OPTIONS_MENU, 41, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_OPTIONS, 41, subMenuOpen);
                         subSelectedIndex = 0;
                         index = 0;
                         break;
@@ -3182,30 +3182,30 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         switch (index) {
                             case 0: {
                                 SoundPlayer.musicOn = false;
-                                SoundPlayer.soundEffectsOn = false;
+                                SoundPlayer.effectsOn = false;
                                 break;
                             }
                             case 1: {
                                 SoundPlayer.musicOn = true;
-                                SoundPlayer.soundEffectsOn = false;
+                                SoundPlayer.effectsOn = false;
                                 break;
                             }
                             case 2: {
                                 SoundPlayer.musicOn = false;
-                                SoundPlayer.soundEffectsOn = true;
+                                SoundPlayer.effectsOn = true;
                             }
                         }
                         if (SoundPlayer.musicOn) {
                             soundPlayer.play(1, 0, -1);
                         } else {
-                            soundPlayer.stop();
+                            SoundPlayer.stopChannel(1);
                         }
-                        if (SoundPlayer.soundEffectsOn) {
+                        if (SoundPlayer.effectsOn) {
                             soundPlayer.play(0, 13, 0);
                         }
                         subMenuOpen = false;
                         menuMode = 8;
-                        setMenuItems(LayoutConstants.OPTIONS_MENU, 41, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_OPTIONS, 41, subMenuOpen);
                         subSelectedIndex = 0;
                         index = 0;
                         break;
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         }
                         subMenuOpen = false;
                         menuMode = 8;
-                        setMenuItems(LayoutConstants.OPTIONS_MENU, 41, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_OPTIONS, 41, subMenuOpen);
                         subSelectedIndex = 0;
                         index = 0;
                         break;
@@ -3228,51 +3228,51 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                         selectedOption = index;
                         // Switching language reloads all strings at once, so every label drawn
                         // from the next frame uses the new file.
-                        strings = TextLoader.loadStrings(LayoutConstants.LANGUAGE_FILES[selectedOption], 0, 569);
+                        strings = CardDeck.loadStrings(Constants.LANG_BINS[selectedOption], 0, 569);
                         subMenuOpen = false;
                         menuMode = 8;
-                        setMenuItems(LayoutConstants.OPTIONS_MENU, 41, subMenuOpen);
+                        setMenuItems(Constants.MAIN_MENU_OPTIONS_OPTIONS, 41, subMenuOpen);
                         subSelectedIndex = 0;
                         index = 0;
                     }
                 }
                 switch (items[index]) {
                     case 11: {
-                        if (SoundPlayer.soundEffectsOn) {
+                        if (SoundPlayer.effectsOn) {
                             soundPlayer.play(0, 12, 0);
                         }
                         subMenuOpen = true;
-                        setMenuItems(LayoutConstants.MUSIC_CHOICES, 1, subMenuOpen);
+                        setMenuItems(Constants.OPTIONS_MUSIC, 1, subMenuOpen);
                         menuMode = 11;
                         break;
                     }
                     case 12: {
-                        if (SoundPlayer.soundEffectsOn) {
+                        if (SoundPlayer.effectsOn) {
                             soundPlayer.play(0, 12, 0);
                         }
                         subMenuOpen = true;
-                        setMenuItems(LayoutConstants.SOUND_MODE_CHOICES, 2, subMenuOpen);
+                        setMenuItems(Constants.OPTIONS_SOUND, 2, subMenuOpen);
                         menuMode = 12;
                         break;
                     }
                     case 13: {
                         soundPlayer.play(0, 12, 0);
                         subMenuOpen = true;
-                        setMenuItems(LayoutConstants.VIBRATION_CHOICES, 1, subMenuOpen);
+                        setMenuItems(Constants.OPTIONS_VIBRATIONS, 1, subMenuOpen);
                         menuMode = 13;
                         break;
                     }
                     case 14: {
                         soundPlayer.play(0, 12, 0);
                         subMenuOpen = true;
-                        setMenuItems(LayoutConstants.LANGUAGE_CHOICES, 504, subMenuOpen);
+                        setMenuItems(Constants.OPTIONS_LANGUAGE, 504, subMenuOpen);
                         menuMode = 14;
                         break;
                     }
                     case 10: {
                         soundPlayer.play(0, 12, 0);
                         subMenuOpen = true;
-                        setMenuItems(LayoutConstants.DIFFICULTY_CHOICES, 51, subMenuOpen);
+                        setMenuItems(Constants.OPTIONS_ACTION_SPEED, 51, subMenuOpen);
                         menuMode = 10;
                     }
                 }
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         try {
             startTime = 0;
             nowTime = 0;
-            releaseImages(LayoutConstants.SPLASH_ASSETS);
+            releaseImages(Constants.LOAD_STATE_SPLASH);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
         } catch (Exception exception) {
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
 
     private void loadResultScreen() {
         try {
-            releaseImages(LayoutConstants.TITLE_ASSETS);
+            releaseImages(Constants.LOAD_STATE_SPLASH_INTRO);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
         } catch (Exception exception) {
@@ -3338,8 +3338,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
     private void resetToTitle() {
         try {
             if (nextState == 18) {
-                soundPlayer.stop();
-                releaseImages(LayoutConstants.MENU_ASSETS);
+                SoundPlayer.stopChannel(1);
+                releaseImages(Constants.LOAD_STATE_MAIN_MENU);
                 clearMenuLists();
                 overlayImageIndex = 0;
                 GraphicsWrapper.collectGarbage();
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
     private void resetCursor() {
         try {
             if (nextState == 18) {
-                soundPlayer.stop();
-                releaseImages(LayoutConstants.MENU_ASSETS);
+                SoundPlayer.stopChannel(1);
+                releaseImages(Constants.LOAD_STATE_MAIN_MENU);
                 clearMenuLists();
                 overlayImageIndex = 0;
                 GraphicsWrapper.collectGarbage();
@@ -3391,8 +3391,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
     private void resetMenuIndices() {
         try {
             if (nextState == 18) {
-                soundPlayer.stop();
-                releaseImages(LayoutConstants.MENU_ASSETS);
+                SoundPlayer.stopChannel(1);
+                releaseImages(Constants.LOAD_STATE_MAIN_MENU);
                 clearMenuLists();
                 overlayImageIndex = 0;
                 GraphicsWrapper.collectGarbage();
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         try {
             saveGame();
             introScreen = null;
-            releaseImages(LayoutConstants.UNIT_ASSETS);
+            releaseImages(Constants.LOAD_STATE_DECK_EDITOR);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
         } catch (Exception exception) {
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         try {
             saveGame();
             optionsScreen = null;
-            releaseImages(LayoutConstants.SHOP_ASSETS);
+            releaseImages(Constants.LOAD_STATE_CARD_SHOP);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
         } catch (Exception exception) {
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         try {
             saveGame();
             creditsScreen = null;
-            releaseImages(LayoutConstants.SHOP_ASSETS);
+            releaseImages(Constants.LOAD_STATE_CARD_SHOP);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
         } catch (Exception exception) {
@@ -3472,9 +3472,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             }
             // Level assets go first and game assets after them. For example, 7 level entries and 5
             // game entries give a 12-entry queue with the game assets at positions 7 to 11.
-            int[] queue = new int[LayoutConstants.GAME_ASSETS.length + LayoutConstants.LEVEL_ASSETS[index].length];
-            for (int i = 0; i < LayoutConstants.LEVEL_ASSETS[index].length; i++) {
-                queue[i] = LayoutConstants.LEVEL_ASSETS[index][i];
+            int[] queue = new int[Constants.LOAD_STATE_IN_GAME.length + Constants.LEVELS_IMAGES[index].length];
+            for (int i = 0; i < Constants.LEVELS_IMAGES[index].length; i++) {
+                queue[i] = Constants.LEVELS_IMAGES[index][i];
                 // In weapon mode, queue entry 6 is replaced by a slot-specific loader id: 110 for
                 // slot 0, 111 for slot 2 and 112 for slot 3.
                 if (listMode == 3 && i == 6) {
@@ -3493,21 +3493,21 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     }
                 }
             }
-            for (int i = LayoutConstants.LEVEL_ASSETS[index].length; i < LayoutConstants.LEVEL_ASSETS[index].length + LayoutConstants.GAME_ASSETS.length; i++) {
-                queue[i] = LayoutConstants.GAME_ASSETS[i - LayoutConstants.LEVEL_ASSETS[index].length];
+            for (int i = Constants.LEVELS_IMAGES[index].length; i < Constants.LEVELS_IMAGES[index].length + Constants.LOAD_STATE_IN_GAME.length; i++) {
+                queue[i] = Constants.LOAD_STATE_IN_GAME[i - Constants.LEVELS_IMAGES[index].length];
             }
             queueAssets(queue);
         } else {
-            if (Camera.buffer == null) {
-                Camera.buffer = Image.createImage(Camera.bufferWidth, Camera.bufferHeight);
+            if (GameBoard.boardImageBuffer == null) {
+                GameBoard.boardImageBuffer = Image.createImage(GameBoard.BUFFER_PIXEL_WIDTH, GameBoard.BUFFER_PIXEL_HEIGHT);
             }
-            if (Camera.bufferGraphics == null) {
-                Camera.bufferGraphics = new GraphicsWrapper(Camera.buffer.getGraphics());
+            if (GameBoard.boardImageGraphics == null) {
+                GameBoard.boardImageGraphics = new GraphicsWrapper(GameBoard.boardImageBuffer.getGraphics());
             }
             loadNextAsset();
         }
         if (loadedCount >= loadTotal) {
-            session = new Camera(selectedSlot, listMode);
+            session = new GameBoard(240, 240, selectedSlot, listMode);
             busy = false;
             needsRedraw = true;
         }
@@ -3521,16 +3521,15 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      * continues.
      */
     private void loadStageAssets() {
-        if (session.getState() == 20 || session.getState() == 2) {
+        if (session.getCurrentState() == 20 || session.getCurrentState() == 2) {
             if ((keyBits & 512) != 0) {
                 nextState = 20;
                 return;
             }
         }
-        if (Camera.currentLevel == selectedSlot || listMode != 0) {
+        if (GameBoard.currentLevel == selectedSlot || listMode != 0) {
             try {
-                session.handleKeys(keyBits);
-                session.update();
+                session.updateGameLogic(keyBits);
                 return;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -3538,69 +3537,69 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
             }
         }
         if (loadQueue == null) {
-            for (int index = 0; index < LayoutConstants.LEVEL_ASSETS[selectedSlot].length; index++) {
+            for (int index = 0; index < Constants.LEVELS_IMAGES[selectedSlot].length; index++) {
                 int itemIndex;
                 // Ids inside the images array are dropped as images. Higher ids name BinaryLoader
                 // data, which is released instead.
-                if (LayoutConstants.LEVEL_ASSETS[selectedSlot][index] < images.length) {
-                    images[LayoutConstants.LEVEL_ASSETS[selectedSlot][index]] = null;
-                } else if ((itemIndex = LayoutConstants.LEVEL_ASSETS[selectedSlot][index]) == 102) {
-                    if (SnakeResources.snake != null) {
-                        SnakeResources.snake.release();
+                if (Constants.LEVELS_IMAGES[selectedSlot][index] < images.length) {
+                    images[Constants.LEVELS_IMAGES[selectedSlot][index]] = null;
+                } else if ((itemIndex = Constants.LEVELS_IMAGES[selectedSlot][index]) == 102) {
+                    if (Bomber.sharedAssets != null) {
+                        Bomber.sharedAssets.unload();
                     }
                 } else if (itemIndex == 103) {
-                    if (BossResources.guard != null) {
-                        BossResources.guard.release();
+                    if (Unit.swordsmanSprites != null) {
+                        Unit.swordsmanSprites.unload();
                     }
                 } else if (itemIndex == 105) {
-                    if (BossResources.rishiki != null) {
-                        BossResources.rishiki.release();
+                    if (Unit.spearmanSprites != null) {
+                        Unit.spearmanSprites.unload();
                     }
                 } else if (itemIndex == 104) {
-                    if (BossResources.sukiyaki != null) {
-                        BossResources.sukiyaki.release();
+                    if (Unit.archerSprites != null) {
+                        Unit.archerSprites.unload();
                     }
                 } else if (itemIndex == 107) {
-                    if (BossResources.flameGuard != null) {
-                        BossResources.flameGuard.release();
+                    if (Unit.horsemanSprites != null) {
+                        Unit.horsemanSprites.unload();
                     }
                 } else if (itemIndex == 109) {
-                    if (BossResources.metalGear != null) {
-                        BossResources.metalGear.release();
+                    if (Unit.bossSprites != null) {
+                        Unit.bossSprites.unload();
                     }
                 } else if (itemIndex == 18) {
-                    if (BossResources.camera != null) {
-                        BossResources.camera.release();
+                    if (Unit.trapSprites != null) {
+                        Unit.trapSprites.unload();
                     }
                 } else if (itemIndex == 108) {
-                    if (BossResources.gunCypher != null) {
-                        BossResources.gunCypher.release();
+                    if (Unit.shieldSprites != null) {
+                        Unit.shieldSprites.unload();
                     }
                 } else if (itemIndex == 106) {
-                    if (BossResources.vince != null) {
-                        BossResources.vince.release();
+                    if (Unit.catapultSprites != null) {
+                        Unit.catapultSprites.unload();
                     }
                 } else if (itemIndex == 110) {
-                    if (BossResources.ocelot != null) {
-                        BossResources.ocelot.release();
+                    if (Unit.ballistaSprites != null) {
+                        Unit.ballistaSprites.unload();
                     }
                 } else if (itemIndex == 111) {
-                    if (BossResources.liquid != null) {
-                        BossResources.liquid.release();
+                    if (Unit.towerSprites != null) {
+                        Unit.towerSprites.unload();
                     }
-                } else if (itemIndex == 112 && BossResources.venus != null) {
-                    BossResources.venus.release();
+                } else if (itemIndex == 112 && Unit.mageSprites != null) {
+                    Unit.mageSprites.unload();
                 }
             }
             GraphicsWrapper.collectGarbage();
-            queueAssets(LayoutConstants.LEVEL_ASSETS[Camera.currentLevel]);
+            queueAssets(Constants.LEVELS_IMAGES[GameBoard.currentLevel]);
         } else {
             loadNextAsset();
         }
         if (loadedCount >= loadTotal) {
             // Once selectedSlot matches Camera.currentLevel again, the next frame goes back to
             // forwarding input to the session and paint() draws it again.
-            selectedSlot = Camera.currentLevel;
+            selectedSlot = GameBoard.currentLevel;
         }
     }
 
@@ -3609,12 +3608,12 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      * into. The asset set is chosen the same way as in loadPauseScreen().
      */
     private void unloadResources() {
-        Camera.releaseAll();
-        session.dispose();
+        GameBoard.releaseTileBuffer();
+        session.unloadLevel();
         session = null;
-        for (int index1 = 0; index1 < LayoutConstants.GAME_ASSETS.length; index1++) {
-            if (LayoutConstants.GAME_ASSETS[index1] < images.length) {
-                images[LayoutConstants.GAME_ASSETS[index1]] = null;
+        for (int index1 = 0; index1 < Constants.LOAD_STATE_IN_GAME.length; index1++) {
+            if (Constants.LOAD_STATE_IN_GAME[index1] < images.length) {
+                images[Constants.LOAD_STATE_IN_GAME[index1]] = null;
             }
         }
         GraphicsWrapper.collectGarbage();
@@ -3626,53 +3625,53 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 index2 = 17;
             }
         }
-        for (int index1 = 0; index1 < LayoutConstants.LEVEL_ASSETS[index2].length; index1++) {
-            if (LayoutConstants.LEVEL_ASSETS[index2][index1] < images.length) {
-                images[LayoutConstants.LEVEL_ASSETS[index2][index1]] = null;
+        for (int index1 = 0; index1 < Constants.LEVELS_IMAGES[index2].length; index1++) {
+            if (Constants.LEVELS_IMAGES[index2][index1] < images.length) {
+                images[Constants.LEVELS_IMAGES[index2][index1]] = null;
             }
         }
         GraphicsWrapper.collectGarbage();
-        if (SnakeResources.snake != null) {
-            SnakeResources.snake.release();
-            SnakeResources.snake = null;
+        if (Bomber.sharedAssets != null) {
+            Bomber.sharedAssets.unload();
+            Bomber.sharedAssets = null;
         }
-        if (BossResources.guard != null) {
-            BossResources.guard.release();
-            BossResources.guard = null;
+        if (Unit.swordsmanSprites != null) {
+            Unit.swordsmanSprites.unload();
+            Unit.swordsmanSprites = null;
         }
-        if (BossResources.flameGuard != null) {
-            BossResources.flameGuard.release();
-            BossResources.flameGuard = null;
+        if (Unit.horsemanSprites != null) {
+            Unit.horsemanSprites.unload();
+            Unit.horsemanSprites = null;
         }
-        if (BossResources.rishiki != null) {
-            BossResources.rishiki.release();
-            BossResources.rishiki = null;
+        if (Unit.spearmanSprites != null) {
+            Unit.spearmanSprites.unload();
+            Unit.spearmanSprites = null;
         }
-        if (BossResources.sukiyaki != null) {
-            BossResources.sukiyaki.release();
-            BossResources.sukiyaki = null;
+        if (Unit.archerSprites != null) {
+            Unit.archerSprites.unload();
+            Unit.archerSprites = null;
         }
-        if (BossResources.metalGear != null) {
-            BossResources.metalGear.release();
-            BossResources.metalGear = null;
+        if (Unit.bossSprites != null) {
+            Unit.bossSprites.unload();
+            Unit.bossSprites = null;
         }
-        if (BossResources.camera != null) {
-            BossResources.camera.release();
-            BossResources.camera = null;
+        if (Unit.trapSprites != null) {
+            Unit.trapSprites.unload();
+            Unit.trapSprites = null;
         }
-        if (BossResources.vince != null) {
-            BossResources.vince.release();
-            BossResources.vince = null;
+        if (Unit.catapultSprites != null) {
+            Unit.catapultSprites.unload();
+            Unit.catapultSprites = null;
         }
-        if (BossResources.gunCypher != null) {
-            BossResources.gunCypher.release();
-            BossResources.gunCypher = null;
+        if (Unit.shieldSprites != null) {
+            Unit.shieldSprites.unload();
+            Unit.shieldSprites = null;
         }
-        if (BossResources.explosion != null) {
-            BossResources.explosion.release();
-            BossResources.explosion = null;
+        if (Unit.effectSprites != null) {
+            Unit.effectSprites.unload();
+            Unit.effectSprites = null;
         }
-        BinaryLoader.clearCache();
+        SpriteSheet.releaseImages();
         GraphicsWrapper.collectGarbage();
     }
 
@@ -3681,16 +3680,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      * string 47 onward, starting at the top level (menuMode 24).
      */
     private void resetLoadingState() {
-        soundPlayer.stop();
+        SoundPlayer.stopChannel(1);
         menuX = 24;
         menuY = 71;
         showBorders = 1;
-        menuIds = new int[LayoutConstants.PAUSE_MENU.length];
-        for (int index = 0; index < LayoutConstants.PAUSE_MENU.length; index++) {
-            menuIds[index] = LayoutConstants.PAUSE_MENU[index];
+        menuIds = new int[Constants.MAIN_MENU_PAUSE_MENU.length];
+        for (int index = 0; index < Constants.MAIN_MENU_PAUSE_MENU.length; index++) {
+            menuIds[index] = Constants.MAIN_MENU_PAUSE_MENU[index];
         }
-        menuLabelIds = new int[LayoutConstants.PAUSE_MENU.length];
-        for (int index = 0; index < LayoutConstants.PAUSE_MENU.length; index++) {
+        menuLabelIds = new int[Constants.MAIN_MENU_PAUSE_MENU.length];
+        for (int index = 0; index < Constants.MAIN_MENU_PAUSE_MENU.length; index++) {
             menuLabelIds[index] = 47 + (menuIds[index] - menuIds[0]);
         }
         subMenuIds = null;
@@ -3723,8 +3722,8 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      */
     private void wrapLevelNames(int stringIndex) {
         levelIndex = 0;
-        textRenderer.setSpacing(1);
-        levelNames = textRenderer.wrapText(7, strings[stringIndex], 150, 16);
+        textRenderer.spacing = 1;
+        levelNames = textRenderer.splitLines(7, strings[stringIndex], 150, 16);
         textRenderer.resetSpacing();
     }
 
@@ -3754,74 +3753,74 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 // fresh and counted, and continue moves on to the next queue entry.
                 switch (loadQueue[loadedCount]) {
                     case 102:
-                        SnakeResources.snake = new BinaryLoader();
-                        SnakeResources.snake.load("/snake.bin");
+                        Bomber.sharedAssets = new SpriteSheet();
+                        Bomber.sharedAssets.load("/snake.bin");
                         ++loadedCount;
                         continue;
                     case 103:
-                        BossResources.guard = new BinaryLoader();
-                        BossResources.guard.load("/guard.bin");
+                        Unit.swordsmanSprites = new SpriteSheet();
+                        Unit.swordsmanSprites.load("/guard.bin");
                         ++loadedCount;
                         continue;
                     case 104:
-                        BossResources.sukiyaki = new BinaryLoader();
-                        BossResources.sukiyaki.load("/sukiyaki.bin");
+                        Unit.archerSprites = new SpriteSheet();
+                        Unit.archerSprites.load("/sukiyaki.bin");
                         ++loadedCount;
                         continue;
                     case 105:
-                        BossResources.rishiki = new BinaryLoader();
-                        BossResources.rishiki.load("/rishiki.bin");
+                        Unit.spearmanSprites = new SpriteSheet();
+                        Unit.spearmanSprites.load("/rishiki.bin");
                         ++loadedCount;
                         continue;
                     case 107:
-                        BossResources.flameGuard = new BinaryLoader();
-                        BossResources.flameGuard.load("/guardflamethrower.bin");
+                        Unit.horsemanSprites = new SpriteSheet();
+                        Unit.horsemanSprites.load("/guardflamethrower.bin");
                         ++loadedCount;
                         continue;
                     case 108:
-                        BossResources.gunCypher = new BinaryLoader();
-                        BossResources.gunCypher.load("/guncypher.bin");
+                        Unit.shieldSprites = new SpriteSheet();
+                        Unit.shieldSprites.load("/guncypher.bin");
                         ++loadedCount;
                         continue;
                     case 109:
-                        BossResources.metalGear = new BinaryLoader();
-                        BossResources.metalGear.load("/MetalGear.bin");
+                        Unit.bossSprites = new SpriteSheet();
+                        Unit.bossSprites.load("/MetalGear.bin");
                         ++loadedCount;
                         continue;
                     case 106:
-                        BossResources.vince = new BinaryLoader();
-                        BossResources.vince.load("/Vince.bin");
+                        Unit.catapultSprites = new SpriteSheet();
+                        Unit.catapultSprites.load("/Vince.bin");
                         ++loadedCount;
                         continue;
                     case 110:
-                        BossResources.ocelot = new BinaryLoader();
-                        BossResources.ocelot.load("/ocelot.bin");
+                        Unit.ballistaSprites = new SpriteSheet();
+                        Unit.ballistaSprites.load("/ocelot.bin");
                         ++loadedCount;
                         continue;
                     case 111:
-                        BossResources.liquid = new BinaryLoader();
-                        BossResources.liquid.load("/snakeLiquid.bin");
+                        Unit.towerSprites = new SpriteSheet();
+                        Unit.towerSprites.load("/snakeLiquid.bin");
                         ++loadedCount;
                         continue;
                     case 112:
-                        BossResources.venus = new BinaryLoader();
-                        BossResources.venus.load("/venus.bin");
+                        Unit.mageSprites = new SpriteSheet();
+                        Unit.mageSprites.load("/venus.bin");
                         ++loadedCount;
                         continue;
                     case 18:
-                        BossResources.camera = new BinaryLoader();
-                        BossResources.camera.load("/camera.bin");
+                        Unit.trapSprites = new SpriteSheet();
+                        Unit.trapSprites.load("/camera.bin");
                         ++loadedCount;
                         continue;
                     case 24:
-                        BossResources.explosion = new BinaryLoader();
-                        BossResources.explosion.load("/explosion.bin");
+                        Unit.effectSprites = new SpriteSheet();
+                        Unit.effectSprites.load("/explosion.bin");
                         ++loadedCount;
                         continue;
                 }
                 // An image that is already loaded is kept and only its size is recorded.
                 if (images[loadQueue[loadedCount]] == null) {
-                    images[loadQueue[loadedCount]] = Image.createImage(new StringBuffer().append("/").append(LayoutConstants.IMAGE_NAMES[loadQueue[loadedCount]]).append(".png").toString());
+                    images[loadQueue[loadedCount]] = Image.createImage(new StringBuffer().append("/").append(Constants.IMAGE_RESSOURCE_NAME[loadQueue[loadedCount]]).append(".png").toString());
                 }
                 if (images[loadQueue[loadedCount]] != null) {
                     imageWidths[loadQueue[loadedCount]] = images[loadQueue[loadedCount]].getWidth();
@@ -3862,27 +3861,27 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         SpriteManager manager = buttons;
         int slot = 0;
         while (slot < manager.slotCount) {
-            int pressed = manager.slots[slot].hitTest(x, y);
+            int pressed = manager.slots[slot].press(x, y);
             // Ids 26..50 pick a main menu row, 51..75 pick a sub menu row
             if (pressed >= 26 && pressed < 51) {
                 // While the in-game camera reports state 15 or 7, row taps drive
                 // Camera.instance.menu instead of this canvas's lists.
-                if (Camera.instance != null && (Camera.instance.getState() == 15 || Camera.instance.getState() == 7)) {
-                    Camera.instance.menu.selectItem(pressed - 26);
+                if (GameBoard.instance != null && (GameBoard.instance.getCurrentState() == 15 || GameBoard.instance.getCurrentState() == 7)) {
+                    GameBoard.instance.hud.setSelectedIndex(pressed - 26);
                 } else {
-                    SpriteManager.canvas.selectedIndex = pressed - 26;
+                    SpriteManager.game.selectedIndex = pressed - 26;
                 }
-                SpriteManager.canvas.blinkTimer = 3;
-                SpriteManager.canvas.blinking = true;
+                SpriteManager.game.blinkTimer = 3;
+                SpriteManager.game.blinking = true;
             }
             if (pressed >= 51 && pressed < 76) {
-                if (Camera.instance != null && (Camera.instance.getState() == 15 || Camera.instance.getState() == 7)) {
-                    Camera.instance.menu.selectSubItem(pressed - 51);
+                if (GameBoard.instance != null && (GameBoard.instance.getCurrentState() == 15 || GameBoard.instance.getCurrentState() == 7)) {
+                    GameBoard.instance.hud.setSelectedSub(pressed - 51);
                 } else {
-                    SpriteManager.canvas.subSelectedIndex = pressed - 51;
+                    SpriteManager.game.subSelectedIndex = pressed - 51;
                 }
-                SpriteManager.canvas.blinkTimer = 3;
-                SpriteManager.canvas.blinking = true;
+                SpriteManager.game.blinkTimer = 3;
+                SpriteManager.game.blinking = true;
             }
             switch (pressed) {
                 case 0:
@@ -3906,10 +3905,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     manager.pressSlot(slot, x, y);
                     return;
                 case 18:
-                    SpriteManager.canvas.dialogChoice = 0;
+                    SpriteManager.game.dialogChoice = 0;
                     return;
                 case 19:
-                    SpriteManager.canvas.dialogChoice = 1;
+                    SpriteManager.game.dialogChoice = 1;
                     return;
                 case 20:
                     // Values 20 to 25 are the six language rows added by paint() state 1, in the
@@ -3963,9 +3962,9 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         SpriteManager manager = buttons;
         // At most one key-9 full-screen hotspot is added. Nothing happens when one already exists
         // or all 30 slots are used.
-        if (manager.slotCount < 30 && manager.slotIndices[9] == -1) {
+        if (manager.slotCount < 30 && manager.slotIndexByKey[9] == -1) {
             manager.slots[manager.slotCount] = new Hotspot(0, 0, 240, 348, -1, 9, 3, 4, 2, 5);
-            manager.slotIndices[9] = manager.slotCount;
+            manager.slotIndexByKey[9] = manager.slotCount;
             manager.slotCount++;
         }
     }
@@ -3989,16 +3988,16 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
      */
     public final void removeButton(int key) {
         SpriteManager manager = buttons;
-        if (manager.slotIndices[key] != -1) {
+        if (manager.slotIndexByKey[key] != -1) {
             if (manager.slotCount == 1) {
                 manager.clearSlots();
                 return;
             }
-            for (int slot = manager.slotIndices[key] + 1; slot < manager.slotCount; slot++) {
+            for (int slot = manager.slotIndexByKey[key] + 1; slot < manager.slotCount; slot++) {
                 manager.slots[slot - 1] = manager.slots[slot];
-                manager.slotIndices[manager.slots[slot].getId()]--;
+                manager.slotIndexByKey[manager.slots[slot].getId()]--;
             }
-            manager.slotIndices[key] = -1;
+            manager.slotIndexByKey[key] = -1;
             manager.slotCount--;
             manager.slots[manager.slotCount] = null;
         }
@@ -4012,13 +4011,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
         SpriteManager manager = buttons;
         int target = 10;
         int key = 9;
-        if (manager.slotIndices[key] != -1) {
+        if (manager.slotIndexByKey[key] != -1) {
             if (target >= manager.slotCount) {
                 target = manager.slotCount - 1;
             }
-            int previous = manager.slotIndices[key];
-            manager.slotIndices[key] = target;
-            manager.slotIndices[manager.slots[target].getId()] = previous;
+            int previous = manager.slotIndexByKey[key];
+            manager.slotIndexByKey[key] = target;
+            manager.slotIndexByKey[manager.slots[target].getId()] = previous;
             Hotspot swapped = manager.slots[previous];
             manager.slots[previous] = manager.slots[target];
             manager.slots[target] = swapped;
@@ -4168,7 +4167,7 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     }
                 }
             }
-            shuffleBag = new TextLoader(dis.readInt(), false);
+            shuffleBag = new CardDeck(dis.readInt(), false);
             shuffleBag.reset();
             int numItemDefs = dis.readInt();
             for (int i = 0; i < numItemDefs; i++) {
@@ -4178,10 +4177,10 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                 ItemDatabase.items[itemType].unlock();
                 int bagEntryCount = dis.readInt();
                 for (int j = 0; j < bagEntryCount; j++) {
-                    shuffleBag.putItem(itemType);
+                    shuffleBag.add(itemType);
                 }
-                ItemDatabase.items[itemType].setBagCount(bagEntryCount);
-                ItemDatabase.items[itemType].setQuantity(dis.readInt());
+                ItemDatabase.items[itemType].setCount(bagEntryCount);
+                ItemDatabase.items[itemType].setOwnedCount(dis.readInt());
             }
             dis.close();
             bis.close();
@@ -4231,13 +4230,13 @@ public final class GameCanvas extends Canvas implements LayoutConstants, Runnabl
                     usedItemCount++;
                 }
             }
-            dos.writeInt(shuffleBag.getCapacity());
+            dos.writeInt(shuffleBag.capacity);
             dos.writeInt(usedItemCount);
             for (int i = 0; i < ItemDatabase.items.length; i++) {
                 if (ItemDatabase.items[i].isUnlocked()) {
                     dos.writeInt(i);
-                    dos.writeInt(ItemDatabase.items[i].getBagCount());
-                    dos.writeInt(ItemDatabase.items[i].getQuantity());
+                    dos.writeInt(ItemDatabase.items[i].getCount());
+                    dos.writeInt(ItemDatabase.items[i].getOwnedCount());
                 }
             }
             byte[] buffer = bos.toByteArray();

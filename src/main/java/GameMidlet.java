@@ -8,6 +8,7 @@ public class GameMidlet extends MIDlet {
 
     public static Display midletDisplay = null;
     private GameCanvas canvas = null;
+    public static GameCanvas midletCanvas = null;
     private Thread gameThread = null;
 
     /**
@@ -16,6 +17,7 @@ public class GameMidlet extends MIDlet {
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
+            midletCanvas = canvas;
         }
         if (midletDisplay == null) {
             midletDisplay = Display.getDisplay(this);
@@ -23,7 +25,7 @@ public class GameMidlet extends MIDlet {
         if (canvas != null) {
             if (gameThread == null) {
                 midletDisplay.setCurrent(canvas);
-                canvas.init();
+                canvas.loadAssets();
                 gameThread = new Thread(canvas);
                 gameThread.start();
             } else {

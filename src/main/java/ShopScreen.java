@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * construction. render draws the current state and registers its buttons with midletCanvas.
  * handleInput consumes GameCanvas.keyBits, where 0x10 or 0x200 confirms and 0x100 goes back.
  */
-public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
+public final class ShopScreen implements Constants, LayoutConstants2 {
 
   private GraphicsWrapper      graphics;
   private int                  menuIndex;
@@ -135,10 +135,10 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     drawX = 0;
     drawY = 0;
     this.graphics = graphics;
-    GameCanvas.textRenderer.setFont(1);
+    GameCanvas.textRenderer.spacing = 1;
     ShopScreen screen = this;
-    int playWidth = GameCanvas.textRenderer.measureWidth(4, GameCanvas.strings[516]);
-    int playCountWidth = GameCanvas.textRenderer.measureWidth(4, "0000000");
+    int playWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[516]);
+    int playCountWidth = GameCanvas.textRenderer.getTextWidth(4, "0000000");
     // Image 93 is a strip of eight equal frames: frame i is tab i unselected, frame i + 4 its
     // selected form.
     int menuW = GameCanvas.imageWidths[93] / 8;
@@ -152,27 +152,27 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     screen.drawX += 2;
     // Icons come from the sheet images[88]: clip to one icon's width and shift the sheet left by
     // that icon's offset.
-    screen.graphics.setClip(screen.drawX, screen.drawY, LayoutConstants.iconWidths[0], 12);
-    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - LayoutConstants.iconOffsets[0],
+    screen.graphics.setClip(screen.drawX, screen.drawY, Constants.DECK_EDITOR_ICONS_WIDTH[0], 12);
+    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - Constants.DECK_EDITOR_ICONS_OFFSET[0],
         screen.drawY);
     screen.graphics.setClip(0, 0, 240, 348);
     screen.graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
-    screen.drawX += 2 + LayoutConstants.iconWidths[0];
+    screen.drawX += 2 + Constants.DECK_EDITOR_ICONS_WIDTH[0];
     screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
     screen.drawX += 3;
     GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[516], screen.drawX, 6, 35);
-    screen.drawX += playWidth + 2 + LayoutConstants.iconWidths[0];
+    screen.drawX += playWidth + 2 + Constants.DECK_EDITOR_ICONS_WIDTH[0];
     screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
     screen.drawX += 3;
-    screen.graphics.setClip(screen.drawX, screen.drawY, LayoutConstants.iconWidths[1], 12);
+    screen.graphics.setClip(screen.drawX, screen.drawY, Constants.DECK_EDITOR_ICONS_WIDTH[1], 12);
     screen.graphics
-        .drawImage(GameCanvas.images[88], screen.drawX - LayoutConstants.iconOffsets[1], screen.drawY);
+        .drawImage(GameCanvas.images[88], screen.drawX - Constants.DECK_EDITOR_ICONS_OFFSET[1], screen.drawY);
     // Leaves room for seven digits before drawing the count.
-    screen.drawX += LayoutConstants.iconWidths[1] + 2 + playCountWidth + 1;
+    screen.drawX += Constants.DECK_EDITOR_ICONS_WIDTH[1] + 2 + playCountWidth + 1;
     GameCanvas.textRenderer.drawText(screen.graphics, 4,
         (new StringBuffer()).append("").append(GameCanvas.playCount).toString(), screen.drawX, 6, 37);
     screen.graphics.setClip(0, 0, 240, 348);
-    screen.drawX += LayoutConstants.iconWidths[1];
+    screen.drawX += Constants.DECK_EDITOR_ICONS_WIDTH[1];
     screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
     screen.drawY += 18;
     // Centres four tabs and their three 6 px gaps on the 240 px width.
@@ -239,7 +239,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
               screen.graphics.drawImage(GameCanvas.images[93],
                   screen.drawX + j * (menuW + 6) - (j * menuW + menuW * 4), screen.drawY);
               if (screen.state == 1) {
-                GameCanvas.textRenderer.drawTextBox(screen.graphics, 4, GameCanvas.strings[j + 517],
+                GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[j + 517],
                     120, 174, 240, 40);
               }
             } else {
@@ -252,7 +252,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
         }
         if (screen.state == 0) {
           // Caption strings are 517 plus the tab index.
-          GameCanvas.textRenderer.drawTextBox(screen.graphics, 4, GameCanvas.strings[i + 517], 120, 174,
+          GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[i + 517], 120, 174,
               240, 40);
         }
       } else {
@@ -280,7 +280,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
         graphics.setColor(0);
         popupScreen.graphics.setClip(0, 0, 240, 348);
         popupScreen.graphics.fillRect(0, 0, 240, 348);
-        GameCanvas.textRenderer.drawTextBox(popupScreen.graphics, 5, dropText.toUpperCase(), 120, 174,
+        GameCanvas.textRenderer.drawText(popupScreen.graphics, 5, dropText.toUpperCase(), 120, 174,
             228, 161);
         GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
         GameMidlet.midletCanvas.addButtonFromCodes(altRect);
@@ -292,7 +292,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     if (state == 6) {
       drawMessage();
     }
-    GameCanvas.textRenderer.flush();
+    GameCanvas.textRenderer.resetSpacing();
   }
 
   public final void handleInput() {
@@ -319,7 +319,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             buildItemList();
             // Reads validItems[0], so this needs at least one unlocked item.
             if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-                - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+                - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
               dropQuantity = 1;
             } else {
               dropQuantity = 0;
@@ -372,7 +372,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
               GameCanvas.cooldownsReady = false;
             }
           }
-          GameCanvas.soundPlayer.playSound(0, 12, 0);
+          GameCanvas.soundPlayer.play(0, 12, 0);
           GameMidlet.midletCanvas.clearButtons();
         } else if ((GameCanvas.keyBits & 0x100) != 0) {
           // Leaves the shop by setting GameCanvas.nextState.
@@ -395,7 +395,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
         } else if ((GameCanvas.keyBits & 0x10) != 0 || (GameCanvas.keyBits & 0x200) != 0) {
           // submenuIndex 0 or 1 maps to state 3 or 4.
           state = submenuIndex + 3;
-          GameCanvas.soundPlayer.playSound(0, 12, 0);
+          GameCanvas.soundPlayer.play(0, 12, 0);
           GameMidlet.midletCanvas.clearButtons();
         } else
         if ((GameCanvas.keyBits & 0x100) != 0) {
@@ -429,7 +429,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             // dropQuantity is 1 when at least one unequipped copy exists (owned minus equipped),
             // otherwise 0. Every selection change recomputes it.
             if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-                - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+                - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
               dropQuantity = 1;
             } else {
               dropQuantity = 0;
@@ -447,7 +447,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
               pageIndex = 0;
             }
             if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-                - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+                - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
               dropQuantity = 1;
             } else {
               dropQuantity = 0;
@@ -458,14 +458,14 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
           // Raises the quantity only while owned - equipped - quantity stays positive, so it never
           // exceeds the unequipped copies.
           if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-              - ItemDatabase.items[validItems[selectedItem]].getEquippedCount()
+              - ItemDatabase.items[validItems[selectedItem]].getCount()
               - dropQuantity > 0) {
-            GameCanvas.soundPlayer.playSound(0, 13, 0);
+            GameCanvas.soundPlayer.play(0, 13, 0);
             dropQuantity++;
           }
           GameCanvas.clearKeyBits();
         } else if ((GameCanvas.keyBits & 2) != 0) {
-          GameCanvas.soundPlayer.playSound(0, 13, 0);
+          GameCanvas.soundPlayer.play(0, 13, 0);
           // Never lowers below 1; a quantity of 0 stays 0.
           if (dropQuantity > 1) {
             dropQuantity--;
@@ -476,7 +476,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
           // Opens the confirmation (message 515) only when an unequipped copy exists. The sale
           // itself happens in state 5.
           if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-              - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+              - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
             key = 515;
             state = 5;
           }
@@ -527,7 +527,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             GameMidlet.midletCanvas.clearButtons();
             // A purchase needs enough playCount and a remaining count above 0 for the slot. With
             // enough playCount but a count of 0, the key does nothing.
-            if (GameCanvas.playCount >= prices[selectedSlot]
+            if (GameCanvas.playCount >= CARD_PACK_POINT_PRICE[selectedSlot]
                 && GameCanvas.cooldowns[selectedSlot] > 0) {
               ShopScreen st = this;
               // Entries are joined with '|', like the other text-box strings in this class.
@@ -566,11 +566,11 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
 
               // Price and count are charged only after all three picks are granted. saveGame then
               // stores inventory and balance together.
-              GameCanvas.playCount -= prices[st.selectedSlot];
+              GameCanvas.playCount -= CARD_PACK_POINT_PRICE[st.selectedSlot];
               GameCanvas.cooldowns[st.selectedSlot]--;
               st.dropHover = true;
               GameCanvas.saveGame();
-            } else if (GameCanvas.playCount < prices[selectedSlot]) {
+            } else if (GameCanvas.playCount < CARD_PACK_POINT_PRICE[selectedSlot]) {
               state = 5;
               key = 541;
             }
@@ -660,7 +660,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             ShopScreen st = this;
             ItemDatabase.items[index]
                 .setOwnedCount(ItemDatabase.items[index].getOwnedCount() - dropQuantity);
-            if (ItemDatabase.items[index].getEquippedCount() == 0
+            if (ItemDatabase.items[index].getCount() == 0
                 && ItemDatabase.items[index].getOwnedCount() == 0) {
               // The item is discarded only when no copies are owned or equipped.
               ItemDatabase.items[index].discard();
@@ -687,7 +687,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
               }
             }
             if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-                - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+                - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
               dropQuantity = 1;
             } else {
               dropQuantity = 0;
@@ -709,7 +709,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
         if ((GameCanvas.keyBits & 0x100) != 0) {
           if (key == 515) {
             if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-                - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+                - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
               dropQuantity = 1;
             } else {
               dropQuantity = 0;
@@ -753,11 +753,11 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
    */
   private void drawItemList() {
     drawX = 0;
-    int numW = GameCanvas.textRenderer.measureWidth(4, "000");
+    int numW = GameCanvas.textRenderer.getTextWidth(4, "000");
     int menuH = 80 + numW / 2;
-    int itemH = GameCanvas.textRenderer.measureWidth(4, GameCanvas.strings[524]);
-    int costW = GameCanvas.textRenderer.measureWidth(4, "0000");
-    int amountW = iconWidths[27]
+    int itemH = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[524]);
+    int costW = GameCanvas.textRenderer.getTextWidth(4, "0000");
+    int amountW = DECK_EDITOR_ICONS_WIDTH[27]
         + numW / 2;
     int totalW = numW
         + menuH + itemH + costW + amountW + 20;
@@ -778,20 +778,20 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[482], drawX, drawY + 6, 41);
     drawX += 8 + numW / 2;
     GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[481], drawX, drawY + 6, 35);
-    drawX += menuH + 2 + (itemH / 2 - LayoutConstants.iconWidths[26] / 2);
+    drawX += menuH + 2 + (itemH / 2 - Constants.DECK_EDITOR_ICONS_WIDTH[26] / 2);
     drawY++;
-    graphics.setClip(drawX, drawY, LayoutConstants.iconWidths[26], 12);
+    graphics.setClip(drawX, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[26], 12);
     graphics
-        .drawImage(GameCanvas.images[88], drawX - LayoutConstants.iconOffsets[26], drawY);
-    drawX += itemH / 2 + LayoutConstants.iconWidths[26] / 2 + 4 + (costW / 2 - LayoutConstants.iconWidths[1] / 2);
-    graphics.setClip(drawX, drawY, LayoutConstants.iconWidths[1], 12);
+        .drawImage(GameCanvas.images[88], drawX - Constants.DECK_EDITOR_ICONS_OFFSET[26], drawY);
+    drawX += itemH / 2 + Constants.DECK_EDITOR_ICONS_WIDTH[26] / 2 + 4 + (costW / 2 - Constants.DECK_EDITOR_ICONS_WIDTH[1] / 2);
+    graphics.setClip(drawX, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[1], 12);
     graphics
-        .drawImage(GameCanvas.images[88], drawX - LayoutConstants.iconOffsets[1], drawY);
-    drawX += 4 + (costW / 2 + LayoutConstants.iconWidths[1] / 2)
-        + (amountW / 2 - LayoutConstants.iconWidths[27] / 2);
-    graphics.setClip(drawX, drawY, LayoutConstants.iconWidths[27], 12);
+        .drawImage(GameCanvas.images[88], drawX - Constants.DECK_EDITOR_ICONS_OFFSET[1], drawY);
+    drawX += 4 + (costW / 2 + Constants.DECK_EDITOR_ICONS_WIDTH[1] / 2)
+        + (amountW / 2 - Constants.DECK_EDITOR_ICONS_WIDTH[27] / 2);
+    graphics.setClip(drawX, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[27], 12);
     graphics
-        .drawImage(GameCanvas.images[88], drawX - LayoutConstants.iconOffsets[27], drawY);
+        .drawImage(GameCanvas.images[88], drawX - Constants.DECK_EDITOR_ICONS_OFFSET[27], drawY);
     graphics.setClip(0, 0, 240, 348);
     drawX = 0;
     drawY += 13;
@@ -837,13 +837,13 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             (new StringBuffer()).append("").append(ItemDatabase.items[validItems[i]].getPrice() / 10)
                 .toString(),
             drawX, drawY + 6, 41);
-        drawX += 8 + costW / 2 + (amountW / 2 - LayoutConstants.iconWidths[27] / 2);
+        drawX += 8 + costW / 2 + (amountW / 2 - Constants.DECK_EDITOR_ICONS_WIDTH[27] / 2);
         // Shows quantity / unequipped copies left after it (equipped). Owned 5, equipped 2,
         // quantity 1 gives "1/2(2)".
         GameCanvas.textRenderer.drawText(graphics, 12, (new StringBuffer()).append(dropQuantity)
             .append("/").append(ItemDatabase.items[validItems[i]].getOwnedCount()
-                - ItemDatabase.items[validItems[i]].getEquippedCount() - dropQuantity)
-            .append("(").append(ItemDatabase.items[validItems[i]].getEquippedCount()).append(")")
+                - ItemDatabase.items[validItems[i]].getCount() - dropQuantity)
+            .append("(").append(ItemDatabase.items[validItems[i]].getCount()).append(")")
             .toString(), drawX, drawY + 7, 35);
         drawY += 12;
       } else {
@@ -873,19 +873,19 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             (new StringBuffer()).append("").append(ItemDatabase.items[validItems[i]].getPrice() / 10)
                 .toString(),
             drawX, drawY + 6, 41);
-        drawX += 8 + costW / 2 + (amountW / 2 - LayoutConstants.iconWidths[27] / 2);
+        drawX += 8 + costW / 2 + (amountW / 2 - Constants.DECK_EDITOR_ICONS_WIDTH[27] / 2);
         // Unselected rows show the quantity the row would start with once selected.
         int modCount;
         if (ItemDatabase.items[validItems[i]].getOwnedCount()
-            - ItemDatabase.items[validItems[i]].getEquippedCount() > 0) {
+            - ItemDatabase.items[validItems[i]].getCount() > 0) {
           modCount = 1;
         } else {
           modCount = 0;
         }
         GameCanvas.textRenderer.drawText(graphics, 11, (new StringBuffer()).append(modCount)
             .append("/").append(ItemDatabase.items[validItems[i]].getOwnedCount()
-                - ItemDatabase.items[validItems[i]].getEquippedCount() - modCount)
-            .append("(").append(ItemDatabase.items[validItems[i]].getEquippedCount()).append(")")
+                - ItemDatabase.items[validItems[i]].getCount() - modCount)
+            .append("(").append(ItemDatabase.items[validItems[i]].getCount()).append(")")
             .toString(), drawX, drawY + 7, 35);
         drawY += 12;
       }
@@ -928,30 +928,30 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     drawX = 60 - slotCardIconW / 2;
     drawY += 6;
     drawItemCard(validItems[selectedItem], drawX, drawY);
-    int i = ItemDatabase.items[validItems[selectedItem]].getDescKey();
+    int i = ItemDatabase.items[validItems[selectedItem]].getDescriptionKey();
     String skillString = GameCanvas.strings[i];
     // Effect type 2 prefixes strings[500] and the percent. Type 1 on kind 0 prefixes the value,
     // the stack count when above 1, and the secondary percent.
     if (ItemDatabase.items[validItems[selectedItem]].getEffectType() == 2) {
       skillString = (new StringBuffer())
           .append(GameCanvas.strings[500]).append(":")
-          .append(ItemDatabase.items[validItems[selectedItem]].getEffectPercent()).append("%|")
+          .append(ItemDatabase.items[validItems[selectedItem]].getBonusPercent()).append("%|")
           .append(skillString).toString();
     }
     if (ItemDatabase.items[validItems[selectedItem]].getEffectType() == 1
         && ItemDatabase.items[validItems[selectedItem]].getKind() == 0) {
       skillString = (new StringBuffer())
           .append(GameCanvas.strings[498]).append(":")
-          .append(ItemDatabase.items[validItems[selectedItem]].getEffectValue())
-          .append(ItemDatabase.items[validItems[selectedItem]].getStackCount() <= 1 ? ""
+          .append(ItemDatabase.items[validItems[selectedItem]].getDamage())
+          .append(ItemDatabase.items[validItems[selectedItem]].getMultiplier() <= 1 ? ""
               : (new StringBuffer()).append(" x ")
-                  .append(ItemDatabase.items[validItems[selectedItem]].getStackCount()).toString())
+                  .append(ItemDatabase.items[validItems[selectedItem]].getMultiplier()).toString())
           .append("|").append(GameCanvas.strings[499]).append(":")
-          .append(ItemDatabase.items[validItems[selectedItem]].getSecondaryValue()).append("%|")
+          .append(ItemDatabase.items[validItems[selectedItem]].getChance()).append("%|")
           .append(skillString).toString();
     }
     drawX = 126;
-    GameCanvas.textRenderer.drawTextBox(graphics, 4, skillString.toUpperCase(), drawX, drawY, 102,
+    GameCanvas.textRenderer.drawText(graphics, 4, skillString.toUpperCase(), drawX, drawY, 102,
         18);
     GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
     GameMidlet.midletCanvas.addButtonFromCodes(altRect);
@@ -963,7 +963,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
    * and remaining count under each.
    */
   private void drawShopCards() {
-	int fontH = GameCanvas.textRenderer.getFontHeight(4);
+	int fontH = GameCanvas.textRenderer.getLineHeight(4);
     int slot = 0;
     drawX = 0;
     int cardX = 0 - slideCardW / 2 + slideCardW / 10;
@@ -1023,18 +1023,18 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
       graphics.setStrokeStyle(0);
       graphics.setClip(0, 0, 240, 348);
       graphics.drawRect(cardLeft + slotScrollOffset, drawY, slideCardW - 1, 12);
-      graphics.setClip(cardLeft + slotScrollOffset + 6, drawY, LayoutConstants.iconWidths[1], 12);
+      graphics.setClip(cardLeft + slotScrollOffset + 6, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[1], 12);
       graphics.drawImage(GameCanvas.images[88], cardLeft + slotScrollOffset + 6
-          - LayoutConstants.iconOffsets[1], drawY);
+          - Constants.DECK_EDITOR_ICONS_OFFSET[1], drawY);
       GameCanvas.textRenderer.drawText(graphics, 4,
-          (new StringBuffer()).append("").append(prices[slot]).toString(), cardLeft + slotScrollOffset
+          (new StringBuffer()).append("").append(CARD_PACK_POINT_PRICE[slot]).toString(), cardLeft + slotScrollOffset
               + (slideCardW - 6), drawY + 6, 37);
       drawY += 12;
       graphics.setClip(0, 0, 240, 348);
       graphics.drawRect(cardLeft + slotScrollOffset, drawY, slideCardW - 1, 12);
-      graphics.setClip(cardLeft + slotScrollOffset + 6, drawY, LayoutConstants.iconWidths[26], 12);
+      graphics.setClip(cardLeft + slotScrollOffset + 6, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[26], 12);
       graphics.drawImage(GameCanvas.images[88], cardLeft + slotScrollOffset + 6
-          - LayoutConstants.iconOffsets[26], drawY);
+          - Constants.DECK_EDITOR_ICONS_OFFSET[26], drawY);
       String countText;
       // Counts are padded to two digits; 0 shows strings[525].
       if (GameCanvas.cooldowns[slot] > 0) {
@@ -1059,15 +1059,15 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
     GameMidlet.midletCanvas.addButtonFromCodes(altRect);
     // Hit boxes are 30 x 30, centred on a button of width buttonWidths[3].
-    GameMidlet.midletCanvas.addButton(drawX - (30 - buttonWidths[3]) / 2, drawY - 1, 30, 30, 4, 4);
+    GameMidlet.midletCanvas.addButton(drawX - (30 - HUD_ARROW_BUTTONS_WIDTHS[3]) / 2, drawY - 1, 30, 30, 4, 4);
     GameMidlet.midletCanvas.addButton(0, 0, 240, 348, -1, 72);
     if (slotScrollingLeft) {
       drawButtonHighlight(drawX, drawY);
     } else {
       drawButtonIdle(drawX, drawY);
     }
-    drawX = 234 - buttonWidths[3];
-    GameMidlet.midletCanvas.addButton(drawX - (30 - buttonWidths[3]) / 2, drawY - 1, 30, 30, 5, 5);
+    drawX = 234 - HUD_ARROW_BUTTONS_WIDTHS[3];
+    GameMidlet.midletCanvas.addButton(drawX - (30 - HUD_ARROW_BUTTONS_WIDTHS[3]) / 2, drawY - 1, 30, 30, 5, 5);
     if (slotScrollingRight) {
       drawButtonPressed(drawX, drawY);
     } else {
@@ -1134,9 +1134,9 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
       graphics.setStrokeStyle(0);
       graphics.setClip(0, 0, 240, 348);
       graphics.drawRect(cardLeft + equipScrollOffset, drawY, slotCardIconW - 1, 12);
-      graphics.setClip(cardLeft + equipScrollOffset + 6, drawY, LayoutConstants.iconWidths[1], 12);
+      graphics.setClip(cardLeft + equipScrollOffset + 6, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[1], 12);
       graphics.drawImage(GameCanvas.images[88], cardLeft + equipScrollOffset + 6
-          - LayoutConstants.iconOffsets[1], drawY);
+          - Constants.DECK_EDITOR_ICONS_OFFSET[1], drawY);
       String priceText;
       if (GameCanvas.equippedItems[slot] != -1) {
         priceText = (new StringBuffer())
@@ -1154,15 +1154,15 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     drawX = 6;
     GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
     GameMidlet.midletCanvas.addButtonFromCodes(altRect);
-    GameMidlet.midletCanvas.addButton(drawX - (30 - buttonWidths[3]) / 2, drawY - 1, 30, 30, 4, 4);
+    GameMidlet.midletCanvas.addButton(drawX - (30 - HUD_ARROW_BUTTONS_WIDTHS[3]) / 2, drawY - 1, 30, 30, 4, 4);
     GameMidlet.midletCanvas.addButton(0, 0, 240, 348, -1, 72);
     if (slotScrollingLeft) {
       drawButtonHighlight(drawX, drawY);
     } else {
       drawButtonIdle(drawX, drawY);
     }
-    drawX = 234 - buttonWidths[3];
-    GameMidlet.midletCanvas.addButton(drawX - (30 - buttonWidths[3]) / 2, drawY - 1, 30, 30, 5, 5);
+    drawX = 234 - HUD_ARROW_BUTTONS_WIDTHS[3];
+    GameMidlet.midletCanvas.addButton(drawX - (30 - HUD_ARROW_BUTTONS_WIDTHS[3]) / 2, drawY - 1, 30, 30, 5, 5);
     if (slotScrollingRight) {
       drawButtonPressed(drawX, drawY);
     } else {
@@ -1178,7 +1178,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     graphics.setClip(0, 0, 240, 348);
     graphics.fillRect(0, 0, 240, 348);
     GameCanvas.textRenderer
-        .drawTextBox(graphics, 5, GameCanvas.strings[key], 120, 174, 228, 40);
+        .drawText(graphics, 5, GameCanvas.strings[key], 120, 174, 228, 40);
     GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
     GameMidlet.midletCanvas.addButtonFromCodes(altRect);
   }
@@ -1190,7 +1190,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
   private void drawItemCard(int itemId, int x, int y) {
     Image icon = null;
     Image cardImage = null;
-    GameCanvas.textRenderer.setFont(1);
+    GameCanvas.textRenderer.spacing = 1;
     switch (ItemDatabase.items[itemId].getKind()) {
       case 0: // '\0'
         icon = GameCanvas.images[52];
@@ -1225,27 +1225,27 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
         cardImage = GameCanvas.images[64];
         break;
     }
-    int fontH = GameCanvas.textRenderer.getFontHeight(0);
+    int fontH = GameCanvas.textRenderer.getLineHeight(0);
     graphics.setClip(x, y, slotCardIconW, slotCardIconH);
     graphics.drawImage(cardImage, x, y);
     // The icon is centred horizontally and placed a seventh of the spare height from the top.
     graphics.drawImage(icon,
         (x + (slotCardIconW / 2 - slideCardIconW / 2)) - 1,
         (y + (slotCardIconH - slideCardIconH) / 7) + 1);
-    GameCanvas.textRenderer.setFont(0);
-    GameCanvas.textRenderer.measureWidth(7,
+    GameCanvas.textRenderer.spacing = 0;
+    GameCanvas.textRenderer.getTextWidth(7,
         GameCanvas.strings[57 + ItemDatabase.items[itemId].getEffectType()].toUpperCase());
     GameCanvas.textRenderer.drawText(graphics, 7,
         GameCanvas.strings[57 + ItemDatabase.items[itemId].getEffectType()].toUpperCase(),
         x + ((slotCardIconW - 2) / 2 - slideCardIconW / 2),
         (y + (slotCardIconH - slideCardIconH) / 7) + 1, 19);
-    GameCanvas.textRenderer.measureWidth(8,
+    GameCanvas.textRenderer.getTextWidth(8,
         (new StringBuffer()).append("").append(ItemDatabase.items[itemId].getValue()).toString());
     GameCanvas.textRenderer.drawText(graphics, 8,
         (new StringBuffer()).append("").append(ItemDatabase.items[itemId].getValue()).toString(),
           (x + (slotCardIconW / 2 - slideCardIconW / 2) - 2) + slideCardIconW - 1,
         ((y + slotCardIconH / 3) + 4) - 1, 37);
-    GameCanvas.textRenderer.measureWidth(0,
+    GameCanvas.textRenderer.getTextWidth(0,
         GameCanvas.strings[ItemDatabase.items[itemId].getNameKey()]);
     String ustring;
     ustring = GameCanvas.strings[ItemDatabase.items[itemId].getNameKey()];
@@ -1261,26 +1261,26 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
     GameCanvas.textRenderer.drawText(graphics, 0, ustring, x + slotCardIconW / 2, y
         + slotCardIconH / 2 + fontH / 2, 41);
     // Restores font 1, which the callers draw with.
-    GameCanvas.textRenderer.setFont(1);
+    GameCanvas.textRenderer.spacing = 1;
     if (state == 4) {
-      GameCanvas.textRenderer.setFont(1);
-      String skillString = GameCanvas.strings[ItemDatabase.items[itemId].getDescKey()];
+      GameCanvas.textRenderer.spacing = 1;
+      String skillString = GameCanvas.strings[ItemDatabase.items[itemId].getDescriptionKey()];
       if (ItemDatabase.items[itemId].getEffectType() == 2) {
         skillString = (new StringBuffer())
             .append(GameCanvas.strings[500]).append(":")
-            .append(ItemDatabase.items[itemId].getEffectPercent()).append("%|").append(skillString)
+            .append(ItemDatabase.items[itemId].getBonusPercent()).append("%|").append(skillString)
             .toString();
       }
       if (ItemDatabase.items[itemId].getEffectType() == 1
           && ItemDatabase.items[itemId].getKind() == 0) {
         skillString = (new StringBuffer())
             .append(GameCanvas.strings[498]).append(":")
-            .append(ItemDatabase.items[itemId].getEffectValue())
-            .append(ItemDatabase.items[itemId].getStackCount() <= 1 ? ""
+            .append(ItemDatabase.items[itemId].getDamage())
+            .append(ItemDatabase.items[itemId].getMultiplier() <= 1 ? ""
                 : (new StringBuffer()).append(" x ")
-                    .append(ItemDatabase.items[itemId].getStackCount()).toString())
+                    .append(ItemDatabase.items[itemId].getMultiplier()).toString())
             .append("|").append(GameCanvas.strings[499]).append(":")
-            .append(ItemDatabase.items[itemId].getSecondaryValue()).append("%|")
+            .append(ItemDatabase.items[itemId].getChance()).append("%|")
             .append(skillString).toString();
       }
       // In state 4 the description is capped at 43 characters plus " ...".
@@ -1289,10 +1289,10 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
             0, skillString.length() <= 43 ? skillString.length() : 43))
             .append(skillString.length() <= 43 ? "" : " ...").toString();
       }
-      GameCanvas.textRenderer.drawTextBox(graphics, 4, skillString.toUpperCase(), x
+      GameCanvas.textRenderer.drawText(graphics, 4, skillString.toUpperCase(), x
           + (slotCardIconW - slideCardIconW) / 2, y + slotCardIconH / 2 + fontH + 1,
           slideCardIconW, 18);
-      GameCanvas.textRenderer.flush();
+      GameCanvas.textRenderer.resetSpacing();
     }
   }
 
@@ -1301,23 +1301,23 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
    * and 3 at rest.
    */
   private void drawButtonHighlight(int x, int y) {
-    graphics.setClip(x, y, LayoutConstants.buttonWidths[6], 28);
-    graphics.drawImage(GameCanvas.images[47], x - LayoutConstants.buttonOffsets[6], y);
+    graphics.setClip(x, y, Constants.HUD_ARROW_BUTTONS_WIDTHS[6], 28);
+    graphics.drawImage(GameCanvas.images[47], x - Constants.HUD_ARROW_BUTTONS_OFFSETS[6], y);
   }
 
   private void drawButtonPressed(int x, int y) {
-    graphics.setClip(x, y, LayoutConstants.buttonWidths[7], 28);
-    graphics.drawImage(GameCanvas.images[47], x - LayoutConstants.buttonOffsets[7], y);
+    graphics.setClip(x, y, Constants.HUD_ARROW_BUTTONS_WIDTHS[7], 28);
+    graphics.drawImage(GameCanvas.images[47], x - Constants.HUD_ARROW_BUTTONS_OFFSETS[7], y);
   }
 
   private void drawButtonIdle(int x, int y) {
-    graphics.setClip(x, y, LayoutConstants.buttonWidths[2], 28);
-    graphics.drawImage(GameCanvas.images[47], x - LayoutConstants.buttonOffsets[2], y);
+    graphics.setClip(x, y, Constants.HUD_ARROW_BUTTONS_WIDTHS[2], 28);
+    graphics.drawImage(GameCanvas.images[47], x - Constants.HUD_ARROW_BUTTONS_OFFSETS[2], y);
   }
 
   private void drawButtonDisabled(int x, int y) {
-    graphics.setClip(x, y, LayoutConstants.buttonWidths[3], 28);
-    graphics.drawImage(GameCanvas.images[47], x - LayoutConstants.buttonOffsets[3], y);
+    graphics.setClip(x, y, Constants.HUD_ARROW_BUTTONS_WIDTHS[3], 28);
+    graphics.drawImage(GameCanvas.images[47], x - Constants.HUD_ARROW_BUTTONS_OFFSETS[3], y);
   }
 
   /**
@@ -1333,7 +1333,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
       pageIndex = 0;
     }
     if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-        - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+        - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
       dropQuantity = 1;
     } else {
       dropQuantity = 0;
@@ -1356,7 +1356,7 @@ public final class ShopScreen implements LayoutConstants, LayoutConstants2 {
       pageIndex = pages - 1;
     }
     if (ItemDatabase.items[validItems[selectedItem]].getOwnedCount()
-        - ItemDatabase.items[validItems[selectedItem]].getEquippedCount() > 0) {
+        - ItemDatabase.items[validItems[selectedItem]].getCount() > 0) {
       dropQuantity = 1;
     } else {
       dropQuantity = 0;

@@ -444,10 +444,10 @@ public final class SpriteManager implements LayoutConstants2 {
                     if (slots[idx].getDragDy() >= 10) {
                         System.out.println("++");
                         slots[idx].press(x, y);
-                        game.optionsScreen.scrollDown();
+                        game.optionsScreen.selectNext();
                     } else if (-slots[idx].getDragDy() >= 10) {
                         slots[idx].press(x, y);
-                        game.optionsScreen.scrollUp();
+                        game.optionsScreen.selectPrevious();
                     }
                     break;
                 // Same thresholds as id 72, scrolling the intro screen.
@@ -463,10 +463,10 @@ public final class SpriteManager implements LayoutConstants2 {
                     if (slots[idx].getDragDy() >= 10) {
                         System.out.println("++");
                         slots[idx].press(x, y);
-                        game.introScreen.scrollDown();
+                        game.introScreen.selectNext();
                     } else if (-slots[idx].getDragDy() >= 10) {
                         slots[idx].press(x, y);
-                        game.introScreen.scrollUp();
+                        game.introScreen.selectPrevious();
                     }
                     break;
                 // Each 5-pixel step scrolls the camera 12 pixels, so the view moves faster than
@@ -475,22 +475,22 @@ public final class SpriteManager implements LayoutConstants2 {
                 case 73:
                     if (slots[idx].getDragDx() >= 5) {
                         slots[idx].press(x, y);
-                        Camera cam = GameCanvas.camera;
-                        cam.scroll(12, 0);
+                        GameBoard cam = GameCanvas.session;
+                        cam.moveCamera(12, 0);
                     } else if (-slots[idx].getDragDx() >= 5) {
                         slots[idx].press(x, y);
-                        Camera cam = GameCanvas.camera;
-                        cam.scroll(-12, 0);
+                        GameBoard cam = GameCanvas.session;
+                        cam.moveCamera(-12, 0);
                     }
 
                     if (slots[idx].getDragDy() >= 5) {
                         slots[idx].press(x, y);
-                        Camera cam = GameCanvas.camera;
-                        cam.scroll(0, 12);
+                        GameBoard cam = GameCanvas.session;
+                        cam.moveCamera(0, 12);
                     } else if (-slots[idx].getDragDy() >= 5) {
                         slots[idx].press(x, y);
-                        Camera cam = GameCanvas.camera;
-                        cam.scroll(0, -12);
+                        GameBoard cam = GameCanvas.session;
+                        cam.moveCamera(0, -12);
                     }
                     break;
             }

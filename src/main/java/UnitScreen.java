@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
+public final class UnitScreen implements Constants, LayoutConstants2 {
     private GraphicsWrapper graphics;
     private int selectedIndex = 0;
     /**
@@ -62,14 +62,14 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         selectableIndices = null;
         // Counted first so the second pass fills an array of exactly the right size.
         for (int i = 0; i < ItemDatabase.items.length; i++) {
-            if (ItemDatabase.items[i].isOwned() && ItemDatabase.items[i].isSelectable()) {
+            if (ItemDatabase.items[i].isUnlocked() && ItemDatabase.items[i].isSelectable()) {
                 selectableCount++;
             }
         }
 
         selectableIndices = new int[selectableCount];
         for (int i = 0; i < ItemDatabase.items.length; i++) {
-            if (ItemDatabase.items[i].isOwned() && ItemDatabase.items[i].isSelectable()) {
+            if (ItemDatabase.items[i].isUnlocked() && ItemDatabase.items[i].isSelectable()) {
                 selectableIndices[count++] = i;
             }
         }
@@ -91,18 +91,18 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         cursorX = 0;
         cursorY = 0;
         this.graphics = graphics;
-        GameCanvas.textRenderer.setTextMode(1);
+        GameCanvas.textRenderer.spacing = 1;
 
         // The message states draw full-screen in paintTitle, so the header and tabs are skipped
         // for them.
         if (state != 4 && state != 5) {
             // Draw title bar with stats
             String title = GameCanvas.strings[480];
-            int titleWidth = GameCanvas.textRenderer.measureText(4, title);
+            int titleWidth = GameCanvas.textRenderer.getTextWidth(4, title);
             // Seven zeros reserve a fixed-width slot, so the play count's position does not depend
             // on how many digits it has.
             String dummyNumber = "0000000";
-            int numberWidth = GameCanvas.textRenderer.measureText(4, dummyNumber);
+            int numberWidth = GameCanvas.textRenderer.getTextWidth(4, dummyNumber);
             // Image 87 holds six tab frames side by side: 0–2 normal and 3–5 highlighted. For
             // example, a 120-pixel-wide image gives 20-pixel frames.
             int arrowWidth = GameCanvas.imageWidths[87] / 6;
@@ -118,27 +118,27 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
             cursorX += 2;
 
             // Draw first icon and label
-            graphics.setClip(cursorX, cursorY, iconWidths[0], 12);
+            graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[0], 12);
             // Image 88 is a strip of icons. Clipping to iconWidths[n] and shifting left by
             // iconOffsets[n] shows icon n alone.
-            graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[0], cursorY);
+            graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[0], cursorY);
             graphics.setClip(0, 0, 240, 348);
-            graphics.setStrokeStyle(GraphicsWrapper.DOTTED);
-            cursorX += 2 + iconWidths[0];
+            graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
+            cursorX += 2 + DECK_EDITOR_ICONS_WIDTH[0];
             graphics.drawLine(cursorX, cursorY, cursorX, 12);
             cursorX += 3;
             GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[480], cursorX, 6, 35);
 
             // Draw second icon and the play count
-            cursorX += titleWidth + 2 + iconWidths[0];
+            cursorX += titleWidth + 2 + DECK_EDITOR_ICONS_WIDTH[0];
             graphics.drawLine(cursorX, cursorY, cursorX, 12);
             cursorX += 3;
-            graphics.setClip(cursorX, cursorY, iconWidths[1], 12);
-            graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[1], cursorY);
-            cursorX += iconWidths[1] + 2 + numberWidth + 1;
+            graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[1], 12);
+            graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[1], cursorY);
+            cursorX += DECK_EDITOR_ICONS_WIDTH[1] + 2 + numberWidth + 1;
             GameCanvas.textRenderer.drawText(graphics, 4, "" + GameCanvas.playCount, cursorX, 6, 37);
             graphics.setClip(0, 0, 240, 348);
-            cursorX += iconWidths[1];
+            cursorX += DECK_EDITOR_ICONS_WIDTH[1];
             graphics.drawLine(cursorX, cursorY, cursorX, 12);
             cursorY += 18;
 
@@ -185,7 +185,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                             cursorY);
 
                     if (state == 0) {
-                        GameCanvas.textRenderer.drawTextBox(
+                        GameCanvas.textRenderer.drawText(
                                 graphics, 4,
                                 GameCanvas.strings[i + 487],
                                 120, 174, 240, 40);
@@ -203,8 +203,8 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                 // Shows the bag total against the bag's capacity.
                 String countText = GameCanvas.strings[543] + " "
                         + getTotalCount() + "/"
-                        + GameCanvas.shuffleBag.size();
-                GameCanvas.textRenderer.drawTextBox(
+                        + GameCanvas.shuffleBag.capacity;
+                GameCanvas.textRenderer.drawText(
                         graphics, 4, countText,
                         cursorX + 3 * (6 + arrowWidth),
                         cursorY + cardHeight / 2,
@@ -231,7 +231,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
             GameCanvas.textRenderer.drawText(graphics, 4,
                     GameCanvas.strings[488].toUpperCase(),
                     120, cursorY, 24);
-            GameCanvas.textRenderer.drawTextBox(graphics, 4,
+            GameCanvas.textRenderer.drawText(graphics, 4,
                     GameCanvas.strings[501].toUpperCase(),
                     120, 174, 228, 40);
             GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
@@ -248,7 +248,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
             paintTitle();
         }
 
-        GameCanvas.textRenderer.flushText();
+        GameCanvas.textRenderer.resetSpacing();
     }
 
     public final void update() {
@@ -284,7 +284,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                         // Two passes, as in refreshSelectable: count the owned items, then fill an
                         // array of exactly that size.
                         for (int i = 0; i < ItemDatabase.items.length; i++) {
-                            if (ItemDatabase.items[i].isOwned()) {
+                            if (ItemDatabase.items[i].isUnlocked()) {
                                 listSize++;
                             }
                         }
@@ -297,12 +297,12 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                         listIndices = new int[listSize];
                         int idx = 0;
                         for (int i = 0; i < ItemDatabase.items.length; i++) {
-                            if (ItemDatabase.items[i].isOwned()) {
+                            if (ItemDatabase.items[i].isUnlocked()) {
                                 listIndices[idx++] = i;
                                 if (ItemDatabase.items[i].getCount() > 0) {
                                     // Per-category sums of item counts, so getTotalCount equals
                                     // the number of entries the owned items report.
-                                    typeTotals[ItemDatabase.items[i].getCategory()] += ItemDatabase.items[i].getCount();
+                                    typeTotals[ItemDatabase.items[i].getKind()] += ItemDatabase.items[i].getCount();
                                 }
                             }
                         }
@@ -349,17 +349,17 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                     // Add item to shuffle bag
                     int currentCount = ItemDatabase.items[listIndices[selectedItem]].getCount();
                     int maxLimit = ItemDatabase.items[listIndices[selectedItem]].getMax();
-                    int available = ItemDatabase.items[listIndices[selectedItem]].getLimit() - currentCount;
+                    int available = ItemDatabase.items[listIndices[selectedItem]].getOwnedCount() - currentCount;
 
                     // shuffleBag.size() acts as the capacity here. An add goes through only while
                     // it exceeds the running total, the item is below its max, and its limit still
                     // leaves room.
-                    if (currentCount < maxLimit && available > 0 && GameCanvas.shuffleBag.size() > getTotalCount()) {
+                    if (currentCount < maxLimit && available > 0 && GameCanvas.shuffleBag.capacity > getTotalCount()) {
                         GameCanvas.soundPlayer.play(0, 13, 0);
                         // typeTotals is raised together with the bag add, so getTotalCount and the
                         // footer totals stay in step without a rebuild.
-                        typeTotals[ItemDatabase.items[listIndices[selectedItem]].getCategory()]++;
-                        GameCanvas.shuffleBag.add(listIndices[selectedItem]);
+                        typeTotals[ItemDatabase.items[listIndices[selectedItem]].getKind()]++;
+                        GameCanvas.shuffleBag.addTracked(listIndices[selectedItem]);
                     }
 
                     GameCanvas.clearKeyBits();
@@ -371,8 +371,8 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                     // ten entries. At exactly 10 the press does nothing.
                     if (currentCount > 0 && getTotalCount() > 10) {
                         GameCanvas.soundPlayer.play(0, 13, 0);
-                        typeTotals[ItemDatabase.items[listIndices[selectedItem]].getCategory()]--;
-                        GameCanvas.shuffleBag.remove(listIndices[selectedItem]);
+                        typeTotals[ItemDatabase.items[listIndices[selectedItem]].getKind()]--;
+                        GameCanvas.shuffleBag.removeItem(listIndices[selectedItem]);
                     }
 
                     GameCanvas.clearKeyBits();
@@ -397,12 +397,12 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                     // Rebuild the shuffle bag: subtype 12 items first, then random picks
                     int totalCount = 0;
                     int totalLimit = 0;
-                    GameCanvas.shuffleBag.clear();
+                    GameCanvas.shuffleBag.reset();
 
                     for (int i = 0; i < listIndices.length; i++) {
-                        if (ItemDatabase.items[listIndices[i]].getSubtype() == 12) {
+                        if (ItemDatabase.items[listIndices[i]].getSubType() == 12) {
                             int currentCount = ItemDatabase.items[listIndices[i]].getCount();
-                            int available = ItemDatabase.items[listIndices[i]].getLimit() - currentCount;
+                            int available = ItemDatabase.items[listIndices[i]].getOwnedCount() - currentCount;
 
                             if (currentCount < ItemDatabase.items[listIndices[i]].getMax() && available > 0) {
                                 // addAmount is the free room capped at max. For example, max 3,
@@ -413,28 +413,28 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
 
                                 int randomAdd = GameCanvas.randomInRange(1, addAmount);
                                 for (int j = 1; j <= randomAdd; j++) {
-                                    GameCanvas.shuffleBag.add(listIndices[i]);
+                                    GameCanvas.shuffleBag.addTracked(listIndices[i]);
                                     totalCount++;
                                 }
                             }
                         }
                         // totalLimit sums the limits of every listed item, not only subtype 12. It
                         // bounds how far the fill loop may go.
-                        totalLimit += ItemDatabase.items[listIndices[i]].getLimit();
+                        totalLimit += ItemDatabase.items[listIndices[i]].getOwnedCount();
                     }
 
                     // Fill remaining slots
-                    while (totalCount < GameCanvas.shuffleBag.size() && totalCount < totalLimit) {
+                    while (totalCount < GameCanvas.shuffleBag.capacity && totalCount < totalLimit) {
                         // Runs until the total reaches the bag's capacity or the summed limits. An
                         // item drawn at its max or limit adds nothing, and another draw follows.
                         int randomIndex = GameCanvas.randomInRange(0, listIndices.length - 1);
 
                         if (ItemDatabase.items[listIndices[randomIndex]].getCount() <
                                 ItemDatabase.items[listIndices[randomIndex]].getMax() &&
-                                ItemDatabase.items[listIndices[randomIndex]].getLimit() -
+                                ItemDatabase.items[listIndices[randomIndex]].getOwnedCount() -
                                         ItemDatabase.items[listIndices[randomIndex]].getCount() > 0) {
 
-                            int available = ItemDatabase.items[listIndices[randomIndex]].getLimit()
+                            int available = ItemDatabase.items[listIndices[randomIndex]].getOwnedCount()
                                     - ItemDatabase.items[listIndices[randomIndex]].getCount();
                             int addAmount = available >= ItemDatabase.items[listIndices[randomIndex]].getMax()
                                     ? ItemDatabase.items[listIndices[randomIndex]].getMax()
@@ -442,12 +442,12 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
 
                             int randomAdd = GameCanvas.randomInRange(1, addAmount);
                             for (int j = 1; j <= randomAdd; j++) {
-                                GameCanvas.shuffleBag.add(listIndices[randomIndex]);
+                                GameCanvas.shuffleBag.addTracked(listIndices[randomIndex]);
                                 totalCount++;
 
                                 // Stops mid-batch once capacity is reached. For example, capacity
                                 // 30, total 28 and a draw of 5 add only 2.
-                                if (totalCount == GameCanvas.shuffleBag.size()) {
+                                if (totalCount == GameCanvas.shuffleBag.capacity) {
                                     break;
                                 }
                             }
@@ -504,7 +504,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
 
                         // Find the item whose id matches the key
                         for (int i = 0; i < ItemDatabase.items.length; i++) {
-                            if (ItemDatabase.items[i].getId() == itemKey) {
+                            if (ItemDatabase.items[i].getNumber() == itemKey) {
                                 baseIndex = i;
                                 break;
                             }
@@ -512,13 +512,13 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
 
                         // The item whose id equals the selected item's key is the one marked
                         // purchased and set to its limit + 1.
-                        ItemDatabase.items[baseIndex].markPurchased();
-                        ItemDatabase.items[baseIndex].setLevel(ItemDatabase.items[baseIndex].getLimit() + 1);
+                        ItemDatabase.items[baseIndex].unlock();
+                        ItemDatabase.items[baseIndex].setOwnedCount(ItemDatabase.items[baseIndex].getOwnedCount() + 1);
 
                         // The count is trimmed only when it equals the current limit, and this
                         // happens before setLevel moves the level one below that limit. For
                         // example, limit 3 and count 3 give count 2 and level 2.
-                        if (ItemDatabase.items[selectableIndices[selectedItem]].getLimit() ==
+                        if (ItemDatabase.items[selectableIndices[selectedItem]].getOwnedCount() ==
                                 ItemDatabase.items[selectableIndices[selectedItem]].getCount()) {
                             ItemDatabase.items[selectableIndices[selectedItem]].setCount(
                                     ItemDatabase.items[selectableIndices[selectedItem]].getCount() - 1);
@@ -526,12 +526,12 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
 
                         // A limit of 1 or less clears the item's progress before its level is
                         // lowered.
-                        if (ItemDatabase.items[selectableIndices[selectedItem]].getLimit() <= 1) {
-                            ItemDatabase.items[selectableIndices[selectedItem]].clearProgress();
+                        if (ItemDatabase.items[selectableIndices[selectedItem]].getOwnedCount() <= 1) {
+                            ItemDatabase.items[selectableIndices[selectedItem]].discard();
                         }
 
-                        ItemDatabase.items[selectableIndices[selectedItem]].setLevel(
-                                ItemDatabase.items[selectableIndices[selectedItem]].getLimit() - 1);
+                        ItemDatabase.items[selectableIndices[selectedItem]].setOwnedCount(
+                                ItemDatabase.items[selectableIndices[selectedItem]].getOwnedCount() - 1);
                         GameCanvas.playCount -= ItemDatabase.items[selectableIndices[selectedItem]].getCost();
 
                         // awaitingResult sends the message screen back to this purchase list
@@ -609,11 +609,11 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         cursorX = 0;
 
         // Column widths come from measuring placeholder digits in font 4, so they follow the font.
-        int colWidth = GameCanvas.textRenderer.measureText(4, "000");
+        int colWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int col1X = 120 + colWidth / 2;
-        int colWidth2 = GameCanvas.textRenderer.measureText(4, "00");
-        int col2X = iconWidths[6];
-        int col3X = iconWidths[5] + colWidth / 2;
+        int colWidth2 = GameCanvas.textRenderer.getTextWidth(4, "00");
+        int col2X = DECK_EDITOR_ICONS_WIDTH[6];
+        int col3X = DECK_EDITOR_ICONS_WIDTH[5] + colWidth / 2;
 
         int totalWidth = colWidth + col1X + colWidth2 + col2X + col3X + 20;
 
@@ -622,7 +622,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         // A height of 134 covers the 12-pixel header, ten 12-pixel rows and 2 more pixels, the
         // same span as the divider lines.
         graphics.drawRect(cursorX, cursorY, 240, 134);
-        graphics.setStrokeStyle(GraphicsWrapper.DOTTED);
+        graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
 
         cursorX += colWidth + 4;
         graphics.drawLine(cursorX, cursorY, cursorX, cursorY + 120 + 12 + 2);
@@ -641,18 +641,18 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         cursorX += 8 + colWidth / 2;
         GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[481], cursorX, cursorY + 6, 35);
 
-        cursorX += col1X + 2 + (colWidth2 / 2 - iconWidths[3] / 2);
+        cursorX += col1X + 2 + (colWidth2 / 2 - DECK_EDITOR_ICONS_WIDTH[3] / 2);
         cursorY++;
-        graphics.setClip(cursorX, cursorY, iconWidths[3], 12);
-        graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[3], cursorY);
+        graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[3], 12);
+        graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[3], cursorY);
 
-        cursorX += colWidth2 / 2 + iconWidths[3] / 2 + 4 + (col2X / 2 - iconWidths[4] / 2);
-        graphics.setClip(cursorX, cursorY, iconWidths[4], 12);
-        graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[4], cursorY);
+        cursorX += colWidth2 / 2 + DECK_EDITOR_ICONS_WIDTH[3] / 2 + 4 + (col2X / 2 - DECK_EDITOR_ICONS_WIDTH[4] / 2);
+        graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[4], 12);
+        graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[4], cursorY);
 
-        cursorX += 4 + (col2X / 2 + iconWidths[4] / 2) + (col3X / 2 - iconWidths[5] / 2);
-        graphics.setClip(cursorX, cursorY, iconWidths[5], 12);
-        graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[5], cursorY);
+        cursorX += 4 + (col2X / 2 + DECK_EDITOR_ICONS_WIDTH[4] / 2) + (col3X / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
+        graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[5], 12);
+        graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[5], cursorY);
 
         graphics.setClip(0, 0, 240, 348);
         cursorX = 0;
@@ -676,56 +676,56 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                 graphics.fillRect(cursorX, cursorY, totalWidth, 12);
                 cursorX += 2;
 
-                GameCanvas.textRenderer.drawText(graphics, 5, ItemDatabase.items[listIndices[i]].getId() + "", cursorX, cursorY + 6, 35);
+                GameCanvas.textRenderer.drawText(graphics, 5, ItemDatabase.items[listIndices[i]].getNumber() + "", cursorX, cursorY + 6, 35);
 
                 cursorX += colWidth + 6;
                 GameCanvas.textRenderer.drawText(graphics, 5,
-                        GameCanvas.strings[ItemDatabase.items[listIndices[i]].getNameIndex()].toUpperCase(),
+                        GameCanvas.strings[ItemDatabase.items[listIndices[i]].getNameKey()].toUpperCase(),
                         cursorX, cursorY + 6, 35);
 
                 cursorX += col1X + 2 + colWidth2 / 2;
                 GameCanvas.textRenderer.drawText(graphics, 5, ItemDatabase.items[listIndices[i]].getValue() + "", cursorX, cursorY + 6, 41);
 
-                cursorX += colWidth2 / 2 - 2 + (col2X - iconWidths[6 + ItemDatabase.items[listIndices[i]].getCategory()] / 2);
-                graphics.setClip(cursorX, cursorY, iconWidths[16 + ItemDatabase.items[listIndices[i]].getCategory()], 12);
+                cursorX += colWidth2 / 2 - 2 + (col2X - DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[listIndices[i]].getKind()] / 2);
+                graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[listIndices[i]].getKind()], 12);
                 graphics.drawImage(GameCanvas.images[88],
-                        cursorX - iconOffsets[16 + ItemDatabase.items[listIndices[i]].getCategory()],
+                        cursorX - DECK_EDITOR_ICONS_OFFSET[16 + ItemDatabase.items[listIndices[i]].getKind()],
                         cursorY);
 
-                cursorX += 6 + (col2X / 2 + iconWidths[16 + ItemDatabase.items[listIndices[i]].getCategory()] / 2)
-                        + (col3X / 2 - iconWidths[5] / 2);
+                cursorX += 6 + (col2X / 2 + DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[listIndices[i]].getKind()] / 2)
+                        + (col3X / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
 
                 // Shows count/max followed by limit minus count in brackets, for example 2/3(1).
                 GameCanvas.textRenderer.drawText(graphics, 12,
                         ItemDatabase.items[listIndices[i]].getCount() + "/" + ItemDatabase.items[listIndices[i]].getMax()
-                                + "(" + (ItemDatabase.items[listIndices[i]].getLimit() - ItemDatabase.items[listIndices[i]].getCount()) + ")",
+                                + "(" + (ItemDatabase.items[listIndices[i]].getOwnedCount() - ItemDatabase.items[listIndices[i]].getCount()) + ")",
                         cursorX, cursorY + 7, 35);
                 cursorY += 12;
             } else {
                 cursorX = 2;
 
-                GameCanvas.textRenderer.drawText(graphics, 4, ItemDatabase.items[listIndices[i]].getId() + "", cursorX, cursorY + 6, 35);
+                GameCanvas.textRenderer.drawText(graphics, 4, ItemDatabase.items[listIndices[i]].getNumber() + "", cursorX, cursorY + 6, 35);
 
                 cursorX += colWidth + 6;
                 GameCanvas.textRenderer.drawText(graphics, 4,
-                        GameCanvas.strings[ItemDatabase.items[listIndices[i]].getNameIndex()].toUpperCase(),
+                        GameCanvas.strings[ItemDatabase.items[listIndices[i]].getNameKey()].toUpperCase(),
                         cursorX, cursorY + 6, 35);
 
                 cursorX += col1X + 2 + colWidth2 / 2;
                 GameCanvas.textRenderer.drawText(graphics, 4, ItemDatabase.items[listIndices[i]].getValue() + "", cursorX, cursorY + 6, 41);
 
-                cursorX += colWidth2 / 2 - 2 + (col2X - iconWidths[6 + ItemDatabase.items[listIndices[i]].getCategory()] / 2);
-                graphics.setClip(cursorX, cursorY, iconWidths[6 + ItemDatabase.items[listIndices[i]].getCategory()], 12);
+                cursorX += colWidth2 / 2 - 2 + (col2X - DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[listIndices[i]].getKind()] / 2);
+                graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[listIndices[i]].getKind()], 12);
                 graphics.drawImage(GameCanvas.images[88],
-                        cursorX - iconOffsets[6 + ItemDatabase.items[listIndices[i]].getCategory()],
+                        cursorX - DECK_EDITOR_ICONS_OFFSET[6 + ItemDatabase.items[listIndices[i]].getKind()],
                         cursorY);
 
-                cursorX += 6 + (col2X / 2 + iconWidths[6 + ItemDatabase.items[listIndices[i]].getCategory()] / 2)
-                        + (col3X / 2 - iconWidths[5] / 2);
+                cursorX += 6 + (col2X / 2 + DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[listIndices[i]].getKind()] / 2)
+                        + (col3X / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
 
                 GameCanvas.textRenderer.drawText(graphics, 11,
                         ItemDatabase.items[listIndices[i]].getCount() + "/" + ItemDatabase.items[listIndices[i]].getMax()
-                                + "(" + (ItemDatabase.items[listIndices[i]].getLimit() - ItemDatabase.items[listIndices[i]].getCount()) + ")",
+                                + "(" + (ItemDatabase.items[listIndices[i]].getOwnedCount() - ItemDatabase.items[listIndices[i]].getCount()) + ")",
                         cursorX, cursorY + 7, 35);
                 cursorY += 12;
             }
@@ -771,7 +771,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         graphics.drawImage(GameCanvas.images[43], cursorX, cursorY);
         cursorX += GameCanvas.imageWidths[43] + 2;
         graphics.setClip(0, 0, 240, 348);
-        graphics.setStrokeStyle(GraphicsWrapper.DOTTED);
+        graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
 
         // Six dotted lines bound the five category cells.
         for (int i = 0; i < 6; i++) {
@@ -785,19 +785,19 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         for (int i = 0; i < 5; i++) {
             graphics.setClip(cursorX + i * (col2X + 8 + colWidth2),
                     cursorY + (GameCanvas.imageHeights[43] / 2 - 6),
-                    iconWidths[i + 6], 12);
+                    DECK_EDITOR_ICONS_WIDTH[i + 6], 12);
             graphics.drawImage(GameCanvas.images[88],
                     cursorX + i * (col2X + 8 + colWidth2)
-                            - iconOffsets[i + 6],
+                            - DECK_EDITOR_ICONS_OFFSET[i + 6],
                     cursorY + (GameCanvas.imageHeights[43] / 2 - 6));
 
             // Totals below 10 are zero-padded to two digits, so 7 shows as 07.
-            GameCanvas.textRenderer.drawTextBox(
+            GameCanvas.textRenderer.drawText(
                     graphics, 4,
                     (typeTotals[i] < 10 ? "0" : "") + typeTotals[i],
                     cursorX + i * (col2X + 8 + colWidth2) + col2X + colWidth2,
                     cursorY + (GameCanvas.imageHeights[43] / 2
-                            - GameCanvas.textRenderer.getFontHeight(4) / 2),
+                            - GameCanvas.textRenderer.getLineHeight(4) / 2),
                     80, 21);
         }
 
@@ -811,9 +811,9 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         cursorX = 60 - cellWidth / 2;
         cursorY += 6;
         paintItem(listIndices[selectedItem], cursorX, cursorY);
-        GameCanvas.textRenderer.setTextMode(1);
+        GameCanvas.textRenderer.spacing = 1;
 
-        String description = GameCanvas.strings[ItemDatabase.items[listIndices[selectedItem]].getDescriptionIndex()];
+        String description = GameCanvas.strings[ItemDatabase.items[listIndices[selectedItem]].getDescriptionKey()];
         // Effect type 2 puts a bonus percent field ahead of the description, joined with '|'.
         if (ItemDatabase.items[listIndices[selectedItem]].getEffectType() == 2) {
             description = GameCanvas.strings[500] + ":" + ItemDatabase.items[listIndices[selectedItem]].getBonusPercent()
@@ -822,19 +822,19 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         // Effect type 1 on category 0 puts the amount and percent ahead of the description. The '
         // x multiplier' part appears only when the multiplier exceeds 1.
         if (ItemDatabase.items[listIndices[selectedItem]].getEffectType() == 1
-                && ItemDatabase.items[listIndices[selectedItem]].getCategory() == 0) {
+                && ItemDatabase.items[listIndices[selectedItem]].getKind() == 0) {
             description = GameCanvas.strings[498] + ":"
-                    + ItemDatabase.items[listIndices[selectedItem]].getEffectAmount()
+                    + ItemDatabase.items[listIndices[selectedItem]].getDamage()
                     + (ItemDatabase.items[listIndices[selectedItem]].getMultiplier() > 1
                     ? " x " + ItemDatabase.items[listIndices[selectedItem]].getMultiplier()
                     : "")
                     + "|" + GameCanvas.strings[499] + ":"
-                    + ItemDatabase.items[listIndices[selectedItem]].getEffectPercent()
+                    + ItemDatabase.items[listIndices[selectedItem]].getChance()
                     + "%|" + description;
         }
 
         cursorX = 122;
-        GameCanvas.textRenderer.drawTextBox(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
+        GameCanvas.textRenderer.drawText(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
 
         GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
         GameMidlet.midletCanvas.addButtonFromCodes(altRect);
@@ -849,7 +849,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 348);
         graphics.fillRect(0, 0, 240, 348);
-        GameCanvas.textRenderer.drawTextBox(graphics, 5, GameCanvas.strings[titleKey], 120, 174, 228, 40);
+        GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[titleKey], 120, 174, 228, 40);
     }
 
     /**
@@ -860,7 +860,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         Image icon = null;
 
         // Only categories 0–4 have images. Category 3 chooses its icon by subtype.
-        switch (ItemDatabase.items[itemIndex].getCategory()) {
+        switch (ItemDatabase.items[itemIndex].getKind()) {
             case 0:
                 icon = GameCanvas.images[52];
                 background = GameCanvas.images[68];
@@ -874,11 +874,11 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                 background = GameCanvas.images[67];
                 break;
             case 3:
-                if (ItemDatabase.items[itemIndex].getSubtype() == 4) {
+                if (ItemDatabase.items[itemIndex].getSubType() == 4) {
                     icon = GameCanvas.images[53];
-                } else if (ItemDatabase.items[itemIndex].getSubtype() == 12) {
+                } else if (ItemDatabase.items[itemIndex].getSubType() == 12) {
                     icon = GameCanvas.images[54];
-                } else if (ItemDatabase.items[itemIndex].getSubtype() == 11) {
+                } else if (ItemDatabase.items[itemIndex].getSubType() == 11) {
                     icon = GameCanvas.images[55];
                 } else {
                     icon = GameCanvas.images[50];
@@ -891,15 +891,15 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                 break;
         }
 
-        int textHeight = GameCanvas.textRenderer.getFontHeight(0);
+        int textHeight = GameCanvas.textRenderer.getLineHeight(0);
 
         graphics.setClip(x, y, cellWidth, cellHeight);
         graphics.drawImage(background, x, y);
         graphics.drawImage(icon, x + (cellWidth / 2 - iconWidth / 2) - 1, y + (cellHeight - iconHeight) / 7 + 1);
 
         // Card text uses text mode 0, and mode 1 is restored at the end for the list text.
-        GameCanvas.textRenderer.setTextMode(0);
-        GameCanvas.textRenderer.measureText(7,
+        GameCanvas.textRenderer.spacing = 0;
+        GameCanvas.textRenderer.getTextWidth(7,
                 GameCanvas.strings[57 + ItemDatabase.items[itemIndex].getEffectType()]
                         .toUpperCase());
         GameCanvas.textRenderer.drawText(graphics, 7,
@@ -909,24 +909,24 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                         - iconWidth / 2),
                 y + (cellHeight - iconHeight) / 7 + 1,
                 19);
-        GameCanvas.textRenderer.measureText(8, ItemDatabase.items[itemIndex].getValue() + "");
+        GameCanvas.textRenderer.getTextWidth(8, ItemDatabase.items[itemIndex].getValue() + "");
         GameCanvas.textRenderer.drawText(graphics, 8, ItemDatabase.items[itemIndex].getValue() + "", x + (cellWidth / 2 - iconWidth / 2) - 2 + iconWidth - 1, y + cellHeight / 3 + 4 - 1, 37);
-        GameCanvas.textRenderer.measureText(0, GameCanvas.strings[ItemDatabase.items[itemIndex].getNameIndex()]);
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()]);
 
         // Names longer than 11 characters are cut and marked with a dot
-        String itemName = GameCanvas.strings[ItemDatabase.items[itemIndex].getNameIndex()];
+        String itemName = GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()];
         if (itemName.length() > 1) {
             // For example, a 14-character name keeps 11 characters followed by '.'.
-            itemName = GameCanvas.strings[ItemDatabase.items[itemIndex].getNameIndex()].substring(0,
-                    GameCanvas.strings[ItemDatabase.items[itemIndex].getNameIndex()].length() > 11 ? 11
-                            : GameCanvas.strings[ItemDatabase.items[itemIndex].getNameIndex()].length())
-                    + (GameCanvas.strings[ItemDatabase.items[itemIndex].getNameIndex()].length() > 11 ? "." : "");
+            itemName = GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].substring(0,
+                    GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].length() > 11 ? 11
+                            : GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].length())
+                    + (GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].length() > 11 ? "." : "");
         }
 
         GameCanvas.textRenderer.drawText(graphics, 0,
                 itemName,
                 x + cellWidth / 2, y + cellHeight / 2 + textHeight / 2, 41);
-        GameCanvas.textRenderer.setTextMode(1);
+        GameCanvas.textRenderer.spacing = 1;
     }
 
     /**
@@ -937,18 +937,18 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         // are whatever typeTotals held when a list was last built from state 0, because
         // refreshSelectable leaves them untouched.
         cursorX = 0;
-        int colWidth = GameCanvas.textRenderer.measureText(4, "000");
+        int colWidth = GameCanvas.textRenderer.getTextWidth(4, "000");
         int col1X = 120 + colWidth / 2;
-        int colWidth2 = GameCanvas.textRenderer.measureText(4, "00");
-        int col2X = iconWidths[6];
-        int col3X = iconWidths[5] + colWidth / 2;
+        int colWidth2 = GameCanvas.textRenderer.getTextWidth(4, "00");
+        int col2X = DECK_EDITOR_ICONS_WIDTH[6];
+        int col3X = DECK_EDITOR_ICONS_WIDTH[5] + colWidth / 2;
 
         int totalWidth = colWidth + col1X + colWidth2 + col2X + col3X + 20;
 
         graphics.setClip(0, 0, 240, 348);
         graphics.setStrokeStyle(0);
         graphics.drawRect(cursorX, cursorY, 240, 134);
-        graphics.setStrokeStyle(GraphicsWrapper.DOTTED);
+        graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
 
         cursorX += colWidth + 4;
         graphics.drawLine(cursorX, cursorY, cursorX, cursorY + 120 + 12 + 2);
@@ -967,20 +967,20 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         cursorX += 8 + colWidth / 2;
         GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[481], cursorX, cursorY + 6, 35);
 
-        cursorX += col1X + 2 + (colWidth2 / 2 - iconWidths[3] / 2);
+        cursorX += col1X + 2 + (colWidth2 / 2 - DECK_EDITOR_ICONS_WIDTH[3] / 2);
         cursorY++;
-        graphics.setClip(cursorX, cursorY, iconWidths[3], 12);
-        graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[3], cursorY);
+        graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[3], 12);
+        graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[3], cursorY);
 
-        cursorX += colWidth2 / 2 + iconWidths[3] / 2 + 4 + (col2X / 2 - iconWidths[4] / 2);
-        graphics.setClip(cursorX, cursorY, iconWidths[4], 12);
-        graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[4], cursorY);
+        cursorX += colWidth2 / 2 + DECK_EDITOR_ICONS_WIDTH[3] / 2 + 4 + (col2X / 2 - DECK_EDITOR_ICONS_WIDTH[4] / 2);
+        graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[4], 12);
+        graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[4], cursorY);
 
         // The third header icon is iconWidths[1], the icon drawn beside the play count in the
         // title bar, placed over the cost column.
-        cursorX += 4 + (col2X / 2 + iconWidths[4] / 2) + (col3X / 2 - iconWidths[1] / 2);
-        graphics.setClip(cursorX, cursorY, iconWidths[1], 12);
-        graphics.drawImage(GameCanvas.images[88], cursorX - iconOffsets[1], cursorY);
+        cursorX += 4 + (col2X / 2 + DECK_EDITOR_ICONS_WIDTH[4] / 2) + (col3X / 2 - DECK_EDITOR_ICONS_WIDTH[1] / 2);
+        graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[1], 12);
+        graphics.drawImage(GameCanvas.images[88], cursorX - DECK_EDITOR_ICONS_OFFSET[1], cursorY);
 
         graphics.setClip(0, 0, 240, 348);
         cursorX = 0;
@@ -1001,48 +1001,48 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
                 graphics.fillRect(cursorX, cursorY, totalWidth, 12);
                 cursorX += 2;
 
-                GameCanvas.textRenderer.drawText(graphics, 5, ItemDatabase.items[selectableIndices[i]].getId() + "", cursorX, cursorY + 6, 35);
+                GameCanvas.textRenderer.drawText(graphics, 5, ItemDatabase.items[selectableIndices[i]].getNumber() + "", cursorX, cursorY + 6, 35);
 
                 cursorX += colWidth + 6;
                 GameCanvas.textRenderer.drawText(graphics, 5,
-                        GameCanvas.strings[ItemDatabase.items[selectableIndices[i]].getNameIndex()].toUpperCase(),
+                        GameCanvas.strings[ItemDatabase.items[selectableIndices[i]].getNameKey()].toUpperCase(),
                         cursorX, cursorY + 6, 35);
 
                 cursorX += col1X + 2 + colWidth2 / 2;
                 GameCanvas.textRenderer.drawText(graphics, 5, ItemDatabase.items[selectableIndices[i]].getValue() + "", cursorX, cursorY + 6, 41);
 
-                cursorX += colWidth2 / 2 - 2 + (col2X - iconWidths[6 + ItemDatabase.items[selectableIndices[i]].getCategory()] / 2);
-                graphics.setClip(cursorX, cursorY, iconWidths[16 + ItemDatabase.items[selectableIndices[i]].getCategory()], 12);
+                cursorX += colWidth2 / 2 - 2 + (col2X - DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[selectableIndices[i]].getKind()] / 2);
+                graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[selectableIndices[i]].getKind()], 12);
                 graphics.drawImage(GameCanvas.images[88],
-                        cursorX - iconOffsets[16 + ItemDatabase.items[selectableIndices[i]].getCategory()],
+                        cursorX - DECK_EDITOR_ICONS_OFFSET[16 + ItemDatabase.items[selectableIndices[i]].getKind()],
                         cursorY);
 
-                cursorX += 6 + (col2X / 2 + iconWidths[16 + ItemDatabase.items[selectableIndices[i]].getCategory()] / 2)
-                        + (col3X / 2 - iconWidths[5] / 2);
+                cursorX += 6 + (col2X / 2 + DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[selectableIndices[i]].getKind()] / 2)
+                        + (col3X / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
 
                 GameCanvas.textRenderer.drawText(graphics, 12, ItemDatabase.items[selectableIndices[i]].getCost() + "", cursorX, cursorY + 7, 35);
                 cursorY += 12;
             } else {
                 cursorX = 2;
 
-                GameCanvas.textRenderer.drawText(graphics, 4, ItemDatabase.items[selectableIndices[i]].getId() + "", cursorX, cursorY + 6, 35);
+                GameCanvas.textRenderer.drawText(graphics, 4, ItemDatabase.items[selectableIndices[i]].getNumber() + "", cursorX, cursorY + 6, 35);
 
                 cursorX += colWidth + 6;
                 GameCanvas.textRenderer.drawText(graphics, 4,
-                        GameCanvas.strings[ItemDatabase.items[selectableIndices[i]].getNameIndex()].toUpperCase(),
+                        GameCanvas.strings[ItemDatabase.items[selectableIndices[i]].getNameKey()].toUpperCase(),
                         cursorX, cursorY + 6, 35);
 
                 cursorX += col1X + 2 + colWidth2 / 2;
                 GameCanvas.textRenderer.drawText(graphics, 4, ItemDatabase.items[selectableIndices[i]].getValue() + "", cursorX, cursorY + 6, 41);
 
-                cursorX += colWidth2 / 2 - 2 + (col2X - iconWidths[6 + ItemDatabase.items[selectableIndices[i]].getCategory()] / 2);
-                graphics.setClip(cursorX, cursorY, iconWidths[6 + ItemDatabase.items[selectableIndices[i]].getCategory()], 12);
+                cursorX += colWidth2 / 2 - 2 + (col2X - DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[selectableIndices[i]].getKind()] / 2);
+                graphics.setClip(cursorX, cursorY, DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[selectableIndices[i]].getKind()], 12);
                 graphics.drawImage(GameCanvas.images[88],
-                        cursorX - iconOffsets[6 + ItemDatabase.items[selectableIndices[i]].getCategory()],
+                        cursorX - DECK_EDITOR_ICONS_OFFSET[6 + ItemDatabase.items[selectableIndices[i]].getKind()],
                         cursorY);
 
-                cursorX += 6 + (col2X / 2 + iconWidths[6 + ItemDatabase.items[selectableIndices[i]].getCategory()] / 2)
-                        + (col3X / 2 - iconWidths[5] / 2);
+                cursorX += 6 + (col2X / 2 + DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[selectableIndices[i]].getKind()] / 2)
+                        + (col3X / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
 
                 GameCanvas.textRenderer.drawText(graphics, 11, ItemDatabase.items[selectableIndices[i]].getCost() + "", cursorX, cursorY + 7, 35);
                 cursorY += 12;
@@ -1083,7 +1083,7 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         graphics.drawImage(GameCanvas.images[43], cursorX, cursorY);
         cursorX += GameCanvas.imageWidths[43] + 2;
         graphics.setClip(0, 0, 240, 348);
-        graphics.setStrokeStyle(GraphicsWrapper.DOTTED);
+        graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
 
         for (int i = 0; i < 6; i++) {
             graphics.drawLine(cursorX + i * (col2X + 8 + colWidth2), cursorY,
@@ -1096,18 +1096,18 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         for (int i = 0; i < 5; i++) {
             graphics.setClip(cursorX + i * (col2X + 8 + colWidth2),
                     cursorY + (GameCanvas.imageHeights[43] / 2 - 6),
-                    iconWidths[i + 6], 12);
+                    DECK_EDITOR_ICONS_WIDTH[i + 6], 12);
             graphics.drawImage(GameCanvas.images[88],
                     cursorX + i * (col2X + 8 + colWidth2)
-                            - iconOffsets[i + 6],
+                            - DECK_EDITOR_ICONS_OFFSET[i + 6],
                     cursorY + (GameCanvas.imageHeights[43] / 2 - 6));
 
-            GameCanvas.textRenderer.drawTextBox(
+            GameCanvas.textRenderer.drawText(
                     graphics, 4,
                     (typeTotals[i] < 10 ? "0" : "") + typeTotals[i],
                     cursorX + i * (col2X + 8 + colWidth2) + col2X + colWidth2,
                     cursorY + (GameCanvas.imageHeights[43] / 2
-                            - GameCanvas.textRenderer.getFontHeight(4) / 2),
+                            - GameCanvas.textRenderer.getLineHeight(4) / 2),
                     80, 21);
         }
 
@@ -1119,27 +1119,27 @@ public final class UnitScreen implements LayoutConstants, LayoutConstants2 {
         cursorX = 60 - cellWidth / 2;
         cursorY += 6;
         paintItem(selectableIndices[selectedItem], cursorX, cursorY);
-        GameCanvas.textRenderer.setTextMode(1);
+        GameCanvas.textRenderer.spacing = 1;
 
-        String description = GameCanvas.strings[ItemDatabase.items[selectableIndices[selectedItem]].getDescriptionIndex()];
+        String description = GameCanvas.strings[ItemDatabase.items[selectableIndices[selectedItem]].getDescriptionKey()];
         if (ItemDatabase.items[selectableIndices[selectedItem]].getEffectType() == 2) {
             description = GameCanvas.strings[500] + ":" + ItemDatabase.items[selectableIndices[selectedItem]].getBonusPercent()
                     + "%|" + description;
         }
         if (ItemDatabase.items[selectableIndices[selectedItem]].getEffectType() == 1
-                && ItemDatabase.items[selectableIndices[selectedItem]].getCategory() == 0) {
+                && ItemDatabase.items[selectableIndices[selectedItem]].getKind() == 0) {
             description = GameCanvas.strings[498] + ":"
-                    + ItemDatabase.items[selectableIndices[selectedItem]].getEffectAmount()
+                    + ItemDatabase.items[selectableIndices[selectedItem]].getDamage()
                     + (ItemDatabase.items[selectableIndices[selectedItem]].getMultiplier() > 1
                     ? " x " + ItemDatabase.items[selectableIndices[selectedItem]].getMultiplier()
                     : "")
                     + "|" + GameCanvas.strings[499] + ":"
-                    + ItemDatabase.items[selectableIndices[selectedItem]].getEffectPercent()
+                    + ItemDatabase.items[selectableIndices[selectedItem]].getChance()
                     + "%|" + description;
         }
 
         cursorX = 122;
-        GameCanvas.textRenderer.drawTextBox(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
+        GameCanvas.textRenderer.drawText(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
 
         GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
         GameMidlet.midletCanvas.addButtonFromCodes(altRect);

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen
-implements LayoutConstants, LayoutConstants2
+implements Constants, LayoutConstants2
 {
     private GraphicsWrapper graphics;
     /**
@@ -186,9 +186,9 @@ implements LayoutConstants, LayoutConstants2
                 shown = 0;
             font = 9;
         }
-        graphics.setClip(190, 7, LayoutConstants.badgeWidth[0], 15);
-        graphics.drawImage(GameCanvas.images[83], 190 - LayoutConstants.badgeOffset[0], 7);
-        GameCanvas.textRenderer.drawText(graphics, font, (new StringBuffer()).append("").append(shown).toString(), 190 + LayoutConstants.badgeWidth[0] + 4, 22, 67);
+        graphics.setClip(190, 7, Constants.HUD_ICON_COST_TURN_WIDTHS[0], 15);
+        graphics.drawImage(GameCanvas.images[83], 190 - Constants.HUD_ICON_COST_TURN_OFFSETS[0], 7);
+        GameCanvas.textRenderer.drawText(graphics, font, (new StringBuffer()).append("").append(shown).toString(), 190 + Constants.HUD_ICON_COST_TURN_WIDTHS[0] + 4, 22, 67);
         drawHeader();
         if(waiting && state == 11)
             if(isIdle)
@@ -196,31 +196,31 @@ implements LayoutConstants, LayoutConstants2
                 drawItemList();
             } else
             {
-                GameCanvas.textRenderer.setFont(2);
-                int msgHeight = GameCanvas.textRenderer.measureWidth(5, GameCanvas.strings[473], 216) + 2;
-                int msgWidth = GameCanvas.textRenderer.measureHeight(5, GameCanvas.strings[473], 216) + 2;
+                GameCanvas.textRenderer.spacing = 2;
+                int msgHeight = GameCanvas.textRenderer.countLines(5, GameCanvas.strings[473], 216) + 2;
+                int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[473], 216) + 2;
                 graphics.setClip(0, 0, 240, 348);
                 graphics.setColor(0);
                 graphics.fillRect(115 - msgWidth / 2, 293 - msgHeight - 8, msgWidth + 8, msgHeight + 8);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(115 - msgWidth / 2, 293 - msgHeight - 8, (msgWidth + 8) - 1, (msgHeight + 8) - 1);
-                GameCanvas.textRenderer.drawTextBox(graphics, 5, GameCanvas.strings[473], 120, 293 - (msgHeight + 8) / 2, msgWidth, 40);
-                GameCanvas.textRenderer.reset();
+                GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[473], 120, 293 - (msgHeight + 8) / 2, msgWidth, 40);
+                GameCanvas.textRenderer.resetSpacing();
             }
         if(state == 14)
         {
             updateScroll();
             int centerY = 174 + slotData[0][10] / 2;
-            GameCanvas.textRenderer.setFont(2);
+            GameCanvas.textRenderer.spacing = 2;
             graphics.setClip(0, 0, 240, 348);
-            int msgHeight = GameCanvas.textRenderer.measureWidth(5, GameCanvas.strings[472], 216);
-            int msgWidth = GameCanvas.textRenderer.measureHeight(5, GameCanvas.strings[472], 216);
+            int msgHeight = GameCanvas.textRenderer.countLines(5, GameCanvas.strings[472], 216);
+            int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[472], 216);
             graphics.setColor(0);
             graphics.fillRect(120 - msgWidth / 2 - 4, centerY - msgHeight / 2 - 4, msgWidth + 8, msgHeight + 8);
             graphics.setColor(0xffffff);
             graphics.drawRect(120 - msgWidth / 2 - 4, centerY - msgHeight / 2 - 4, (msgWidth + 8) - 1, (msgHeight + 8) - 1);
-            GameCanvas.textRenderer.drawTextBox(graphics, 5, GameCanvas.strings[472], 120, centerY, msgWidth, 160);
-            GameCanvas.textRenderer.reset();
+            GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[472], 120, centerY, msgWidth, 160);
+            GameCanvas.textRenderer.resetSpacing();
             // State 14 adds a full-screen catch-all button and locks button 9.
             GameMidlet.midletCanvas.addDefaultButton(0, 0, 240, 348, -1, 9, 3, 4, 2, 5);
             GameMidlet.midletCanvas.getButton(9).lock(true);
@@ -236,16 +236,16 @@ implements LayoutConstants, LayoutConstants2
             } else
             if(state != 24 && state != 9)
             {
-                GameCanvas.textRenderer.setFont(2);
-                int msgHeight = GameCanvas.textRenderer.measureWidth(5, GameCanvas.strings[titleKey], 108);
-                int msgWidth = GameCanvas.textRenderer.measureHeight(5, GameCanvas.strings[titleKey], 108);
+                GameCanvas.textRenderer.spacing = 2;
+                int msgHeight = GameCanvas.textRenderer.countLines(5, GameCanvas.strings[titleKey], 108);
+                int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 108);
                 graphics.setClip(0, 0, 240, 348);
                 graphics.setColor(0);
                 graphics.fillRect(116, 174 - msgHeight / 2 - 4, msgWidth + 8, msgHeight + 8);
                 graphics.setColor(0xffffff);
                 graphics.drawRect(116, 174 - msgHeight / 2 - 4, (msgWidth + 8) - 1, (msgHeight + 8) - 1);
-                GameCanvas.textRenderer.drawTextBox(graphics, 5, GameCanvas.strings[titleKey], 120 + msgWidth / 2, 174 - msgHeight / 2, msgWidth, 144);
-                GameCanvas.textRenderer.reset();
+                GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[titleKey], 120 + msgWidth / 2, 174 - msgHeight / 2, msgWidth, 144);
+                GameCanvas.textRenderer.resetSpacing();
             } else
             {
                 drawTitle();
@@ -277,48 +277,48 @@ implements LayoutConstants, LayoutConstants2
                 scrollY -= scrollStep;
             else
                 scrollBackUp = false;
-            graphics.setClip(240 - (LayoutConstants.barWidth[0] + 2 + LayoutConstants.sideWidth[4] + 1 + LayoutConstants.sideWidth[5]), panelY + scrollY + 6 + 1 + 9, LayoutConstants.sideWidth[4], 12);
-            graphics.drawImage(GameCanvas.images[84], 240 - (LayoutConstants.barWidth[0] + 2 + LayoutConstants.sideWidth[4] + 1 + LayoutConstants.sideWidth[5]) - LayoutConstants.sideOffset[4], panelY + scrollY + 6 + 1 + 9);
-            graphics.setClip(238 - LayoutConstants.sideWidth[5] + 1, panelY + scrollY + 6 + 1 + 9, LayoutConstants.sideWidth[5], 12);
-            graphics.drawImage(GameCanvas.images[84], 238 - LayoutConstants.sideWidth[5] + 1 - LayoutConstants.sideOffset[5], panelY + scrollY + 6 + 1 + 9);
-            graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[5] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[6] / 2), panelY + scrollY, LayoutConstants.sideWidth[6], 6);
-            graphics.drawImage(GameCanvas.images[84], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[5] - LayoutConstants.sideOffset[6] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[6] / 2), panelY + scrollY);
-            graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[5] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[7] / 2), panelY + scrollY + 30 + 2 + 6, LayoutConstants.sideWidth[7], 6);
-            graphics.drawImage(GameCanvas.images[84], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[5] - LayoutConstants.sideOffset[7] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[7] / 2), panelY + scrollY + 30 + 2 + 6);
+            graphics.setClip(240 - (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] + 2 + Constants.HUD_CAMERA_ARROWS_WIDTHS[4] + 1 + Constants.HUD_CAMERA_ARROWS_WIDTHS[5]), panelY + scrollY + 6 + 1 + 9, Constants.HUD_CAMERA_ARROWS_WIDTHS[4], 12);
+            graphics.drawImage(GameCanvas.images[84], 240 - (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] + 2 + Constants.HUD_CAMERA_ARROWS_WIDTHS[4] + 1 + Constants.HUD_CAMERA_ARROWS_WIDTHS[5]) - Constants.HUD_CAMERA_ARROWS_OFFSETS[4], panelY + scrollY + 6 + 1 + 9);
+            graphics.setClip(238 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] + 1, panelY + scrollY + 6 + 1 + 9, Constants.HUD_CAMERA_ARROWS_WIDTHS[5], 12);
+            graphics.drawImage(GameCanvas.images[84], 238 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] + 1 - Constants.HUD_CAMERA_ARROWS_OFFSETS[5], panelY + scrollY + 6 + 1 + 9);
+            graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[6] / 2), panelY + scrollY, Constants.HUD_CAMERA_ARROWS_WIDTHS[6], 6);
+            graphics.drawImage(GameCanvas.images[84], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] - Constants.HUD_CAMERA_ARROWS_OFFSETS[6] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[6] / 2), panelY + scrollY);
+            graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[7] / 2), panelY + scrollY + 30 + 2 + 6, Constants.HUD_CAMERA_ARROWS_WIDTHS[7], 6);
+            graphics.drawImage(GameCanvas.images[84], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] - Constants.HUD_CAMERA_ARROWS_OFFSETS[7] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[7] / 2), panelY + scrollY + 30 + 2 + 6);
             // Each pressed direction bit overlays its highlighted piece: bits 2 and 8 the side
             // arrows, bits 1 and 4 the top and bottom.
             if((GameCanvas.keyBits & 2) != 0)
             {
-                graphics.setClip(240 - (LayoutConstants.barWidth[0] + 2 + LayoutConstants.sideWidth[0] + 1 + LayoutConstants.sideWidth[1]), panelY + scrollY + 6 + 1 + 9, LayoutConstants.sideWidth[0], 12);
-                graphics.drawImage(GameCanvas.images[84], 240 - (LayoutConstants.barWidth[0] + 2 + LayoutConstants.sideWidth[0] + 1 + LayoutConstants.sideWidth[1]) - LayoutConstants.sideOffset[0], panelY + scrollY + 6 + 1 + 9);
+                graphics.setClip(240 - (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] + 2 + Constants.HUD_CAMERA_ARROWS_WIDTHS[0] + 1 + Constants.HUD_CAMERA_ARROWS_WIDTHS[1]), panelY + scrollY + 6 + 1 + 9, Constants.HUD_CAMERA_ARROWS_WIDTHS[0], 12);
+                graphics.drawImage(GameCanvas.images[84], 240 - (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] + 2 + Constants.HUD_CAMERA_ARROWS_WIDTHS[0] + 1 + Constants.HUD_CAMERA_ARROWS_WIDTHS[1]) - Constants.HUD_CAMERA_ARROWS_OFFSETS[0], panelY + scrollY + 6 + 1 + 9);
             }
             if((GameCanvas.keyBits & 8) != 0)
             {
-                graphics.setClip(238 - LayoutConstants.sideWidth[1] + 1, panelY + scrollY + 6 + 1 + 9, LayoutConstants.sideWidth[1], 12);
-                graphics.drawImage(GameCanvas.images[84], 238 - LayoutConstants.sideWidth[1] + 1 - LayoutConstants.sideOffset[1], panelY + scrollY + 6 + 1 + 9);
+                graphics.setClip(238 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] + 1, panelY + scrollY + 6 + 1 + 9, Constants.HUD_CAMERA_ARROWS_WIDTHS[1], 12);
+                graphics.drawImage(GameCanvas.images[84], 238 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] + 1 - Constants.HUD_CAMERA_ARROWS_OFFSETS[1], panelY + scrollY + 6 + 1 + 9);
             }
             if((GameCanvas.keyBits & 1) != 0)
             {
-                graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[2] / 2), panelY + scrollY, LayoutConstants.sideWidth[2], 6);
-                graphics.drawImage(GameCanvas.images[84], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.sideOffset[2] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[2] / 2), panelY + scrollY);
+                graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[2] / 2), panelY + scrollY, Constants.HUD_CAMERA_ARROWS_WIDTHS[2], 6);
+                graphics.drawImage(GameCanvas.images[84], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_CAMERA_ARROWS_OFFSETS[2] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[2] / 2), panelY + scrollY);
             }
             if((GameCanvas.keyBits & 4) != 0)
             {
-                graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[3] / 2), panelY + scrollY + 30 + 2 + 6, LayoutConstants.sideWidth[3], 6);
-                graphics.drawImage(GameCanvas.images[84], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.sideOffset[3] + (LayoutConstants.barWidth[0] / 2 - LayoutConstants.sideWidth[3] / 2), panelY + scrollY + 30 + 2 + 6);
+                graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[3] / 2), panelY + scrollY + 30 + 2 + 6, Constants.HUD_CAMERA_ARROWS_WIDTHS[3], 6);
+                graphics.drawImage(GameCanvas.images[84], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_CAMERA_ARROWS_OFFSETS[3] + (Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] / 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[3] / 2), panelY + scrollY + 30 + 2 + 6);
             }
-            graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1], panelY + scrollY + 6 + 1, LayoutConstants.barWidth[0], 30);
-            graphics.drawImage(GameCanvas.images[85], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1], panelY + scrollY + 6 + 1);
-            graphics.setClip(238 - LayoutConstants.sideWidth[5] - LayoutConstants.tickWidth[1], panelY + scrollY + 6 + 1, LayoutConstants.tickWidth[1], 14);
-            graphics.drawImage(GameCanvas.images[89], 238 - LayoutConstants.sideWidth[5] - LayoutConstants.tickWidth[1] - LayoutConstants.tickWidth[0], panelY + scrollY + 6 + 1);
+            graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1], panelY + scrollY + 6 + 1, Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0], 30);
+            graphics.drawImage(GameCanvas.images[85], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1], panelY + scrollY + 6 + 1);
+            graphics.setClip(238 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] - Constants.HUD_ZERO_STAR_ICON_WIDTH[1], panelY + scrollY + 6 + 1, Constants.HUD_ZERO_STAR_ICON_WIDTH[1], 14);
+            graphics.drawImage(GameCanvas.images[89], 238 - Constants.HUD_CAMERA_ARROWS_WIDTHS[5] - Constants.HUD_ZERO_STAR_ICON_WIDTH[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[0], panelY + scrollY + 6 + 1);
             // Button 10 follows the panel as it moves, so its top is reset after registering.
-            GameMidlet.midletCanvas.addButton(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.tickWidth[1] - LayoutConstants.tickWidth[0] + LayoutConstants.barWidth[1], panelY + scrollY + 6 + 1, LayoutConstants.barWidth[0] + 1, GameCanvas.images[85].getHeight(), 6, 10);
+            GameMidlet.midletCanvas.addButton(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[0] + Constants.HUD_CAMERA_SPIN_ICON_WIDTH[1], panelY + scrollY + 6 + 1, Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] + 1, GameCanvas.images[85].getHeight(), 6, 10);
             GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
             GameMidlet.midletCanvas.addButton(0, 0, 240, 348, -1, 73);
             GameMidlet.midletCanvas.getButton(10).setTop(panelY + scrollY + 6 + 1);
             // The hint blinks only once the panel has finished rising.
             if(!isIdle && panelY <= panelY + scrollY && blinkCounter < 4)
-                GameCanvas.textRenderer.drawTextBox(graphics, 7, GameCanvas.strings[490], 228, panelY + scrollY - 6, 240, 69);
+                GameCanvas.textRenderer.drawText(graphics, 7, GameCanvas.strings[490], 228, panelY + scrollY - 6, 240, 69);
         } else
         {
             if(state == 13)
@@ -342,17 +342,17 @@ implements LayoutConstants, LayoutConstants2
                         drawItemList();
                 } else
                 {
-                    GameCanvas.textRenderer.setFont(2);
-                    int msgHeight = GameCanvas.textRenderer.measureWidth(5, GameCanvas.strings[527], 216);
-                    int msgWidth = GameCanvas.textRenderer.measureHeight(5, GameCanvas.strings[527], 216);
+                    GameCanvas.textRenderer.spacing = 2;
+                    int msgHeight = GameCanvas.textRenderer.countLines(5, GameCanvas.strings[527], 216);
+                    int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[527], 216);
                     graphics.setClip(0, 0, 240, 348);
                     graphics.setColor(0);
                     graphics.fillRect(120 - msgWidth / 2 - 4, 243 - msgHeight / 2 - 4, msgWidth + 8, msgHeight + 8);
                     graphics.setColor(0xffffff);
                     graphics.drawRect(120 - msgWidth / 2 - 4, 243 - msgHeight / 2 - 4, (msgWidth + 8) - 1, (msgHeight + 8) - 1);
-                    GameCanvas.textRenderer.setFont(2);
-                    GameCanvas.textRenderer.drawTextBox(graphics, 5, GameCanvas.strings[527], 120, 243, msgWidth, 160);
-                    GameCanvas.textRenderer.reset();
+                    GameCanvas.textRenderer.spacing = 2;
+                    GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[527], 120, 243, msgWidth, 160);
+                    GameCanvas.textRenderer.resetSpacing();
                 }
                 // Moves the menu right one step per frame, then pins it at 12 and reports the
                 // animation finished.
@@ -370,11 +370,11 @@ implements LayoutConstants, LayoutConstants2
                 alpha = 255;
                 if(showingMenu)
                 {
-                    GameCanvas.textRenderer.setFont(2);
+                    GameCanvas.textRenderer.spacing = 2;
                     drawOptionList(selectedIndex, optionValues, optionPositions, subMenuOpen);
                     if(subMenuOpen)
                         drawAltOptionList(selectedSub, altOptionValues, selectedIndex + 1);
-                    GameCanvas.textRenderer.reset();
+                    GameCanvas.textRenderer.resetSpacing();
                 }
             } else
             if(keyHeld && state == 7)
@@ -390,9 +390,9 @@ implements LayoutConstants, LayoutConstants2
                 graphics.setClip(0, 0, 240, 348);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 348);
-                GameCanvas.textRenderer.setFont(1);
+                GameCanvas.textRenderer.spacing = 1;
                 GameCanvas.textRenderer.drawText(graphics, 7, GameCanvas.strings[535], 120, 174, 41);
-                GameCanvas.textRenderer.reset();
+                GameCanvas.textRenderer.resetSpacing();
                 drawEntryBox();
             }
             if(state == 18)
@@ -404,16 +404,16 @@ implements LayoutConstants, LayoutConstants2
                 graphics.setClip(0, 0, 240, 348);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 348);
-                GameCanvas.textRenderer.setFont(1);
-                GameCanvas.textRenderer.drawTextBox(graphics, 5, (new StringBuffer()).append(GameCanvas.strings[566].toUpperCase()).append("|").append(GameCanvas.demoUrl.toUpperCase()).toString(), 120, 174, 228, 40);
-                GameCanvas.textRenderer.reset();
+                GameCanvas.textRenderer.spacing = 1;
+                GameCanvas.textRenderer.drawText(graphics, 5, (new StringBuffer()).append(GameCanvas.strings[566].toUpperCase()).append("|").append(GameCanvas.demoUrl.toUpperCase()).toString(), 120, 174, 228, 40);
+                GameCanvas.textRenderer.resetSpacing();
             }
         }
         // Soft-key bar: background pieces, left and right labels for each state, then the central
         // action icon and its 30 x 30 touch button.
         if(GameCanvas.nextState == 18)
         {
-            int rightX = 240 - (LayoutConstants.buttonWidth[0] + 72);
+            int rightX = 240 - (Constants.SOFTKEYS_IMAGE_WIDTHS[0] + 72);
             switch(state)
             {
             case 1:
@@ -446,21 +446,21 @@ implements LayoutConstants, LayoutConstants2
                     graphics.setClip(0, 316, 72, 35);
                     graphics.setColor(0);
                     graphics.fillRect(0, 316, 72, 35);
-                    graphics.setClip(72, 316, LayoutConstants.buttonWidth[1], 35);
-                    graphics.drawImage(GameCanvas.images[41], 72 - LayoutConstants.buttonOffset[1], 316);
-                    graphics.setClip(4, 316, LayoutConstants.buttonWidth[3], 35);
-                    graphics.drawImage(GameCanvas.images[41], 0 - LayoutConstants.buttonOffset[3] + 4, 316);
+                    graphics.setClip(72, 316, Constants.SOFTKEYS_IMAGE_WIDTHS[1], 35);
+                    graphics.drawImage(GameCanvas.images[41], 72 - Constants.SOFTKEYS_IMAGE_OFFSETS[1], 316);
+                    graphics.setClip(4, 316, Constants.SOFTKEYS_IMAGE_WIDTHS[3], 35);
+                    graphics.drawImage(GameCanvas.images[41], 0 - Constants.SOFTKEYS_IMAGE_OFFSETS[3] + 4, 316);
                 }
                 // States 22 and 17 have no right key; state 29 has one only in demo mode 2.
                 if(state != 22 && state != 17 && (state != 29 || GameCanvas.demoMode == 2))
                 {
-                    graphics.setClip(rightX, 316, LayoutConstants.buttonWidth[0], 35);
-                    graphics.drawImage(GameCanvas.images[41], rightX - LayoutConstants.buttonOffset[0], 316);
-                    graphics.setClip(rightX + LayoutConstants.buttonWidth[0], 316, 72, 35);
+                    graphics.setClip(rightX, 316, Constants.SOFTKEYS_IMAGE_WIDTHS[0], 35);
+                    graphics.drawImage(GameCanvas.images[41], rightX - Constants.SOFTKEYS_IMAGE_OFFSETS[0], 316);
+                    graphics.setClip(rightX + Constants.SOFTKEYS_IMAGE_WIDTHS[0], 316, 72, 35);
                     graphics.setColor(0);
-                    graphics.fillRect(rightX + LayoutConstants.buttonWidth[0], 316, 72, 35);
-                    graphics.setClip(rightX + LayoutConstants.buttonWidth[0] + 72 - (LayoutConstants.buttonWidth[6] + 4), 316, LayoutConstants.buttonWidth[6], 35);
-                    graphics.drawImage(GameCanvas.images[41], rightX - LayoutConstants.buttonOffset[6] + LayoutConstants.buttonWidth[0] + 72 - (LayoutConstants.buttonWidth[6] + 4), 316);
+                    graphics.fillRect(rightX + Constants.SOFTKEYS_IMAGE_WIDTHS[0], 316, 72, 35);
+                    graphics.setClip(rightX + Constants.SOFTKEYS_IMAGE_WIDTHS[0] + 72 - (Constants.SOFTKEYS_IMAGE_WIDTHS[6] + 4), 316, Constants.SOFTKEYS_IMAGE_WIDTHS[6], 35);
+                    graphics.drawImage(GameCanvas.images[41], rightX - Constants.SOFTKEYS_IMAGE_OFFSETS[6] + Constants.SOFTKEYS_IMAGE_WIDTHS[0] + 72 - (Constants.SOFTKEYS_IMAGE_WIDTHS[6] + 4), 316);
                 }
                 break;
 
@@ -468,7 +468,7 @@ implements LayoutConstants, LayoutConstants2
                 break;
             }
             graphics.setClip(0, 0, 240, 348);
-            GameCanvas.textRenderer.setFont(1);
+            GameCanvas.textRenderer.spacing = 1;
             switch(state)
             {
             case 1:
@@ -477,92 +477,92 @@ implements LayoutConstants, LayoutConstants2
                 // the last page it shows strings[14].
                 if(entryIndex + 3 < entries.size() && entries.size() != 3)
                 {
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[16], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[16], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                     break;
                 }
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[14], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[14], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 2:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[8], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[8], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 4:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[20], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[20], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 7:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[13], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[13], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 8:
             case 11:
             case 12:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 9:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 10:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 13:
                 if(isRangedItem)
                 {
                     if(!canUse)
-                        GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[18], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                        GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[18], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                     break;
                 }
                 if(isMeleeItem)
                 {
                     if(!canUse)
-                        GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[17], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                        GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[17], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                     break;
                 }
                 if(!canUse)
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[18], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[18], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 14:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[19], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[17], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[19], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[17], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 15:
                 if(focusState == 3)
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
                 else
                 if(slotData[0][2] != 0 && slotData[0][6] != 0)
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[12], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[13], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[12], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[13], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 16:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[13], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[13], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 17:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
                 break;
 
             case 18:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[16], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[16], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 20:
@@ -575,35 +575,35 @@ implements LayoutConstants, LayoutConstants2
                         sign = (new StringBuffer()).append(s).append("-").toString();
                     else
                         sign = (new StringBuffer()).append(s).append("+").toString();
-                    GameCanvas.textRenderer.drawText(graphics, 2, (new StringBuffer()).append(GameCanvas.strings[22]).append(sign).toString(), 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[8], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                    GameCanvas.textRenderer.drawText(graphics, 2, (new StringBuffer()).append(GameCanvas.strings[22]).append(sign).toString(), 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[8], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                     break;
                 }
 
             case 22:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
                 break;
 
             case 24:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[9], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 25:
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
                 break;
 
             case 29:
                 if(GameCanvas.demoMode == 2)
-                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[21], 240 - LayoutConstants.buttonWidth[6] - 8, 333, 37);
-                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 0 + LayoutConstants.buttonWidth[3] + 8, 333, 35);
+                    GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[21], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
+                GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[10], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
                 break;
 
             default:
                 break;
             }
-            GameCanvas.textRenderer.reset();
+            GameCanvas.textRenderer.resetSpacing();
             GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
             GameMidlet.midletCanvas.addButtonFromCodes(altRect);
             // Image 86 is a strip of four equal frames. A frame is chosen by shifting the image
@@ -618,8 +618,8 @@ implements LayoutConstants, LayoutConstants2
                 {
                     graphics.setClip(120 - iconW / 2, 348 - iconH - (iconH / 2 - 7), iconW, iconH);
                     graphics.drawImage(GameCanvas.images[86], 120 - iconW - iconW / 2, 348 - iconH - (iconH / 2 - 7));
-                    graphics.setClip(120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8, LayoutConstants.tickWidth[0], 14);
-                    graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8);
+                    graphics.setClip(120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8, Constants.HUD_ZERO_STAR_ICON_WIDTH[0], 14);
+                    graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8);
                     break;
                 }
                 if(isMeleeItem)
@@ -628,19 +628,19 @@ implements LayoutConstants, LayoutConstants2
                     {
                         graphics.setClip(120 - iconW / 2, 348 - iconH - (iconH / 2 - 7), iconW, iconH);
                         graphics.drawImage(GameCanvas.images[86], 120 - iconW / 2 - iconW * 3, 348 - iconH - (iconH / 2 - 7));
-                        graphics.setClip(120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8, LayoutConstants.tickWidth[0], 14);
-                        graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8);
+                        graphics.setClip(120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8, Constants.HUD_ZERO_STAR_ICON_WIDTH[0], 14);
+                        graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8);
                     }
                     break;
                 }
                 // The default action icon is drawn only while findIndex(11) finds nothing in the
                 // world.
-                if(Camera.world.findIndex(11) == -1)
+                if(GameBoard.snake.findSlot(11) == -1)
                 {
                     graphics.setClip(120 - iconW / 2, 348 - iconH - (iconH / 2 - 7), iconW, iconH);
                     graphics.drawImage(GameCanvas.images[86], 120 - iconW / 2, 348 - iconH - (iconH / 2 - 7));
-                    graphics.setClip(120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8, LayoutConstants.tickWidth[0], 14);
-                    graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8);
+                    graphics.setClip(120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8, Constants.HUD_ZERO_STAR_ICON_WIDTH[0], 14);
+                    graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8);
                 }
                 break;
 
@@ -649,8 +649,8 @@ implements LayoutConstants, LayoutConstants2
                 {
                     graphics.setClip(120 - iconW / 2, 348 - iconH - (iconH / 2 - 7), iconW, iconH);
                     graphics.drawImage(GameCanvas.images[86], 120 - iconW / 2 - iconW * 2, 348 - iconH - (iconH / 2 - 7));
-                    graphics.setClip(120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8, LayoutConstants.tickWidth[0], 14);
-                    graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (LayoutConstants.tickWidth[0] / 3), 348 - iconH - 8);
+                    graphics.setClip(120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8, Constants.HUD_ZERO_STAR_ICON_WIDTH[0], 14);
+                    graphics.drawImage(GameCanvas.images[89], 120 + iconW / 2 - 2 * (Constants.HUD_ZERO_STAR_ICON_WIDTH[0] / 3), 348 - iconH - 8);
                 }
                 break;
 
@@ -689,11 +689,11 @@ implements LayoutConstants, LayoutConstants2
             scrollBackUp = false;
         if(GameMidlet.midletCanvas.getButton(10) != null)
             GameMidlet.midletCanvas.getButton(10).setTop(panelY + scrollY + 6 + 1 - 20);
-        graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1], panelY + scrollY + 6 + 1, LayoutConstants.barWidth[1], 30);
-        graphics.drawImage(GameCanvas.images[85], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.barWidth[0], panelY + scrollY + 6 + 1);
-        graphics.setClip(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.tickWidth[1] + LayoutConstants.barWidth[1], panelY + scrollY + 6 + 1, LayoutConstants.tickWidth[1], 14);
-        graphics.drawImage(GameCanvas.images[89], 240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.tickWidth[1] - LayoutConstants.tickWidth[0] + LayoutConstants.barWidth[1], panelY + scrollY + 6 + 1);
-        GameMidlet.midletCanvas.addButton(240 - LayoutConstants.barWidth[0] - 2 - LayoutConstants.sideWidth[1] - LayoutConstants.tickWidth[1] - LayoutConstants.tickWidth[0] + LayoutConstants.barWidth[1], panelY + scrollY + 6 + 1 - 20, GameCanvas.images[89].getWidth() + 10, GameCanvas.images[85].getHeight() + 20, 6, 10);
+        graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1], panelY + scrollY + 6 + 1, Constants.HUD_CAMERA_SPIN_ICON_WIDTH[1], 30);
+        graphics.drawImage(GameCanvas.images[85], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0], panelY + scrollY + 6 + 1);
+        graphics.setClip(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[1] + Constants.HUD_CAMERA_SPIN_ICON_WIDTH[1], panelY + scrollY + 6 + 1, Constants.HUD_ZERO_STAR_ICON_WIDTH[1], 14);
+        graphics.drawImage(GameCanvas.images[89], 240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[0] + Constants.HUD_CAMERA_SPIN_ICON_WIDTH[1], panelY + scrollY + 6 + 1);
+        GameMidlet.midletCanvas.addButton(240 - Constants.HUD_CAMERA_SPIN_ICON_WIDTH[0] - 2 - Constants.HUD_CAMERA_ARROWS_WIDTHS[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[1] - Constants.HUD_ZERO_STAR_ICON_WIDTH[0] + Constants.HUD_CAMERA_SPIN_ICON_WIDTH[1], panelY + scrollY + 6 + 1 - 20, GameCanvas.images[89].getWidth() + 10, GameCanvas.images[85].getHeight() + 20, 6, 10);
     }
 
     /**
@@ -716,91 +716,91 @@ implements LayoutConstants, LayoutConstants2
      * camera. itemRefs is replaced only when the list is non-empty, so an empty list keeps the
      * previous array.
      */
-    public final void loadUnit(SnakeResources unit)
+    public final void loadUnit(Bomber unit)
     {
         slotData[0][14] = 0;
-        slotData[0][0] = unit.hp;
-        slotData[0][1] = unit.itemList.getItemId();
-        slotData[0][2] = unit.ammo;
-        slotData[0][3] = unit.maxAmmo;
-        slotData[0][4] = unit.iconX;
-        slotData[0][5] = unit.iconY;
-        slotData[0][6] = unit.itemList.getCount();
-        slotData[0][7] = unit.posX - Camera.cameraX;
-        slotData[0][8] = unit.posY - Camera.cameraY;
-        slotData[0][9] = SnakeResources.sizeTable.getWidth(unit.sprite.getFrame());
-        slotData[0][10] = SnakeResources.sizeTable.getHeight(unit.sprite.getFrame());
-        slotData[0][11] = unit.width;
-        slotData[0][13] = unit.flag;
+        slotData[0][0] = unit.health;
+        slotData[0][1] = unit.owner.getDrawSize();
+        slotData[0][2] = unit.cooldown;
+        slotData[0][3] = unit.defaultCooldown;
+        slotData[0][4] = unit.flags;
+        slotData[0][5] = unit.layer;
+        slotData[0][6] = unit.owner.handSize();
+        slotData[0][7] = unit.worldX - GameBoard.camX;
+        slotData[0][8] = unit.worldY - GameBoard.camY;
+        slotData[0][9] = Bomber.sharedAssets.getSeqOffsetX(unit.animator.getAnimIndex());
+        slotData[0][10] = Bomber.sharedAssets.getSeqOffsetY(unit.animator.getAnimIndex());
+        slotData[0][11] = unit.maxHealth;
+        slotData[0][13] = unit.direction;
         slotData[0][15] = -1;
-        isRangedItem = SnakeResources.itemType == 3 || SnakeResources.itemType == 7;
-        isMeleeItem = SnakeResources.itemType == 2 || SnakeResources.itemType == 14;
-        isUnavailable = unit.blocked;
-        isLocked = unit.silenced;
-        isEquipped = unit.hidden;
-        canUse = unit.canUse;
-        selectedSlot = unit.extra;
-        equipSlots = unit.refs;
-        isOwned = unit.owned;
-        if(unit.itemList.getCount() > 0)
+        isRangedItem = Bomber.currentState == 3 || Bomber.currentState == 7;
+        isMeleeItem = Bomber.currentState == 2 || Bomber.currentState == 14;
+        isUnavailable = unit.cancelFlag;
+        isLocked = unit.spareFlag;
+        isEquipped = unit.trapPlaceFinished;
+        canUse = unit.shotFired;
+        selectedSlot = unit.nextSlotCounter;
+        equipSlots = unit.inventory;
+        isOwned = unit.isSecondary;
+        if(unit.owner.handSize() > 0)
         {
-            itemRefs = new Integer[unit.itemList.getCount()];
-            unit.itemList.copyTo(itemRefs);
+            itemRefs = new Integer[unit.owner.handSize()];
+            unit.owner.copyHandTo(itemRefs);
         }
         // The help text is rebuilt only when getNextIndex changes, not re-wrapped on every call.
-        if(unit.itemList.getIndex() != -1 && unit.itemList.getNextIndex() != -1 && lastItemId != unit.itemList.getNextIndex())
+        if(unit.owner.cursor != -1 && unit.owner.getCurrent() != -1 && lastItemId != unit.owner.getCurrent())
         {
-            selectedItem = unit.itemList.getIndex();
+            selectedItem = unit.owner.cursor;
             lineIndex = 0;
             idleStartTime = 0L;
-            GameCanvas.textRenderer.setFont(1);
-            String s = GameCanvas.strings[ItemDatabase.items[itemRefs[selectedItem].intValue()].nameKey()];
+            GameCanvas.textRenderer.spacing = 1;
+            String s = GameCanvas.strings[ItemDatabase.items[itemRefs[selectedItem].intValue()].getDescriptionKey()];
             // Kind 2 items get a percentage line in front. Kind 1 items of category 0 get a price
             // line (with " x quantity" when above 1) and a chance line. The pieces are joined with
             // '|'.
-            if(ItemDatabase.items[itemRefs[selectedItem].intValue()].kind() == 2)
-                s = (new StringBuffer()).append(GameCanvas.strings[500]).append(":").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].percent()).append("%|").append(s).toString();
-            if(ItemDatabase.items[itemRefs[selectedItem].intValue()].kind() == 1 && ItemDatabase.items[itemRefs[selectedItem].intValue()].category() == 0)
-                s = (new StringBuffer()).append(GameCanvas.strings[498]).append(":").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].price()).append(ItemDatabase.items[itemRefs[selectedItem].intValue()].quantity() > 1 ? (new StringBuffer()).append(" x ").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].quantity()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].chance()).append("%|").append(s).toString();
+            if(ItemDatabase.items[itemRefs[selectedItem].intValue()].getEffectType() == 2)
+                s = (new StringBuffer()).append(GameCanvas.strings[500]).append(":").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].getBonusPercent()).append("%|").append(s).toString();
+            if(ItemDatabase.items[itemRefs[selectedItem].intValue()].getEffectType() == 1 && ItemDatabase.items[itemRefs[selectedItem].intValue()].getKind() == 0)
+                s = (new StringBuffer()).append(GameCanvas.strings[498]).append(":").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].getDamage()).append(ItemDatabase.items[itemRefs[selectedItem].intValue()].getMultiplier() > 1 ? (new StringBuffer()).append(" x ").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].getMultiplier()).toString() : "").append("|").append(GameCanvas.strings[499]).append(":").append(ItemDatabase.items[itemRefs[selectedItem].intValue()].getChance()).append("%|").append(s).toString();
             // Wrapped to panelWidth - 12, the width drawItemCard gives the help text box.
-            helpLines = GameCanvas.textRenderer.wrapText(4, s.toUpperCase(), panelWidth - 10 - 2, 5);
-            GameCanvas.textRenderer.reset();
+            helpLines = GameCanvas.textRenderer.splitLines(4, s.toUpperCase(), panelWidth - 10 - 2, 5);
+            GameCanvas.textRenderer.resetSpacing();
         }
-        lastItemId = unit.itemList.getNextIndex();
-        selectedItem = unit.itemList.getIndex();
+        lastItemId = unit.owner.getCurrent();
+        selectedItem = unit.owner.cursor;
     }
 
     /**
      * Copies unit i into row i + 1, so allocateSlots must have been given at least units.length.
      * Units of kind 6, 7 or 9 are skipped, and their rows keep earlier values.
      */
-    public final void loadUnits(BossResources units[])
+    public final void loadUnits(Unit units[])
     {
         for(int i = 0; i < units.length; i++)
         {
-            if(units[i].kind != 6 && units[i].kind != 7 && units[i].kind != 9)
+            if(units[i].unitType != 6 && units[i].unitType != 7 && units[i].unitType != 9)
             {
                 slotData[i + 1][14] = 0;
-                slotData[i + 1][12] = units[i].slotId;
-                slotData[i + 1][0] = units[i].hp;
-                slotData[i + 1][1] = units[i].counter.getItemId();
-                slotData[i + 1][2] = units[i].count;
-                slotData[i + 1][3] = units[i].maxHp;
-                slotData[i + 1][4] = units[i].iconX;
-                slotData[i + 1][5] = units[i].iconY;
-                slotData[i + 1][6] = units[i].counter.getCount();
+                slotData[i + 1][12] = units[i].maxHealth;
+                slotData[i + 1][0] = units[i].health;
+                slotData[i + 1][1] = units[i].swayPattern.getDrawSize();
+                slotData[i + 1][2] = units[i].combatMode;
+                slotData[i + 1][3] = units[i].defaultMode;
+                slotData[i + 1][4] = units[i].flags;
+                slotData[i + 1][5] = units[i].layer;
+                slotData[i + 1][6] = units[i].swayPattern.handSize();
                 // Kind 5 positions are shifted left by half the sprite width; drawSlot places kind
                 // 5 boxes from that edge.
-                if(units[i].kind == 5)
-                    slotData[i + 1][7] = units[i].posX - Camera.cameraX - units[i].sizeTable.getWidth(units[i].sprite.getFrame()) / 2;
+                if(units[i].unitType == 5)
+                    slotData[i + 1][7] = units[i].worldX - GameBoard.camX - units[i].sprites.getSeqOffsetX(units[i].anim.getAnimIndex()) / 2;
                 else
-                    slotData[i + 1][7] = units[i].posX - Camera.cameraX;
-                slotData[i + 1][8] = units[i].posY - Camera.cameraY;
-                slotData[i + 1][9] = units[i].sizeTable.getWidth(units[i].sprite.getFrame());
-                slotData[i + 1][10] = units[i].sizeTable.getHeight(units[i].sprite.getFrame());
-                slotData[i + 1][11] = units[i].slotId;
-                slotData[i + 1][13] = units[i].flagged;
-                slotData[i + 1][15] = units[i].kind;
+                    slotData[i + 1][7] = units[i].worldX - GameBoard.camX;
+                slotData[i + 1][8] = units[i].worldY - GameBoard.camY;
+                slotData[i + 1][9] = units[i].sprites.getSeqOffsetX(units[i].anim.getAnimIndex());
+                slotData[i + 1][10] = units[i].sprites.getSeqOffsetY(units[i].anim.getAnimIndex());
+                slotData[i + 1][11] = units[i].maxHealth;
+                slotData[i + 1][13] = units[i].facing;
+                slotData[i + 1][15] = units[i].unitType;
             }
         }
 
@@ -851,16 +851,16 @@ implements LayoutConstants, LayoutConstants2
         {
             if(equipSlots[slot] != -1 && (state != 9 || !selecting || slot != selectedSlot))
             {
-                graphics.setClip(barX + (LayoutConstants.cellWidths[1] / 2 - LayoutConstants.cellWidths[0 + ItemDatabase.items[equipSlots[slot]].category()] / 2) + slot * LayoutConstants.cellWidths[1], 19 - (6 - smallLine / 2), LayoutConstants.cellWidths[0 + ItemDatabase.items[equipSlots[slot]].category()], 12);
-                graphics.drawImage(GameCanvas.images[90], barX + (LayoutConstants.cellWidths[1] / 2 - LayoutConstants.cellWidths[0 + ItemDatabase.items[equipSlots[slot]].category()] / 2) + slot * LayoutConstants.cellWidths[1] - LayoutConstants.cellOffsets[0 + ItemDatabase.items[equipSlots[slot]].category()], 19 - (6 - smallLine / 2));
+                graphics.setClip(barX + (Constants.HUD_EQUIP_ICON_WIDTH[1] / 2 - Constants.HUD_EQUIP_ICON_WIDTH[0 + ItemDatabase.items[equipSlots[slot]].getKind()] / 2) + slot * Constants.HUD_EQUIP_ICON_WIDTH[1], 19 - (6 - smallLine / 2), Constants.HUD_EQUIP_ICON_WIDTH[0 + ItemDatabase.items[equipSlots[slot]].getKind()], 12);
+                graphics.drawImage(GameCanvas.images[90], barX + (Constants.HUD_EQUIP_ICON_WIDTH[1] / 2 - Constants.HUD_EQUIP_ICON_WIDTH[0 + ItemDatabase.items[equipSlots[slot]].getKind()] / 2) + slot * Constants.HUD_EQUIP_ICON_WIDTH[1] - Constants.HUD_EQUIP_ICON_OFFSET[0 + ItemDatabase.items[equipSlots[slot]].getKind()], 19 - (6 - smallLine / 2));
             }
         }
 
         // Blinking preview of the selected item's category cell in the chosen equip slot.
         if(state == 9 && selecting && blinkCounter < 4)
         {
-            graphics.setClip(barX + (LayoutConstants.cellWidths[1] / 2 - LayoutConstants.cellWidths[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].category()] / 2) + selectedSlot * LayoutConstants.cellWidths[1], 19 - (6 - smallLine / 2), LayoutConstants.cellWidths[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].category()], 12);
-            graphics.drawImage(GameCanvas.images[90], barX + (LayoutConstants.cellWidths[1] / 2 - LayoutConstants.cellWidths[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].category()] / 2) + selectedSlot * LayoutConstants.cellWidths[1] - LayoutConstants.cellOffsets[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].category()], 19 - (6 - smallLine / 2));
+            graphics.setClip(barX + (Constants.HUD_EQUIP_ICON_WIDTH[1] / 2 - Constants.HUD_EQUIP_ICON_WIDTH[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].getKind()] / 2) + selectedSlot * Constants.HUD_EQUIP_ICON_WIDTH[1], 19 - (6 - smallLine / 2), Constants.HUD_EQUIP_ICON_WIDTH[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].getKind()], 12);
+            graphics.drawImage(GameCanvas.images[90], barX + (Constants.HUD_EQUIP_ICON_WIDTH[1] / 2 - Constants.HUD_EQUIP_ICON_WIDTH[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].getKind()] / 2) + selectedSlot * Constants.HUD_EQUIP_ICON_WIDTH[1] - Constants.HUD_EQUIP_ICON_OFFSET[0 + ItemDatabase.items[itemRefs[selectedItem].intValue()].getKind()], 19 - (6 - smallLine / 2));
         }
 
         graphics.setClip(barX, smallLine + 20, 48, smallLine);
@@ -919,17 +919,17 @@ implements LayoutConstants, LayoutConstants2
                 graphics.fillRect(boxX, boxY, fill, 5);
                 graphics.setColor(0);
                 graphics.drawRect(boxX, boxY, 19, 5);
-                graphics.setClip(boxX + 1, boxY + 5 + 8 - 8, LayoutConstants.labelWidths[2], 8);
-                graphics.drawImage(GameCanvas.images[45], boxX + 1 - LayoutConstants.labelOffsets[2], boxY + 5 + 8 - 8);
-                GameCanvas.textRenderer.setFont(1);
+                graphics.setClip(boxX + 1, boxY + 5 + 8 - 8, Constants.HUD_ICONS_WIDTHS[2], 8);
+                graphics.drawImage(GameCanvas.images[45], boxX + 1 - Constants.HUD_ICONS_OFFSETS[2], boxY + 5 + 8 - 8);
+                GameCanvas.textRenderer.spacing = 1;
                 GameCanvas.textRenderer.drawText(graphics, 2, (new StringBuffer()).append("").append(itemCount).toString(), boxX + 20 - 1, boxY + 5 + 8, 69);
-                graphics.setClip(boxX + 1, boxY + 5 + 16 - 8, LayoutConstants.labelWidths[3], 8);
-                graphics.drawImage(GameCanvas.images[45], boxX + 1 - LayoutConstants.labelOffsets[3], boxY + 5 + 16 - 8);
+                graphics.setClip(boxX + 1, boxY + 5 + 16 - 8, Constants.HUD_ICONS_WIDTHS[3], 8);
+                graphics.drawImage(GameCanvas.images[45], boxX + 1 - Constants.HUD_ICONS_OFFSETS[3], boxY + 5 + 16 - 8);
                 GameCanvas.textRenderer.drawText(graphics, 2, (new StringBuffer()).append("").append(iconX).toString(), boxX + 20 - 1, boxY + 5 + 16, 69);
-                graphics.setClip(boxX + 1, boxY + 5 + 24 - 8, LayoutConstants.labelWidths[4], 8);
-                graphics.drawImage(GameCanvas.images[45], boxX + 1 - LayoutConstants.labelOffsets[4], boxY + 5 + 24 - 8);
+                graphics.setClip(boxX + 1, boxY + 5 + 24 - 8, Constants.HUD_ICONS_WIDTHS[4], 8);
+                graphics.drawImage(GameCanvas.images[45], boxX + 1 - Constants.HUD_ICONS_OFFSETS[4], boxY + 5 + 24 - 8);
                 GameCanvas.textRenderer.drawText(graphics, 2, (new StringBuffer()).append("").append(iconY).toString(), boxX + 20 - 1, boxY + 5 + 24, 69);
-                GameCanvas.textRenderer.reset();
+                GameCanvas.textRenderer.resetSpacing();
             }
         }
     }
@@ -952,12 +952,12 @@ implements LayoutConstants, LayoutConstants2
         animating = true;
         itemIds = null;
         // The main menu list follows the same rule as setOptionValues, with base 46.
-        optionValues = new int[LayoutConstants.optionIds.length];
-        for(int i = 0; i < LayoutConstants.optionIds.length; i++)
-            optionValues[i] = LayoutConstants.optionIds[i];
+        optionValues = new int[Constants.GAMEBOARD_MENU_MAIN.length];
+        for(int i = 0; i < Constants.GAMEBOARD_MENU_MAIN.length; i++)
+            optionValues[i] = Constants.GAMEBOARD_MENU_MAIN[i];
 
-        optionPositions = new int[LayoutConstants.optionIds.length];
-        for(int i = 0; i < LayoutConstants.optionIds.length; i++)
+        optionPositions = new int[Constants.GAMEBOARD_MENU_MAIN.length];
+        for(int i = 0; i < Constants.GAMEBOARD_MENU_MAIN.length; i++)
             optionPositions[i] = 46 + (optionValues[i] - optionValues[0]);
 
         altOptionValues = null;
@@ -1051,7 +1051,7 @@ implements LayoutConstants, LayoutConstants2
                     // Toggle entries 7, 6 and 8 show strings[1] when their setting is on and
                     // strings[2] when it is off. Entry 4 shows the current difficulty number.
                     if(values[n] == 7)
-                        if(SoundPlayer.soundOn)
+                        if(SoundPlayer.effectsOn)
                             s = (new StringBuffer()).append(GameCanvas.strings[labels[n]].toUpperCase()).append(" ").append(GameCanvas.strings[1].toUpperCase()).toString();
                         else
                             s = (new StringBuffer()).append(GameCanvas.strings[labels[n]].toUpperCase()).append(" ").append(GameCanvas.strings[2].toUpperCase()).toString();
@@ -1070,15 +1070,15 @@ implements LayoutConstants, LayoutConstants2
                     GameCanvas.textRenderer.drawText(graphics, 6, s, slideOffset + menuPadding + 1 + cursorW + 3, menuTop + rowH * n + (rowH / 2 - lineH / 2), 19);
                     int buttonY = 348 - rowHeight;
                     buttonY -= 30;
-                    int leftX = LayoutConstants.btnWidth[2] / 2;
+                    int leftX = Constants.HUD_ARROW_BUTTONS_WIDTHS[2] / 2;
                     GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
                     GameMidlet.midletCanvas.addButtonFromCodes(altRect);
                     if(state == 7)
                     {
                         GameMidlet.midletCanvas.addButton(0, 0, 240, 348, -1, 8);
-                        GameMidlet.midletCanvas.addButton(leftX - (30 - LayoutConstants.btnWidth[2]) / 2 - 15, buttonY - 1, 50, 40, 4, 4);
-                        int rightX = 240 - LayoutConstants.btnWidth[3] - LayoutConstants.btnWidth[3] / 2;
-                        GameMidlet.midletCanvas.addButton(rightX - (30 - LayoutConstants.btnWidth[2]) / 2 - 15, buttonY - 1, 50, 40, 5, 5);
+                        GameMidlet.midletCanvas.addButton(leftX - (30 - Constants.HUD_ARROW_BUTTONS_WIDTHS[2]) / 2 - 15, buttonY - 1, 50, 40, 4, 4);
+                        int rightX = 240 - Constants.HUD_ARROW_BUTTONS_WIDTHS[3] - Constants.HUD_ARROW_BUTTONS_WIDTHS[3] / 2;
+                        GameMidlet.midletCanvas.addButton(rightX - (30 - Constants.HUD_ARROW_BUTTONS_WIDTHS[2]) / 2 - 15, buttonY - 1, 50, 40, 5, 5);
                         if(GameMidlet.midletCanvas.getButton(4) != null)
                             GameMidlet.midletCanvas.getButton(4).lock(true);
                         if(GameMidlet.midletCanvas.getButton(5) != null)
@@ -1099,7 +1099,7 @@ implements LayoutConstants, LayoutConstants2
                 {
                     String s1 = GameCanvas.strings[labels[selected]].toUpperCase();
                     if(values[selected] == 7)
-                        if(SoundPlayer.soundOn)
+                        if(SoundPlayer.effectsOn)
                             s1 = (new StringBuffer()).append(GameCanvas.strings[labels[selected]].toUpperCase()).append(" ").append(GameCanvas.strings[1].toUpperCase()).toString();
                         else
                             s1 = (new StringBuffer()).append(GameCanvas.strings[labels[selected]].toUpperCase()).append(" ").append(GameCanvas.strings[2].toUpperCase()).toString();
@@ -1177,7 +1177,7 @@ implements LayoutConstants, LayoutConstants2
                 {
                     String s = GameCanvas.strings[altOptionPositions[n]].toUpperCase();
                     if(values[n] == 7)
-                        if(SoundPlayer.soundOn)
+                        if(SoundPlayer.effectsOn)
                             s = (new StringBuffer()).append(GameCanvas.strings[altOptionPositions[n]].toUpperCase()).append(" ").append(GameCanvas.strings[1].toUpperCase()).toString();
                         else
                             s = (new StringBuffer()).append(GameCanvas.strings[altOptionPositions[n]].toUpperCase()).append(" ").append(GameCanvas.strings[2].toUpperCase()).toString();
@@ -1202,7 +1202,7 @@ implements LayoutConstants, LayoutConstants2
                     graphics.setClip(slideOffset + menuPadding + 1 + cursorW - 1, menuTop + rowH * selected + offsetY, cursorW, rowH);
                     graphics.drawImage(GameCanvas.images[46], slideOffset + menuPadding + 1 + cursorW - 1, menuTop + rowH * selected + offsetY);
                     if(values[selected] == 7)
-                        if(SoundPlayer.soundOn)
+                        if(SoundPlayer.effectsOn)
                             s1 = (new StringBuffer()).append(GameCanvas.strings[altOptionPositions[selected]].toUpperCase()).append(" ").append(GameCanvas.strings[1].toUpperCase()).toString();
                         else
                             s1 = (new StringBuffer()).append(GameCanvas.strings[altOptionPositions[selected]].toUpperCase()).append(" ").append(GameCanvas.strings[2].toUpperCase()).toString();
@@ -1332,7 +1332,7 @@ implements LayoutConstants, LayoutConstants2
      */
     private void drawStatsPanel()
     {
-        GameCanvas.textRenderer.setFont(1);
+        GameCanvas.textRenderer.spacing = 1;
         int lineH = GameCanvas.textRenderer.getLineHeight(5);
         int y = 0;
         graphics.setClip(0, 0, 240, 348);
@@ -1386,7 +1386,7 @@ implements LayoutConstants, LayoutConstants2
             }
             for(int n = skillScroll; n < end; n++)
             {
-                GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[ItemDatabase.items[skillIds[n]].nameIndex()].toUpperCase(), 120, y, 25);
+                GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[ItemDatabase.items[skillIds[n]].getNameKey()].toUpperCase(), 120, y, 25);
                 y += lineH;
             }
 
@@ -1398,7 +1398,7 @@ implements LayoutConstants, LayoutConstants2
 
             }
         }
-        GameCanvas.textRenderer.reset();
+        GameCanvas.textRenderer.resetSpacing();
     }
 
     /**
@@ -1434,9 +1434,9 @@ implements LayoutConstants, LayoutConstants2
                     {
                         subMenuOpen = false;
                         if(state == 16)
-                            setOptionValues(LayoutConstants.altOptionIds, 47, subMenuOpen);
+                            setOptionValues(Constants.GAMEBOARD_MENU_PAUSE, 47, subMenuOpen);
                         else
-                            setOptionValues(LayoutConstants.optionIds, 46, subMenuOpen);
+                            setOptionValues(Constants.GAMEBOARD_MENU_MAIN, 46, subMenuOpen);
                         altOptionValues = null;
                         altOptionPositions = null;
                         selectedSub = 0;
@@ -1457,7 +1457,7 @@ implements LayoutConstants, LayoutConstants2
                 case 3:
                     focusState = 3;
                     subMenuOpen = true;
-                    setOptionValues(LayoutConstants.extraOptionIds, 54, subMenuOpen);
+                    setOptionValues(Constants.GAMEBOARD_MENU_OPTIONS_MENU, 54, subMenuOpen);
                     break;
 
                 case 4:
@@ -1467,13 +1467,13 @@ implements LayoutConstants, LayoutConstants2
                     break;
 
                 case 6:
-                    GameCanvas.soundPlayer.pauseMusic();
+                    GameCanvas.soundPlayer.toggleMusic();
                     break;
 
                 case 7:
-                    GameCanvas.soundPlayer.playMusic();
-                    if(SoundPlayer.soundOn)
-                        GameCanvas.soundPlayer.playSound(0, 13, 0);
+                    GameCanvas.soundPlayer.toggleEffects();
+                    if(SoundPlayer.effectsOn)
+                        GameCanvas.soundPlayer.play(0, 13, 0);
                     break;
 
                 case 8:
@@ -1578,35 +1578,35 @@ implements LayoutConstants, LayoutConstants2
     public final void openItemMenu(int id)
     {
         closeMenu();
-        switch(ItemDatabase.items[id].category())
+        switch(ItemDatabase.items[id].getKind())
         {
         case 0:
-            setItemList(LayoutConstants.itemMenuIds, 57);
+            setItemList(Constants.CARD_USE_MOVE, 57);
             break;
 
         case 1:
-            if(ItemDatabase.items[id].kind() == 2)
-                setItemList(LayoutConstants.equipMenuIds, 57);
+            if(ItemDatabase.items[id].getEffectType() == 2)
+                setItemList(Constants.CARD_EQUIP_MOVE, 57);
             else
-                setItemList(LayoutConstants.itemMenuIds, 57);
+                setItemList(Constants.CARD_USE_MOVE, 57);
             break;
 
         case 3:
-            if(ItemDatabase.items[id].kind() == 2)
-                setItemList(LayoutConstants.equipMenuIds, 57);
+            if(ItemDatabase.items[id].getEffectType() == 2)
+                setItemList(Constants.CARD_EQUIP_MOVE, 57);
             else
-                setItemList(LayoutConstants.itemMenuIds, 57);
+                setItemList(Constants.CARD_USE_MOVE, 57);
             break;
 
         case 2:
-            setItemList(LayoutConstants.skillMenuIds, 57);
+            setItemList(Constants.CARD_USE, 57);
             break;
 
         case 4:
-            if(ItemDatabase.items[id].subtype() == 0)
-                setItemList(LayoutConstants.consumeMenuIds, 57);
+            if(ItemDatabase.items[id].getSubType() == 0)
+                setItemList(Constants.CARD_MOVE, 57);
             else
-                setItemList(LayoutConstants.itemMenuIds, 57);
+                setItemList(Constants.CARD_USE_MOVE, 57);
             break;
 
         default:
@@ -1664,25 +1664,25 @@ implements LayoutConstants, LayoutConstants2
         if(!isIdle)
         {
             layoutItems(itemRefs);
-            int leftX = LayoutConstants.btnWidth[2] / 2;
+            int leftX = Constants.HUD_ARROW_BUTTONS_WIDTHS[2] / 2;
             if(animating && slideIn)
             {
-                graphics.setClip(leftX, buttonY, LayoutConstants.btnWidth[6], 28);
-                graphics.drawImage(GameCanvas.images[47], leftX - LayoutConstants.btnOffset[6], buttonY);
+                graphics.setClip(leftX, buttonY, Constants.HUD_ARROW_BUTTONS_WIDTHS[6], 28);
+                graphics.drawImage(GameCanvas.images[47], leftX - Constants.HUD_ARROW_BUTTONS_OFFSETS[6], buttonY);
             } else
             {
-                graphics.setClip(leftX, buttonY, LayoutConstants.btnWidth[2], 28);
-                graphics.drawImage(GameCanvas.images[47], leftX - LayoutConstants.btnOffset[2], buttonY);
+                graphics.setClip(leftX, buttonY, Constants.HUD_ARROW_BUTTONS_WIDTHS[2], 28);
+                graphics.drawImage(GameCanvas.images[47], leftX - Constants.HUD_ARROW_BUTTONS_OFFSETS[2], buttonY);
             }
-            int rightX = 240 - LayoutConstants.btnWidth[3] - LayoutConstants.btnWidth[3] / 2;
+            int rightX = 240 - Constants.HUD_ARROW_BUTTONS_WIDTHS[3] - Constants.HUD_ARROW_BUTTONS_WIDTHS[3] / 2;
             if(animating && slideOut)
             {
-                graphics.setClip(rightX, buttonY, LayoutConstants.btnWidth[7], 28);
-                graphics.drawImage(GameCanvas.images[47], rightX - LayoutConstants.btnOffset[7], buttonY);
+                graphics.setClip(rightX, buttonY, Constants.HUD_ARROW_BUTTONS_WIDTHS[7], 28);
+                graphics.drawImage(GameCanvas.images[47], rightX - Constants.HUD_ARROW_BUTTONS_OFFSETS[7], buttonY);
             } else
             {
-                graphics.setClip(rightX, buttonY, LayoutConstants.btnWidth[3], 28);
-                graphics.drawImage(GameCanvas.images[47], rightX - LayoutConstants.btnOffset[3], buttonY);
+                graphics.setClip(rightX, buttonY, Constants.HUD_ARROW_BUTTONS_WIDTHS[3], 28);
+                graphics.drawImage(GameCanvas.images[47], rightX - Constants.HUD_ARROW_BUTTONS_OFFSETS[3], buttonY);
             }
             int id = itemRefs[selectedItem].intValue();
             drawItemCard(id, 0, 348 - lineHeight - rowHeight - 35);
@@ -1691,7 +1691,7 @@ implements LayoutConstants, LayoutConstants2
             slideOffset = panelWidth + 2;
             menuTop = 348 - rowHeight - 35 - (itemIds != null ? itemIds.length * GameCanvas.imageHeights[46] : 1) - 4;
             menuPadding = 2;
-            switch(ItemDatabase.items[itemRefs[selectedItem].intValue()].category())
+            switch(ItemDatabase.items[itemRefs[selectedItem].intValue()].getKind())
             {
             case 0:
                 alpha = 16716947;
@@ -1716,10 +1716,10 @@ implements LayoutConstants, LayoutConstants2
             default:
                 break;
             }
-            GameCanvas.textRenderer.setFont(2);
+            GameCanvas.textRenderer.spacing = 2;
             if(keyHeld)
                 drawOptionList(selectedIndex, itemIds, itemPositions, false);
-            GameCanvas.textRenderer.reset();
+            GameCanvas.textRenderer.resetSpacing();
         }
         // Clearing these stops the opening and closing slides from restarting next frame.
         isIdle = false;
@@ -1793,7 +1793,7 @@ implements LayoutConstants, LayoutConstants2
     {
         Image background = null;
         Image icon = null;
-        switch(ItemDatabase.items[id].category())
+        switch(ItemDatabase.items[id].getKind())
         {
         case 0:
             icon = GameCanvas.images[52];
@@ -1811,13 +1811,13 @@ implements LayoutConstants, LayoutConstants2
             break;
 
         case 3:
-            if(ItemDatabase.items[id].subtype() == 4)
+            if(ItemDatabase.items[id].getSubType() == 4)
                 icon = GameCanvas.images[53];
             else
-            if(ItemDatabase.items[id].subtype() == 12)
+            if(ItemDatabase.items[id].getSubType() == 12)
                 icon = GameCanvas.images[54];
             else
-            if(ItemDatabase.items[id].subtype() == 11)
+            if(ItemDatabase.items[id].getSubType() == 11)
                 icon = GameCanvas.images[55];
             else
                 icon = GameCanvas.images[50];
@@ -1832,22 +1832,22 @@ implements LayoutConstants, LayoutConstants2
         default:
             break;
         }
-        GameCanvas.textRenderer.setFont(1);
+        GameCanvas.textRenderer.spacing = 1;
         int lineH = GameCanvas.textRenderer.getLineHeight(0);
         graphics.setClip(x, y, panelWidth, lineHeight);
         graphics.drawImage(background, x, y);
         graphics.drawImage(icon, x + (panelWidth / 2 - cardIconWidth / 2) - 1, y + (lineHeight - cardIconHeight) / 7 + 1);
-        GameCanvas.textRenderer.setFont(0);
-        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[57 + ItemDatabase.items[id].kind()].toUpperCase());
-        GameCanvas.textRenderer.drawText(graphics, 0, GameCanvas.strings[57 + ItemDatabase.items[id].kind()].toUpperCase(), x + ((panelWidth - 2) / 2 - cardIconWidth / 2), y + (lineHeight - cardIconHeight) / 7 + 1, 19);
-        GameCanvas.textRenderer.getTextWidth(0, (new StringBuffer()).append("").append(ItemDatabase.items[id].value()).toString());
-        GameCanvas.textRenderer.drawText(graphics, 8, (new StringBuffer()).append("").append(ItemDatabase.items[id].value()).toString(), x + (panelWidth / 2 - cardIconWidth / 2) - 2 + cardIconWidth - 1, y + lineHeight / 3 + 4 - 1, 37);
-        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[ItemDatabase.items[id].nameIndex()]);
+        GameCanvas.textRenderer.spacing = 0;
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[57 + ItemDatabase.items[id].getEffectType()].toUpperCase());
+        GameCanvas.textRenderer.drawText(graphics, 0, GameCanvas.strings[57 + ItemDatabase.items[id].getEffectType()].toUpperCase(), x + ((panelWidth - 2) / 2 - cardIconWidth / 2), y + (lineHeight - cardIconHeight) / 7 + 1, 19);
+        GameCanvas.textRenderer.getTextWidth(0, (new StringBuffer()).append("").append(ItemDatabase.items[id].getValue()).toString());
+        GameCanvas.textRenderer.drawText(graphics, 8, (new StringBuffer()).append("").append(ItemDatabase.items[id].getValue()).toString(), x + (panelWidth / 2 - cardIconWidth / 2) - 2 + cardIconWidth - 1, y + lineHeight / 3 + 4 - 1, 37);
+        GameCanvas.textRenderer.getTextWidth(0, GameCanvas.strings[ItemDatabase.items[id].getNameKey()]);
         String s;
-        if((s = GameCanvas.strings[ItemDatabase.items[id].nameIndex()]).length() > 1)
-            s = (new StringBuffer()).append(GameCanvas.strings[ItemDatabase.items[id].nameIndex()].substring(0, GameCanvas.strings[ItemDatabase.items[id].nameIndex()].length() > 11 ? 11 : GameCanvas.strings[ItemDatabase.items[id].nameIndex()].length())).append(GameCanvas.strings[ItemDatabase.items[id].nameIndex()].length() > 11 ? "." : "").toString();
+        if((s = GameCanvas.strings[ItemDatabase.items[id].getNameKey()]).length() > 1)
+            s = (new StringBuffer()).append(GameCanvas.strings[ItemDatabase.items[id].getNameKey()].substring(0, GameCanvas.strings[ItemDatabase.items[id].getNameKey()].length() > 11 ? 11 : GameCanvas.strings[ItemDatabase.items[id].getNameKey()].length())).append(GameCanvas.strings[ItemDatabase.items[id].getNameKey()].length() > 11 ? "." : "").toString();
         GameCanvas.textRenderer.drawText(graphics, 0, s, x + panelWidth / 2, y + lineHeight / 2 + lineH / 2, 41);
-        GameCanvas.textRenderer.setFont(1);
+        GameCanvas.textRenderer.spacing = 1;
         // Each time updateIdleTimer reports two seconds, the next help line is shown, wrapping to
         // the first, and the timer restarts. A single line never advances.
         if(timeoutFlag)
@@ -1861,8 +1861,8 @@ implements LayoutConstants, LayoutConstants2
             }
             timeoutFlag = false;
         }
-        GameCanvas.textRenderer.drawTextBox(graphics, 4, helpLines[lineIndex], x + 5, y + lineHeight / 2 + lineH + 1, panelWidth - 10 - 2, 19);
-        GameCanvas.textRenderer.reset();
+        GameCanvas.textRenderer.drawText(graphics, 4, helpLines[lineIndex], x + 5, y + lineHeight / 2 + lineH + 1, panelWidth - 10 - 2, 19);
+        GameCanvas.textRenderer.resetSpacing();
     }
 
     private void drawItemIcon(int id, int x, int y)
@@ -1871,7 +1871,7 @@ implements LayoutConstants, LayoutConstants2
         y -= 15;
         Image background = null;
         Image icon = null;
-        switch(ItemDatabase.items[id].category())
+        switch(ItemDatabase.items[id].getKind())
         {
         case 0:
             icon = GameCanvas.images[60];
@@ -1889,13 +1889,13 @@ implements LayoutConstants, LayoutConstants2
             break;
 
         case 3:
-            if(ItemDatabase.items[id].subtype() == 4)
+            if(ItemDatabase.items[id].getSubType() == 4)
                 icon = GameCanvas.images[61];
             else
-            if(ItemDatabase.items[id].subtype() == 12)
+            if(ItemDatabase.items[id].getSubType() == 12)
                 icon = GameCanvas.images[62];
             else
-            if(ItemDatabase.items[id].subtype() == 11)
+            if(ItemDatabase.items[id].getSubType() == 11)
                 icon = GameCanvas.images[63];
             else
                 icon = GameCanvas.images[58];
@@ -2328,16 +2328,16 @@ implements LayoutConstants, LayoutConstants2
 
     private void drawTitle()
     {
-        GameCanvas.textRenderer.setFont(2);
-        int msgHeight = GameCanvas.textRenderer.measureWidth(5, GameCanvas.strings[titleKey], 216);
-        int msgWidth = GameCanvas.textRenderer.measureHeight(5, GameCanvas.strings[titleKey], 216);
+        GameCanvas.textRenderer.spacing = 2;
+        int msgHeight = GameCanvas.textRenderer.countLines(5, GameCanvas.strings[titleKey], 216);
+        int msgWidth = GameCanvas.textRenderer.getWrappedWidth(5, GameCanvas.strings[titleKey], 216);
         graphics.setClip(0, 0, 240, 348);
         graphics.setColor(0);
         graphics.fillRect(120 - msgWidth / 2 - 4, 174 - msgHeight / 2 - 4, msgWidth + 8, msgHeight + 8);
         graphics.setColor(0xffffff);
         graphics.drawRect(120 - msgWidth / 2 - 4, 174 - msgHeight / 2 - 4, (msgWidth + 8) - 1, (msgHeight + 8) - 1);
-        GameCanvas.textRenderer.drawTextBox(graphics, 5, GameCanvas.strings[titleKey], 120, 174, msgWidth, 160);
-        GameCanvas.textRenderer.reset();
+        GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[titleKey], 120, 174, msgWidth, 160);
+        GameCanvas.textRenderer.resetSpacing();
     }
 
     public final void drawMessage(String s)
@@ -2347,9 +2347,9 @@ implements LayoutConstants, LayoutConstants2
         graphics.fillRect(0, 159, 240, 30);
         graphics.setColor(0);
         graphics.fillRect(0, 166, 240, 15);
-        GameCanvas.textRenderer.setFont(2);
+        GameCanvas.textRenderer.spacing = 2;
         GameCanvas.textRenderer.drawText(graphics, 5, s, 120, 174, 40);
-        GameCanvas.textRenderer.reset();
+        GameCanvas.textRenderer.resetSpacing();
     }
 
     public final void setTitleKey(int i)
@@ -2376,7 +2376,7 @@ implements LayoutConstants, LayoutConstants2
         {
             // Width 200 matches the text box in drawEntryBox, which centres three lines on the
             // box.
-            String lines[] = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[data[i]].toUpperCase(), 200, 3);
+            String lines[] = GameCanvas.textRenderer.splitLines(7, GameCanvas.strings[data[i]].toUpperCase(), 200, 3);
             for(int j = 0; j < lines.length; j++)
             {
                 // Only the listed speaker keys map to a portrait image index. Any other speaker
@@ -2478,7 +2478,7 @@ implements LayoutConstants, LayoutConstants2
         graphics.setColor(3421236);
         graphics.setClip(8, top + 2, boxWidth - 4, boxHeight - 4);
         graphics.fillRect(8, top + 2, boxWidth - 4, boxHeight - 4);
-        GameCanvas.textRenderer.drawTextBox(graphics, 7, ((String) entries.elementAt(entryIndex + 2)).toUpperCase(), 18, top + (boxHeight / 2 - lineH * 3 / 2), 200, 19);
+        GameCanvas.textRenderer.drawText(graphics, 7, ((String) entries.elementAt(entryIndex + 2)).toUpperCase(), 18, top + (boxHeight / 2 - lineH * 3 / 2), 200, 19);
         if(((Integer) entries.elementAt(entryIndex + 3)).intValue() == 0)
         {
             graphics.setClip(6, top, tabW, tabH);
@@ -2530,7 +2530,7 @@ implements LayoutConstants, LayoutConstants2
      */
     private void drawChoiceList()
     {
-        GameCanvas.textRenderer.setFont(1);
+        GameCanvas.textRenderer.spacing = 1;
         GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[536].toUpperCase());
         int lineH = GameCanvas.textRenderer.getLineHeight(7);
         GameCanvas.textRenderer.getTextWidth(4, "0000000");
@@ -2561,7 +2561,7 @@ implements LayoutConstants, LayoutConstants2
         graphics.setColor(0);
         graphics.setStrokeStyle(0);
         graphics.drawRect(40, 27, 160, lineH * 3);
-        GameCanvas.textRenderer.drawTextBox(graphics, 7, GameCanvas.strings[537 + tabIndex], 120, 27 + lineH * 3 / 2, 155, 160);
+        GameCanvas.textRenderer.drawText(graphics, 7, GameCanvas.strings[537 + tabIndex], 120, 27 + lineH * 3 / 2, 155, 160);
         int listTop = 27 + (15 + lineH * 3);
         graphics.setColor(0);
         graphics.drawRect(39, listTop - 1, 161, lineH * 17 + 1);
@@ -2576,7 +2576,7 @@ implements LayoutConstants, LayoutConstants2
 
             GameMidlet.midletCanvas.addButton(201, listTop, 30, 30, 3, 3);
         }
-        GameCanvas.textRenderer.drawTextBox(graphics, 7, choices[choiceIndex], 42, listTop + lineH / 2, 155, 19);
+        GameCanvas.textRenderer.drawText(graphics, 7, choices[choiceIndex], 42, listTop + lineH / 2, 155, 19);
         int arrowY = listTop + (lineH * 17 - 8);
         if(choices.length > 1 && choiceIndex < choices.length - 1)
         {
@@ -2639,10 +2639,10 @@ implements LayoutConstants, LayoutConstants2
     public final void loadChoices(int i)
     {
         choiceIndex = 0;
-        GameCanvas.textRenderer.setFont(1);
+        GameCanvas.textRenderer.spacing = 1;
         // Wrapped to 150 px, inside the 155 px text box that drawChoiceList uses.
-        choices = GameCanvas.textRenderer.wrapText(7, GameCanvas.strings[i], 150, 16);
-        GameCanvas.textRenderer.reset();
+        choices = GameCanvas.textRenderer.splitLines(7, GameCanvas.strings[i], 150, 16);
+        GameCanvas.textRenderer.resetSpacing();
     }
 
     public final void clearChoices()
