@@ -420,7 +420,8 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
                         }
                         // totalLimit sums the limits of every listed item, not only subtype 12. It
                         // bounds how far the fill loop may go.
-                        totalLimit += ItemDatabase.items[listIndices[i]].getOwnedCount();
+                        totalLimit += ItemDatabase.items[listIndices[i]].getOwnedCount() >= ItemDatabase.items[listIndices[i]].getMax()
+                                ? ItemDatabase.items[listIndices[i]].getMax() : ItemDatabase.items[listIndices[i]].getOwnedCount();
                     }
 
                     // Fill remaining slots
@@ -436,8 +437,8 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
 
                             int available = ItemDatabase.items[listIndices[randomIndex]].getOwnedCount()
                                     - ItemDatabase.items[listIndices[randomIndex]].getCount();
-                            int addAmount = available >= ItemDatabase.items[listIndices[randomIndex]].getMax()
-                                    ? ItemDatabase.items[listIndices[randomIndex]].getMax()
+                            int addAmount = available >= ItemDatabase.items[listIndices[randomIndex]].getMax() - ItemDatabase.items[listIndices[randomIndex]].getCount()
+                                    ? ItemDatabase.items[listIndices[randomIndex]].getMax() - ItemDatabase.items[listIndices[randomIndex]].getCount()
                                     : available;
 
                             int randomAdd = GameCanvas.randomInRange(1, addAmount);
