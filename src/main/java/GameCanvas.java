@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                         }
                                         menuLabelIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length];
                                         for (index = 0; index < Constants.MAIN_MENU_OPTIONS_MAIN_DEMO.length; index++) {
-                                            menuLabelIds[index] = 24 + (menuIds[index] - menuIds[0]);
+                                            menuLabelIds[index] = 25 + (menuIds[index] - menuIds[0]);
                                         }
                                     } else {
                                         menuIds = new int[Constants.MAIN_MENU_OPTIONS_MAIN.length];
