@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
      * fire, while 256 and 512 are the -6 and -7 keys.
      */
     public static int keyBits;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     public static FontRenderer textRenderer;
     public static SoundPlayer soundPlayer;
     public static String[] strings;
