@@ -3530,6 +3530,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         if (GameBoard.currentLevel == selectedSlot || listMode != 0) {
             try {
                 session.updateGameLogic(keyBits);
+                session.updateGameHud();
                 return;
             } catch (Exception exception) {
                 exception.printStackTrace();
