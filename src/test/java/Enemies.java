@@ -1,5 +1,4 @@
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 
 /**
  * The level of the running game, for the enemy tests: start a story level, end the player's turn,
@@ -50,19 +49,7 @@ class Enemies {
     }
 
     static Object field(Object owner, String name) {
-        try {
-            for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner);
-                } catch (NoSuchFieldException e) {
-                    // look in the superclass
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return Phone.read(owner.getClass(), owner, name);
     }
 
     static int intField(Object owner, String name) {

@@ -207,7 +207,7 @@ public class Phone {
         return false;
     }
 
-    private static Object read(Class<?> type, Object owner, String name) {
+    static Object read(Class<?> type, Object owner, String name) {
         try {
             return field(type, name).get(owner);
         } catch (IllegalAccessException e) {
