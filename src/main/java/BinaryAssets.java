@@ -341,7 +341,7 @@ public final class BinaryAssets extends PositionedSprite {
                                             10,
                                             true);
 
-                                    GameLevel.facing(cellX, cellY, GameLevel.player.tileX, GameLevel.player.tileY);
+                                    facing = GameLevel.facing(cellX, cellY, GameLevel.player.tileX, GameLevel.player.tileY);
 
                                     // Attack animation
                                     playCode(toDirectionIndex(facing) + 0, 3);
