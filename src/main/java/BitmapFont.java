@@ -309,22 +309,24 @@ public final class BitmapFont {
                 rescanNextWord = true;
                 currentLineWidth = 0;
 
-                // Text starting with an over-wide run leaves currentLine empty, so charAt(-1)
-                // throws; the exception is ignored and no break is inserted.
+                // Text starting with an over-wide run leaves currentLine empty; nothing precedes
+                // that run, so no break is inserted and no line is counted.
                 try {
-                    if (++linesInFrame == linesPerFrame) {
-                        linesInFrame = 0;
-                        ++frameCount;
+                    if (currentLine.length() != 0) {
+                        if (++linesInFrame == linesPerFrame) {
+                            linesInFrame = 0;
+                            ++frameCount;
 
-                        if (currentLine.charAt(currentLine.length() - 1) == ' ') {
-                            currentLine.setCharAt(currentLine.length() - 1, this.wrapMarker);
+                            if (currentLine.charAt(currentLine.length() - 1) == ' ') {
+                                currentLine.setCharAt(currentLine.length() - 1, this.wrapMarker);
+                            } else {
+                                currentLine.append(this.wrapMarker);
+                            }
+                        } else if (currentLine.charAt(currentLine.length() - 1) == ' ') {
+                            currentLine.setCharAt(currentLine.length() - 1, this.lineBreakChar);
                         } else {
-                            currentLine.append(this.wrapMarker);
+                            currentLine.append(this.lineBreakChar);
                         }
-                    } else if (currentLine.charAt(currentLine.length() - 1) == ' ') {
-                        currentLine.setCharAt(currentLine.length() - 1, this.lineBreakChar);
-                    } else {
-                        currentLine.append(this.lineBreakChar);
                     }
                 } catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
                 }
