@@ -485,7 +485,7 @@ public final class Bomber
 					
 					if (!attacking)					
 					{ 						
-						if (currentState == 15) 
+						if (currentState == 14) 
 						{ trapPlaceFinished = true; }	
 						requestedState = 2;	
 					} 
@@ -1429,12 +1429,12 @@ public final class Bomber
 		switch (jumpDir) 
 		{
 			case 8: 	
-				if (((gridY + 1 >= 0
+				if (((gridY + 1 < GameBoard.mapWidth
 					&& (GameBoard.boundMapData[gridX][gridY + 1] & 8) == 0) 
-					|| (gridY + 2 < GameBoard.mapHeight 
+					|| (gridY + 2 < GameBoard.mapWidth 
 					&& (GameBoard.tileLayerZ[gridX][gridY + 2] & 15) == 15)))
 				{
-					if (gridY + 2 < GameBoard.mapHeight
+					if (gridY + 2 < GameBoard.mapWidth
 						&& (GameBoard.boundMapData[gridX][gridY + 2] & 16) == 0) 
 					{ 
 						requestedState = 17; 
