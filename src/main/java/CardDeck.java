@@ -31,8 +31,8 @@ public class CardDeck {
     }
 
     public final void addTracked(int id0) {
-        // The check uses <= rather than <, so the deck can grow to capacity + 1 elements.
-        if (this.deck.size() <= this.capacity) {
+        // The check uses <, so the deck holds at most capacity elements.
+        if (this.deck.size() < this.capacity) {
             if (!this.trackUsage) {
                 ItemDatabase cardState = ItemDatabase.items[id0];
                 (cardState = ItemDatabase.items[id0]).setCount(cardState.getCount() + 1);
@@ -42,7 +42,7 @@ public class CardDeck {
     }
 
     public final void add(int id0) {
-        if (this.deck.size() <= this.capacity) {
+        if (this.deck.size() < this.capacity) {
             this.deck.addElement(new Integer(id0));
         }
     }
