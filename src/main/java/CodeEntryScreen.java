@@ -195,7 +195,7 @@ public final class CodeEntryScreen implements Constants {
         
         GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getValue()).toString(), screen1.drawX, screen1.drawY + 6, 41);
         // The icon cell is chosen by the item's kind: widths[16 + kind] and offsets[16 + kind].
-        screen1.drawX += xRectSmallerStringWidth / 2 - 2 + (widthSmaller - DECK_EDITOR_ICONS_WIDTH[6 + ItemDatabase.items[itemIndex].getKind()] / 2);
+        screen1.drawX += xRectSmallerStringWidth / 2 - 2 + (widthSmaller - DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2);
         screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()], 12);
         screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[16 + ItemDatabase.items[itemIndex].getKind()], screen1.drawY);
         screen1.drawX += 6 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
@@ -384,6 +384,7 @@ public final class CodeEntryScreen implements Constants {
               screen.letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
 
           }
+          letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(letters[cursorPos]);
         } else if ((GameCanvas.keyBits & 256) != 0) { 
           GameCanvas.nextState = 5;
         }
