@@ -170,7 +170,7 @@ public final class FontRenderer
       }
       else
       {
-        curX -= getTextWidth(pageID, text);
+        curX -= measureLineWidth(pageID, text, 0, width);
       }
     }
     else
@@ -382,12 +382,11 @@ public final class FontRenderer
 		  firstWord = true;
 		  accWidth = 0;
 
-		  // An empty buffer means the first word alone is wider than destWidth. charAt(-1) throws,
-		  // and then only a message is printed and no break is inserted.
+		  // An empty buffer means the first word alone is wider than destWidth, and then no break is
+		  // inserted and no line is counted.
 		  try
 		  {
-			currentLine++;
-			if (currentLine == linesChunkCount)
+			if (breakedText.length() != 0 && ++currentLine == linesChunkCount)
 			{
 			  currentLine = 0;
 			  linesCount++;
@@ -398,7 +397,7 @@ public final class FontRenderer
 				breakedText.append(newlineMarker);
 			}
 
-			else
+			else if (breakedText.length() != 0)
 			{
 			  if (breakedText.charAt(breakedText.length() - 1) == ' ')
 				breakedText.setCharAt(breakedText.length() - 1, lineBreakChar);
@@ -520,7 +519,7 @@ public final class FontRenderer
       splitPos = endPos + 1;
 
       // This drops the break that would otherwise open the chunk with an empty line.
-      if (breakedString[i].charAt(0) == lineBreakChar)
+      if (breakedString[i].length() > 0 && breakedString[i].charAt(0) == lineBreakChar)
         breakedString[i] = breakedString[i].substring(1);
     }
 
@@ -686,8 +685,8 @@ public final class FontRenderer
     int advance = -1;
     boolean minEnd = true;
     
-    // Text that fits and has no break is one line high. Otherwise lines are counted by width
-    // overflow only.
+    // Text that fits and has no break is one line high. Otherwise lines are counted by breaks and
+    // by width overflow.
     if (textLength <= destWidth && text.indexOf(lineBreakChar + "") == -1)
     {
       lineCount = lineHeights[pageID];
@@ -706,7 +705,13 @@ public final class FontRenderer
 			int glyphID = indexOfChar(curChar == ' ' ? spaceChar : curChar);
 			advance = glyphAdvances[pageID][glyphID] + spacing;
           }
-          else continue;
+          else
+          {
+            lineCount++;
+            accWidth = 0;
+            lineEnd = 0;
+            continue;
+          }
 		}
 		else
 		{
