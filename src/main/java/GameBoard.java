@@ -561,7 +561,7 @@ public class GameBoard implements Constants {
 				{ { 19, 11, 100, 0 }, { 23, 37, 100, 1 }, { 13, 39, 100, 2 } },
 				{ { 7, 31, 100, 0 }, { 27, 51, 100, 1 }, { 11, 3, 99, 2 } },
 				{ { 27, 23, 101, 0 }, { 27, 1, 99, 1 }, { 7, 1, 100, 2 }, { 7, 23, 101, 3 }, { 5, 11, 101, 4 } },
-				{ { 9, 9, 100, 0 }, { 16, 27, 100, 1 }, { 17, 1, 99, 2 }, { 41, 17, 101, 3 }, { 27, 45, 101, 4 },
+				{ { 9, 9, 100, 0 }, { 17, 27, 100, 1 }, { 17, 1, 99, 2 }, { 41, 17, 101, 3 }, { 27, 45, 101, 4 },
 						{ 19, 25, 101, 5 } },
 				{ { 65, 15, 102, 0 }, { 41, 1, 102, 1 }, { 35, 1, 99, 2 }, { 29, 15, 101, 3 }, { 13, 11, 101, 4 },
 						{ 13, 7, 100, 5 }, { 59, 9, 102, 6 }, { 45, 9, 100, 7 } },
@@ -2531,7 +2531,7 @@ public class GameBoard implements Constants {
 									// sight from the snake. AIs sharing the main target's row or
 									// column are left out, which also keeps the main target out of
 									// the extra slots.
-									for (int i = 0; i < AiArray.length; i++) {
+									for (int i = 0; i < AiArray.length && j < hitTargets.length; i++) {
 										if (AiArray[i].alive
 												&& AiArray[i].tileCol >= minY
 												&& AiArray[i].tileCol <= maxY
@@ -3063,7 +3063,7 @@ public class GameBoard implements Constants {
 				}
 				
 				// Script triggers are checked only once the snake has stopped animating.
-				if (checkScriptTrigger() && !snake.attacking) {
+				if (!snake.attacking && checkScriptTrigger()) {
 					runScriptCommand();
 				}
 
@@ -3890,7 +3890,11 @@ public class GameBoard implements Constants {
 				// now gives it.
 				Unit nextAi = (Unit) activeActors.firstElement();
 				activeActors.removeElementAt(0);
-				insertIntoTurnQueue(nextAi);
+				if(activeActors.isEmpty()) {
+					activeActors.addElement(nextAi);
+				} else {
+					insertIntoTurnQueue(nextAi);
+				}
 			}
 			isEnterHandled = false;
 			break;
