@@ -7,7 +7,7 @@ public final class GameEngine implements GameConstants {
 
     private Vector entities;
     private String floatText;
-    private final int[][][] gridTable;
+    private final int[][][] gridTable = null;
     public static Bomber player;
     public static short scrollX = 0;
     public static short scrollY = 0;
