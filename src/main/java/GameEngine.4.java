@@ -818,7 +818,7 @@ public final class GameEngine implements GameConstants {
                                                     int minCol = centerCol - radius * 2;
                                                     int maxRow = centerRow + radius * 2;
                                                     int maxCol = centerCol + radius * 2;
-                                                    for (int i = 0; i < actors.length; i++) {
+                                                    for (int i = 0; i < actors.length && next < count; i++) {
                                                         // Extra victims must be alive, inside the box,
                                                         // reachable in a clear line from the player, and on
                                                         // neither the target's row nor its column. That last
