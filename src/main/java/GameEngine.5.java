@@ -317,7 +317,11 @@ public final class GameEngine implements GameConstants {
                 if (nextState == 23 && actors[cursorX].active) {
                     Unit unit = (Unit) activeSprites.firstElement();
                     activeSprites.removeElementAt(0);
-                    insertByDepth(unit);
+                    if (activeSprites.isEmpty()) {
+                        activeSprites.addElement(unit);
+                    } else {
+                        insertByDepth(unit);
+                    }
                 }
                 break;
             case 25:
