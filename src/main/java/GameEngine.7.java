@@ -5,9 +5,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 
 public final class GameEngine implements GameConstants {
-    private final byte[][][] animData;
-    private final int[][][] scene;
-    private final int[][][] cellTables;
+    private final byte[][][] animData = null;
+    private final int[][][] scene = null;
+    private final int[][][] cellTables = null;
 
     public static Bomber player;
 
