@@ -2671,7 +2671,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
                 }
                 menuTextIds = new int[GameConstants.DEMO_MENU_DEFS.length];
                 for (int i = 0; i < GameConstants.DEMO_MENU_DEFS.length; i++) {
-                    menuTextIds[i] = 25 + (menuIds[i] - menuIds[0]);
+                    menuTextIds[i] = 24 + (menuIds[i] - menuIds[0]);
                 }
             } else {
                 menuIds = new int[GameConstants.MAIN_MENU_DEFS.length];
@@ -3428,7 +3428,7 @@ public final class GameScreen extends Canvas implements Runnable, GameConstants 
 
     private void leaveExitConfirm() {
         // Quitting play through this prompt frees the game before the main menu loads.
-        if (engine != null && nextState == 5) {
+        if (engine != null && (nextState == 5 || nextState == 22)) {
             releaseGame();
         }
         leaving = false;
