@@ -472,10 +472,10 @@ public final class GameState extends Canvas implements Runnable, GameConstants {
 								releaseInfoPanel();
 								break;
 							case 17:
-								// Leaving the exit prompt for the main menu while a board exists
-								// means quitting from the pause menu, so gameplay is torn down
-								// here.
-								if (gameScene != null && requestedState == 5) {
+								// Leaving the exit prompt for the main menu or the demo screen
+								// while a board exists means quitting from the pause menu, so
+								// gameplay is torn down here.
+								if (gameScene != null && (requestedState == 5 || requestedState == 22)) {
 									exitGameplay();
 								}
 								handled = false;
@@ -3470,10 +3470,10 @@ public final class GameState extends Canvas implements Runnable, GameConstants {
 			// The board moved to another stage, swap the resources
 			if (loadQueue == null) {
 				// The board has moved to another story stage. Free the old stage's images and data
-				// files, then queue the new stage's list. Ids below images.length are image slots;
-				// larger ids name data files.
+				// files, then queue the new stage's list. Ids below images.length are image slots,
+				// except 18; 18 and the larger ids name data files.
 				for (int i = 0; i < STAGE_RESOURCES[selectedSlot].length; i++) {
-					if (STAGE_RESOURCES[selectedSlot][i] < images.length) {
+					if (STAGE_RESOURCES[selectedSlot][i] < images.length && STAGE_RESOURCES[selectedSlot][i] != 18) {
 						images[STAGE_RESOURCES[selectedSlot][i]] = null;
 					} else {
 						int resourceID;
