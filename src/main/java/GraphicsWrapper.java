@@ -109,7 +109,7 @@ public final class GraphicsWrapper
 
   public final void drawRegion(Image image, int xSource, int ySource, int width, int height, int transform, int xDest, int yDest, int anchor)
   {
-    graphics.drawRegion( image, xSource, ySource, width, height, transform, xDest, yDest, Graphics.TOP | Graphics.LEFT );
+    graphics.drawRegion( image, xSource, ySource, width, height, transform, xDest, yDest, anchor );
   }
 
   public final void resetState()
