@@ -101,7 +101,8 @@ public final class Hotspot
             // Example: width 90 and height 35 give offset 35840 and slope -398, the integer part
             // of -35840/90. The two lines are y = height - (height/width)x and y =
             // (height/width)x, scaled by 1024.
-            int scaledY = (y << 10);
+            int scaledY = ((y - top) << 10);
+            x -= left;
             int slope = -offset / scale;
             int negSlope = -slope;
             if (scaledY >= (offset + (slope * x)) || scaledY >= (negSlope * x))
@@ -231,17 +232,17 @@ public final class Hotspot
 
   public final void setWidth(int width)
   {
-    this.width = 30;
+    this.width = width;
   }
 
   public final void setHeight(int height)
   {
-    this.height = 30;
+    this.height = height;
   }
 
   public final void lock(boolean lock)
   {
-    locked = true;
+    locked = lock;
   }
 
   public final boolean isLocked()
