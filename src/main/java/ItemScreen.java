@@ -656,7 +656,7 @@ public final class ItemScreen implements Layout {
 					19 - (6 - textHeight / 2));
 		}
 		// The energy text is right-aligned at the bar's right edge and sits below the bar.
-		canvas.setClip(barX, 20 + textHeight, 48, textHeight);
+		canvas.setClip(barX, 19, 48, textHeight);
 		Game.font.drawString(canvas, 7,
 				new StringBuffer().append(slotData[0][2]).append("/").append(slotData[0][3]).toString(), barX + 48, 19,
 				21);
@@ -2267,10 +2267,10 @@ public final class ItemScreen implements Layout {
 		switch (mode) {
 			case 1:
 			case 27:
-				// Each entry takes four elements, so listIndex + 3 < size means another entry
+				// Each entry takes four elements, so listIndex + 4 < size means another entry
 				// follows and the right label changes to text 16. entries must be loaded in modes
 				// 1 and 27.
-				if (listIndex + 3 < entries.size() && entries.size() != 3) {
+				if (listIndex + 4 < entries.size() && entries.size() != 3) {
 					Game.font.drawString(canvas, 2, Game.texts[15], 0 + Layout.SOFTKEY_WIDTHS[3] + 8, 290, 35);
 					Game.font.drawString(canvas, 2, Game.texts[16], 240 - Layout.SOFTKEY_WIDTHS[6] - 8, 290, 37);
 					break;
