@@ -235,7 +235,7 @@ public final class LevelObject extends Actor {
 
             // Relies on sprite, which the constructor sets only for types 25, 26, 27 and 92. The
             // clip is sized from the current sequence and centred on x, y.
-            if(this.dead) {
+            if(this.dead && this.sprite != null) {
                 short width = Unit.effectSprites.getSeqOffsetX(this.sprite.animId);
                 short height = Unit.effectSprites.getSeqOffsetY(this.sprite.animId);
                 int left = x - width / 2;
