@@ -254,7 +254,7 @@ public final class MapObject extends Sprite {
                 }
             }
 
-            if (dead) {
+            if (dead && sprite != null) {
                 // Centres the animation on the same point whatever drawMode is.
                 short width = Unit.effectSprites.getSeqOffsetX(sprite.getAnimIndex());
                 short height = Unit.effectSprites.getSeqOffsetY(sprite.getAnimIndex());
