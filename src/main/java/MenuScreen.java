@@ -2626,7 +2626,7 @@ public final class MenuScreen implements Layout {
             case 27:
                 // Entries take four elements each; on the last entry the right key shows text 14
                 // instead of text 16.
-                if (menuCursor + 3 >= menuItems.size()
+                if (menuCursor + 4 >= menuItems.size()
                     || menuItems.size() == 3) {
                     Game.font.drawString(canvas, 2,
                         Game.texts[15], 0 +
