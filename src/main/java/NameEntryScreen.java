@@ -118,6 +118,7 @@ public final class NameEntryScreen implements GameConstants {
                 } else if ((GameScreen.keys & '\u0010') != 0 || (GameScreen.keys & 512) != 0) {
                     this.cursorIndex = 0;
                     this.confirmName();
+                    this.charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(this.nameChars[this.cursorIndex]);
                 } else if ((GameScreen.keys & 256) != 0) {
                     GameScreen.nextScreen = 5;
                 }
@@ -216,9 +217,9 @@ public final class NameEntryScreen implements GameConstants {
         this.drawX += 3;
         this.graphics.setClip(this.drawX, this.drawY, GameConstants.iconFrameWidths[1], 12);
         this.graphics.drawImage(GameScreen.images[88], this.drawX - GameConstants.iconFrameOffsets[1], this.drawY);
+        this.graphics.setClip(0, 0, 176, 220);
         this.drawX += GameConstants.iconFrameWidths[1] + 2 + valueWidth + 1;
         GameScreen.font.drawString(this.graphics, 1, new StringBuffer().append("").append(GameScreen.score).toString(), this.drawX, 6, 37);
-        this.graphics.setClip(0, 0, 176, 220);
         this.drawX += GameConstants.iconFrameWidths[1];
         this.graphics.drawLine(this.drawX, this.drawY, this.drawX, 12);
         this.drawY += 14;
