@@ -160,7 +160,7 @@ public final class Player2 extends PositionedSprite {
 			case 14:
 				updateAnimation();
 				if (!animating) {
-					if (currentState == 15) {
+					if (currentState == 14) {
 						falling = true;
 					}
 					nextState = 2;
