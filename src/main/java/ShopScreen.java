@@ -666,10 +666,19 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
               ItemDatabase.items[index].discard();
             }
             // Credits a tenth of getPrice(), the figure shown in the list's price column.
-            GameCanvas.playCount += ItemDatabase.items[index].getPrice() / 10;
+            GameCanvas.playCount += ItemDatabase.items[index].getPrice() / 10 * dropQuantity;
             // Rebuilt because the sold item may no longer qualify, which can shrink itemCount and
             // pages.
             st.buildItemList();
+            if (st.itemCount == 0) {
+              selectedItem = 0;
+              pageIndex = 0;
+              GameCanvas.saveGame();
+              st.state = 0;
+              GameMidlet.midletCanvas.clearButtons();
+              GameCanvas.clearKeyBits();
+              break;
+            }
             // When the item's stock reached 0, the cursor steps back one entry so it stays within
             // the shrunken list.
             if (ItemDatabase.items[index].getOwnedCount() == 0
@@ -1111,8 +1120,8 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
         }
       }
       if (slotScrollingRight) {
-        if (cardX + equipScrollOffset >= cardX + equipScrollTarget) {
-          equipScrollOffset -= equipScrollStep + 1;
+        if (cardX + equipScrollOffset > cardX + equipScrollTarget) {
+          equipScrollOffset -= equipScrollStep;
           slot--;
           if (slot < 0) {
             slot = GameCanvas.equippedItems.length - 1;
