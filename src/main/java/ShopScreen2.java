@@ -1319,8 +1319,8 @@ public final class ShopScreen2 implements GameConstants {
 
 	/**
 	 * Stock drops by the chosen quantity. The item is deactivated only when nothing has been sold
-	 * and the stock reaches 0. Gold rises by price / 10 once per call, independent of quantity, so
-	 * a price of 250 adds 25. The list is rebuilt afterwards so it matches the new counts.
+	 * and the stock reaches 0. Gold rises by price / 10 for each unit of the chosen quantity, so
+	 * a price of 250 adds 25 per unit. The list is rebuilt afterwards so it matches the new counts.
 	 */
 	private void consumeItem(int itemIndex) {
 		ItemTable.items[itemIndex].stock -= this.quantity;
@@ -1329,7 +1329,7 @@ public final class ShopScreen2 implements GameConstants {
 			ItemTable.items[itemIndex].deactivate();
 		}
 
-		GameScreen.gold += ItemTable.items[itemIndex].price / 10;
+		GameScreen.gold += ItemTable.items[itemIndex].price / 10 * this.quantity;
 		this.refreshVisibleItems();
 	}
 
