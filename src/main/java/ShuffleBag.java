@@ -39,6 +39,9 @@ public final class ShuffleBag {
 						pending.trimToSize();
 					}
 				}
+				if (deck.size() == 0) {
+					break;
+				}
 				lastDrawn = (Integer) deck.firstElement();
 				// Removes by value, so the first equal element in the deck is removed.
 				deck.removeElement(new Integer(lastDrawn));
