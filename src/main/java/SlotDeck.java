@@ -96,13 +96,16 @@ public final class SlotDeck {
 
     /**
      * Draws stop adding once the hand holds 6. If both draw and discard piles are empty,
-     * firstElement throws NoSuchElementException.
+     * drawing stops early.
      */
     public final void drawCards(int count) {
 		for (int idx = 0; idx < count; ++idx) {
 			if (hand.size() < 6) {
 				if (drawPile.size() == 0) {
 					refillDrawPile();
+					if (drawPile.size() == 0) {
+						break;
+					}
 				}
 				drawnSlot = ((Integer)drawPile.firstElement()).intValue();
 				drawPile.removeElement(new Integer(drawnSlot));
