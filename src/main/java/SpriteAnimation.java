@@ -99,6 +99,7 @@ implements ResourceNames {
                     frameImages[i1] = Image.createImage(new StringBuffer().append("/").append(ResourceNames.IMAGE_FILES[i1]).toString());
                 } catch (Exception ex) {
                     System.out.println(ex.toString());
+                    throw new RuntimeException(ex.toString());
                 }
             }
         }
