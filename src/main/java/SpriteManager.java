@@ -325,7 +325,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -336,7 +338,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -347,7 +351,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -358,7 +364,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -369,7 +377,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -380,7 +390,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
             }
