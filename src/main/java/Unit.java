@@ -2360,7 +2360,7 @@ public final class Unit extends Sprite implements ResourceNames
 			case 8:
 				facing = 2;
 
-				if ((((tileRow + 1 >= 0 && (GameBoard.boundMapData[tileCol][tileRow + 1] & 0x8) == 0) || tileRow + 2 < GameBoard.mapHeight && (GameBoard.tileLayerZ[tileCol][tileRow + 2] & 0xf) == 15) && tileRow + 2 < GameBoard.mapHeight && (GameBoard.boundMapData[tileCol][tileRow + 2] & 16) == 0 && (tileRow + 2 != GameBoard.snake.gridY || tileCol != GameBoard.snake.gridX)))
+				if ((((tileRow + 1 < GameBoard.mapWidth && (GameBoard.boundMapData[tileCol][tileRow + 1] & 0x8) == 0) || tileRow + 2 < GameBoard.mapWidth && (GameBoard.tileLayerZ[tileCol][tileRow + 2] & 0xf) == 15) && tileRow + 2 < GameBoard.mapWidth && (GameBoard.boundMapData[tileCol][tileRow + 2] & 16) == 0 && (tileRow + 2 != GameBoard.snake.gridY || tileCol != GameBoard.snake.gridX)))
 				{
 					startAnimation(19, 0);
 					tileRow += 2;
@@ -2448,7 +2448,17 @@ public final class Unit extends Sprite implements ResourceNames
 		ticksWaiting = 18;
 
 		// Types 6, 7 and 9 never set the occupancy flag, so they must not clear it.
-		if (unitType != 9 && unitType != 6 && unitType != 7)
+		if (unitType == 5)
+		{
+			for (int k = tileCol - 4; k < tileCol + 1; k += 2)
+			{
+				for (int l = tileRow - 4; l < tileRow + 5; l += 2)
+				{
+					GameBoard.boundMapData[k][l] -= 16;
+				}
+			}
+		}
+		else if (unitType != 9 && unitType != 6 && unitType != 7)
 		{
 			GameBoard.boundMapData[tileCol][tileRow] -= 16;
 		}
