@@ -499,7 +499,7 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
                 } else if ((GameCanvas.keyBits & 16) != 0 || (GameCanvas.keyBits & 0x200) != 0) {
                     // When playCount is below the cost, nothing changes and the press is only
                     // consumed.
-                    if (GameCanvas.playCount >= ItemDatabase.items[selectableIndices[selectedItem]].getCost()) {
+                    if (selectableCount > 0 && GameCanvas.playCount >= ItemDatabase.items[selectableIndices[selectedItem]].getCost()) {
                         int itemKey = ItemDatabase.items[selectableIndices[selectedItem]].getKey();
                         int baseIndex = 0;
 
@@ -541,6 +541,10 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
                         titleKey = 503;
                         awaitingResult = true;
                         refreshSelectable();
+                        if (selectedItem > selectableCount - 1) {
+                            selectedItem = selectableCount > 0 ? selectableCount - 1 : 0;
+                            page = selectedItem / 10;
+                        }
                         state = 4;
                     }
                     GameCanvas.clearKeyBits();
@@ -1119,6 +1123,7 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
 
         cursorX = 60 - cellWidth / 2;
         cursorY += 6;
+        if (selectableCount > 0) {
         paintItem(selectableIndices[selectedItem], cursorX, cursorY);
         GameCanvas.textRenderer.spacing = 1;
 
@@ -1141,6 +1146,7 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
 
         cursorX = 122;
         GameCanvas.textRenderer.drawText(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
+        }
 
         GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
         GameMidlet.midletCanvas.addButtonFromCodes(altRect);
