@@ -430,9 +430,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                 break;
 
                             case 17:
-                                // Quitting from the exit prompt to the main menu while a session
-                                // exists ends that session and frees its assets.
-                                if (session != null && nextState == 5) {
+                                // Quitting from the exit prompt to the main menu or the demo exit
+                                // screen while a session exists ends that session and frees its
+                                // assets.
+                                if (session != null && (nextState == 5 || nextState == 22)) {
                                     unloadResources();
                                 }
                                 stateChanged = false;
@@ -3540,9 +3541,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         if (loadQueue == null) {
             for (int index = 0; index < Constants.LEVELS_IMAGES[selectedSlot].length; index++) {
                 int itemIndex;
-                // Ids inside the images array are dropped as images. Higher ids name BinaryLoader
-                // data, which is released instead.
-                if (Constants.LEVELS_IMAGES[selectedSlot][index] < images.length) {
+                // Ids inside the images array are dropped as images, except 18. 18 and the higher
+                // ids name BinaryLoader data, which is released instead.
+                if (Constants.LEVELS_IMAGES[selectedSlot][index] < images.length && Constants.LEVELS_IMAGES[selectedSlot][index] != 18) {
                     images[Constants.LEVELS_IMAGES[selectedSlot][index]] = null;
                 } else if ((itemIndex = Constants.LEVELS_IMAGES[selectedSlot][index]) == 102) {
                     if (Bomber.sharedAssets != null) {
