@@ -473,9 +473,9 @@ implements Constants, LayoutConstants2
             {
             case 1:
             case 27:
-                // While a further page of three lines remains, the right key shows strings[16]; on
-                // the last page it shows strings[14].
-                if(entryIndex + 3 < entries.size() && entries.size() != 3)
+                // While a further record of four elements remains, the right key shows strings[16];
+                // on the last record it shows strings[14].
+                if(entryIndex + 4 < entries.size() && entries.size() != 3)
                 {
                     GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[15], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[3] + 8, 333, 35);
                     GameCanvas.textRenderer.drawText(graphics, 2, GameCanvas.strings[16], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[6] - 8, 333, 37);
