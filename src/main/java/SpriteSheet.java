@@ -107,6 +107,7 @@ public final class SpriteSheet implements ResourceNames
                 catch (Exception ex)
                 {
                     System.out.println(ex.toString());
+                    throw new RuntimeException(ex.toString());
                 }
             }
         }
