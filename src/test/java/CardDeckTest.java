@@ -55,4 +55,16 @@ public class CardDeckTest {
         assertEquals(0, ItemDatabase.items[1].getCount());
         assertEquals(0, deck.getDrawSize());
     }
+
+    @Test
+    public void aFullDeckTakesNoFurtherCard() {
+        CardDeck deck = new CardDeck(2, false);
+        deck.addTracked(0);
+        deck.addTracked(0);
+        deck.addTracked(0);
+        deck.add(1);
+        assertEquals(2, deck.getDrawSize());
+        assertEquals(2, ItemDatabase.items[0].getCount());
+        deck.reset();
+    }
 }

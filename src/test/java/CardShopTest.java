@@ -81,6 +81,21 @@ public class CardShopTest {
     }
 
     @Test
+    public void sellingTwoCopiesAtOnceCreditsBoth() {
+        enter(1, 0);
+        int sold = ((int[]) phone.get(SHOP + ".validItems"))[phone.getInt(SHOP + ".selectedItem")];
+        int inDeck = Cards.call(phone, sold, "getCount");
+        Cards.call(phone, sold, "setOwnedCount", inDeck + 2);
+        phone.set("GameCanvas.playCount", 0);
+        phone.key(Phone.RIGHT, 2);
+        assertEquals(2, phone.getInt(SHOP + ".dropQuantity"));
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        assertEquals(2 * (Cards.call(phone, sold, "getPrice") / 10), points());
+        assertEquals(inDeck, Cards.call(phone, sold, "getOwnedCount"));
+    }
+
+    @Test
     public void theShopRefusesWhatThePointsDoNotCoverASoldOutPackAndCopiesInTheDeck() {
         phone.set("GameCanvas.playCount", 0);
         int owned = Cards.totalOwned(phone);

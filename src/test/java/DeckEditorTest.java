@@ -103,6 +103,25 @@ public class DeckEditorTest {
     }
 
     @Test
+    public void upgradingTheLastCardOfTheListAwayLeavesTheListUsable() {
+        enter(2);
+        int last = phone.getInt(EDITOR + ".selectableCount") - 1;
+        int card = ((int[]) phone.get(EDITOR + ".selectableIndices"))[last];
+        phone.set(EDITOR + ".selectedItem", last);
+        phone.set(EDITOR + ".page", last / 10);
+        Cards.call(phone, card, "setOwnedCount", 1);
+        phone.set("GameCanvas.playCount", Cards.call(phone, card, "getCost"));
+        phone.key(Phone.FIRE);
+        assertEquals(503, phone.getInt(EDITOR + ".titleKey"));
+        phone.key(Phone.RIGHT_SOFT);
+        assertEquals(3, phone.getInt(EDITOR + ".state"));
+        assertEquals(last - 1, phone.getInt(EDITOR + ".selectedItem"));
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals(0, phone.getInt(EDITOR + ".state"));
+        Cards.reload(phone);
+    }
+
+    @Test
     public void autoFillFillsTheDeckWithinEachCardsMaximumAndOwnedCopies() {
         int cards = ((Object[]) phone.get("ItemDatabase.items")).length;
         for (int card = 0; card < cards; card++) {

@@ -73,6 +73,7 @@ public class DemoLimitsTest {
         assertTrue(phone.waitFor(STATE, 17, 3000));
         phone.key(Phone.FIRE);
         assertTrue("the trial-over screen", phone.waitFor(STATE, 22, 3000));
+        assertNull("quitting ends the level", phone.get("GameCanvas.session"));
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(22, phone.getInt(STATE));
         backToMainMenu();

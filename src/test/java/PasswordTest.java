@@ -41,12 +41,15 @@ public class PasswordTest {
         assertEquals(1, Cards.call(phone, card, "getOwnedCount"));
 
         type("AB");
+        phone.key(Phone.LEFT, 2);
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(1, phone.getInt(CODES + ".mode"));
         assertEquals(556, phone.getInt(CODES + ".messageIndex"));
         assertEquals(1, Cards.call(phone, card, "getOwnedCount"));
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, phone.getInt(CODES + ".mode"));
+        phone.key(Phone.DOWN);
+        assertEquals("the first letter steps from its own letter", 'B', ((char[]) phone.get(CODES + ".letters"))[0]);
 
         phone.key(Phone.LEFT_SOFT);
         assertTrue(phone.waitFor("GameCanvas.nextState", 5, 5000));
