@@ -27,8 +27,8 @@ public interface Constants
     //strings
     public static final int LANG_ENGLISH = 0;
     public static final int LANG_FRENCH = 1;
-    public static final int LANG_GERMAN = 2;
-    public static final int LANG_ITALIAN = 3;
+    public static final int LANG_ITALIAN = 2;
+    public static final int LANG_GERMAN = 3;
     public static final int LANG_SPANISH = 4;
     /**
      * The six language ids run from 0 to 5 without gaps, matching the six entries of LANG_BINS and
@@ -464,7 +464,7 @@ public interface Constants
     OPTIONS_SOUND[]                       = new int[]{ 0, 1, 2 },
     OPTIONS_MUSIC[]                       = new int[]{ 0, 1 },
     OPTIONS_VIBRATIONS[]                  = new int[]{ 0, 1 },
-    OPTIONS_LANGUAGE[]                    = new int[]{ LANG_ENGLISH, LANG_FRENCH, LANG_GERMAN, LANG_ITALIAN, LANG_SPANISH, LANG_PORTUGUESE },
+    OPTIONS_LANGUAGE[]                    = new int[]{ LANG_ENGLISH, LANG_FRENCH, LANG_ITALIAN, LANG_GERMAN, LANG_SPANISH, LANG_PORTUGUESE },
 
     //Main menu info
     MAIN_MENU_OPTIONS_HEIGHT              = 26,
