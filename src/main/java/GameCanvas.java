@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
     public int dialogChoice = 1;
     public static CardDeck shuffleBag;
     public static int playCount = 0;
-    public UnitScreen introScreen;
-    public ShopScreen optionsScreen;
-    private CodeEntryScreen creditsScreen;
+    public UnitScreen deckEditorScreen;
+    public ShopScreen cardShopScreen;
+    private CodeEntryScreen passwordScreen;
     public static int difficultyLevel = 1;
     public static int[] cooldowns = {10, 10, 10, 10};
     public static int[] equippedItems = {-1, -1, -1};
@@ -418,15 +418,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                 break;
 
                             case 14:
-                                closeOptions();
+                                closeCardShop();
                                 break;
 
                             case 15:
-                                closeIntro();
+                                closeDeckEditor();
                                 break;
 
                             case 16:
-                                closeCredits();
+                                closePassword();
                                 break;
 
                             case 17:
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    optionsScreen = new ShopScreen();
+                                    cardShopScreen = new ShopScreen();
                                     panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    introScreen = new UnitScreen();
+                                    deckEditorScreen = new UnitScreen();
                                     panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    creditsScreen = new CodeEntryScreen();
+                                    passwordScreen = new CodeEntryScreen();
                                     panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
@@ -1287,13 +1287,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
 
                         case 14:
                             needsRedraw = true;
-                            optionsScreen.handleInput();
+                            cardShopScreen.handleInput();
                             break;
 
                         case 15:
                             needsRedraw = true;
-                            introScreen.update();
-                            if (introScreen.isAwaitingResult()) {
+                            deckEditorScreen.update();
+                            if (deckEditorScreen.isAwaitingResult()) {
                                 hudHidden = true;
                             } else {
                                 hudHidden = false;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
 
                         case 16:
                             needsRedraw = true;
-                            creditsScreen.handleInput();
+                            passwordScreen.handleInput();
                             break;
 
                         case 17:
@@ -2112,15 +2112,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                     break;
 
                 case 14:
-                    optionsScreen.render(gw);
+                    cardShopScreen.render(gw);
                     break;
 
                 case 15:
-                    introScreen.paint(gw);
+                    deckEditorScreen.paint(gw);
                     break;
 
                 case 16:
-                    creditsScreen.paint(gw);
+                    passwordScreen.paint(gw);
                     break;
 
                 case 17:
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                             textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                             break;
                         } else if (currentState == 15) {
-                            if (!introScreen.isAwaitingResult()) {
+                            if (!deckEditorScreen.isAwaitingResult()) {
                                 textRenderer.drawText(gw, 2, strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                             }
                             textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
@@ -3410,10 +3410,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
     /**
      * Each of these sub screens saves progress before its screen object and images are released.
      */
-    private void closeIntro() {
+    private void closeDeckEditor() {
         try {
             saveGame();
-            introScreen = null;
+            deckEditorScreen = null;
             releaseImages(Constants.LOAD_STATE_DECK_EDITOR);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
@@ -3422,11 +3422,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         }
     }
 
-    private void closeOptions() {
+    private void closeCardShop() {
         clearButtons();
         try {
             saveGame();
-            optionsScreen = null;
+            cardShopScreen = null;
             releaseImages(Constants.LOAD_STATE_CARD_SHOP);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
@@ -3435,10 +3435,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         }
     }
 
-    private void closeCredits() {
+    private void closePassword() {
         try {
             saveGame();
-            creditsScreen = null;
+            passwordScreen = null;
             releaseImages(Constants.LOAD_STATE_CARD_SHOP);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;

@@ -456,10 +456,10 @@ public final class SpriteManager implements LayoutConstants2 {
                     if (slots[idx].getDragDy() >= 10) {
                         System.out.println("++");
                         slots[idx].press(x, y);
-                        game.optionsScreen.selectNext();
+                        game.cardShopScreen.selectNext();
                     } else if (-slots[idx].getDragDy() >= 10) {
                         slots[idx].press(x, y);
-                        game.optionsScreen.selectPrevious();
+                        game.cardShopScreen.selectPrevious();
                     }
                     break;
                 // Same thresholds as id 72, scrolling the intro screen.
@@ -475,10 +475,10 @@ public final class SpriteManager implements LayoutConstants2 {
                     if (slots[idx].getDragDy() >= 10) {
                         System.out.println("++");
                         slots[idx].press(x, y);
-                        game.introScreen.selectNext();
+                        game.deckEditorScreen.selectNext();
                     } else if (-slots[idx].getDragDy() >= 10) {
                         slots[idx].press(x, y);
-                        game.introScreen.selectPrevious();
+                        game.deckEditorScreen.selectPrevious();
                     }
                     break;
                 // Each 5-pixel step scrolls the camera 12 pixels, so the view moves faster than

@@ -7,9 +7,9 @@ import java.util.Vector;
  * submenu, read a card, and read the table back from the save the way the game does at its start.
  */
 class Cards {
-    static final String SHOP = "GameMidlet.midletCanvas.optionsScreen";
-    static final String EDITOR = "GameMidlet.midletCanvas.introScreen";
-    static final String CODES = "GameMidlet.midletCanvas.creditsScreen";
+    static final String SHOP = "GameMidlet.midletCanvas.cardShopScreen";
+    static final String EDITOR = "GameMidlet.midletCanvas.deckEditorScreen";
+    static final String CODES = "GameMidlet.midletCanvas.passwordScreen";
 
     /** From the main menu: the deck entry, then row 0 deck editor, 1 card shop or 2 password. */
     static void open(Phone phone, int row) {
