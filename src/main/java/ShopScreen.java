@@ -136,63 +136,62 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
     drawY = 0;
     this.graphics = graphics;
     GameCanvas.textRenderer.spacing = 1;
-    ShopScreen screen = this;
     int playWidth = GameCanvas.textRenderer.getTextWidth(4, GameCanvas.strings[516]);
     int playCountWidth = GameCanvas.textRenderer.getTextWidth(4, "0000000");
     // Image 93 is a strip of eight equal frames: frame i is tab i unselected, frame i + 4 its
     // selected form.
     int menuW = GameCanvas.imageWidths[93] / 8;
     int menuH = GameCanvas.imageHeights[93];
-    screen.graphics.setClip(screen.drawX, screen.drawY, 240, 348);
-    screen.graphics.drawImage(GameCanvas.images[40], screen.drawX, screen.drawY);
-    screen.graphics.setColor(0xffffff);
-    screen.graphics.fillRect(screen.drawX, screen.drawY, 240, 12);
-    screen.graphics.setColor(0);
-    screen.graphics.drawLine(screen.drawX, 12, 240, 12);
-    screen.drawX += 2;
+    graphics.setClip(drawX, drawY, 240, 348);
+    graphics.drawImage(GameCanvas.images[40], drawX, drawY);
+    graphics.setColor(0xffffff);
+    graphics.fillRect(drawX, drawY, 240, 12);
+    graphics.setColor(0);
+    graphics.drawLine(drawX, 12, 240, 12);
+    drawX += 2;
     // Icons come from the sheet images[88]: clip to one icon's width and shift the sheet left by
     // that icon's offset.
-    screen.graphics.setClip(screen.drawX, screen.drawY, Constants.DECK_EDITOR_ICONS_WIDTH[0], 12);
-    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - Constants.DECK_EDITOR_ICONS_OFFSET[0],
-        screen.drawY);
-    screen.graphics.setClip(0, 0, 240, 348);
-    screen.graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
-    screen.drawX += 2 + Constants.DECK_EDITOR_ICONS_WIDTH[0];
-    screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
-    screen.drawX += 3;
-    GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[516], screen.drawX, 6, 35);
-    screen.drawX += playWidth + 2 + Constants.DECK_EDITOR_ICONS_WIDTH[0];
-    screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
-    screen.drawX += 3;
-    screen.graphics.setClip(screen.drawX, screen.drawY, Constants.DECK_EDITOR_ICONS_WIDTH[1], 12);
-    screen.graphics
-        .drawImage(GameCanvas.images[88], screen.drawX - Constants.DECK_EDITOR_ICONS_OFFSET[1], screen.drawY);
+    graphics.setClip(drawX, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[0], 12);
+    graphics.drawImage(GameCanvas.images[88], drawX - Constants.DECK_EDITOR_ICONS_OFFSET[0],
+        drawY);
+    graphics.setClip(0, 0, 240, 348);
+    graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
+    drawX += 2 + Constants.DECK_EDITOR_ICONS_WIDTH[0];
+    graphics.drawLine(drawX, drawY, drawX, 12);
+    drawX += 3;
+    GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[516], drawX, 6, 35);
+    drawX += playWidth + 2 + Constants.DECK_EDITOR_ICONS_WIDTH[0];
+    graphics.drawLine(drawX, drawY, drawX, 12);
+    drawX += 3;
+    graphics.setClip(drawX, drawY, Constants.DECK_EDITOR_ICONS_WIDTH[1], 12);
+    graphics
+        .drawImage(GameCanvas.images[88], drawX - Constants.DECK_EDITOR_ICONS_OFFSET[1], drawY);
     // Leaves room for seven digits before drawing the count.
-    screen.drawX += Constants.DECK_EDITOR_ICONS_WIDTH[1] + 2 + playCountWidth + 1;
-    GameCanvas.textRenderer.drawText(screen.graphics, 4,
-        (new StringBuffer()).append("").append(GameCanvas.playCount).toString(), screen.drawX, 6, 37);
-    screen.graphics.setClip(0, 0, 240, 348);
-    screen.drawX += Constants.DECK_EDITOR_ICONS_WIDTH[1];
-    screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
-    screen.drawY += 18;
+    drawX += Constants.DECK_EDITOR_ICONS_WIDTH[1] + 2 + playCountWidth + 1;
+    GameCanvas.textRenderer.drawText(graphics, 4,
+        (new StringBuffer()).append("").append(GameCanvas.playCount).toString(), drawX, 6, 37);
+    graphics.setClip(0, 0, 240, 348);
+    drawX += Constants.DECK_EDITOR_ICONS_WIDTH[1];
+    graphics.drawLine(drawX, drawY, drawX, 12);
+    drawY += 18;
     // Centres four tabs and their three 6 px gaps on the 240 px width.
-    screen.drawX = 120 - ((menuW * 4) + 18) / 2;
+    drawX = 120 - ((menuW * 4) + 18) / 2;
     int arrowSize;
-    if (screen.state == 0) {
-      arrowSize = (screen.drawX - (menuW >> 1) - 12);
-      int arrowLeftY = screen.drawY + (menuH >> 1) - 1;
-      int arrowRightX = screen.drawX + (menuW + 6) * 2 + 6;
-      int arrowRightY = screen.drawY + (menuH >> 1) - 1;
+    if (state == 0) {
+      arrowSize = (drawX - (menuW >> 1) - 12);
+      int arrowLeftY = drawY + (menuH >> 1) - 1;
+      int arrowRightX = drawX + (menuW + 6) * 2 + 6;
+      int arrowRightY = drawY + (menuH >> 1) - 1;
       // Each arrow is eight 1 px rows tapering from 9 to 2 pixels, mirrored above and below the
       // centre line.
       for (int i = 0; i < 8; i++) {
-        screen.graphics.fillRect(arrowSize + i, arrowLeftY - i, 8 - i + 1, 1);
-        screen.graphics.fillRect(arrowSize + i, arrowLeftY + i, 8 - i + 1, 1);
+        graphics.fillRect(arrowSize + i, arrowLeftY - i, 8 - i + 1, 1);
+        graphics.fillRect(arrowSize + i, arrowLeftY + i, 8 - i + 1, 1);
       }
 
       for (int i = 0; i < 8; i++) {
-        screen.graphics.fillRect(arrowRightX, arrowRightY - i, 8 - i + 1, 1);
-        screen.graphics.fillRect(arrowRightX, arrowRightY + i, 8 - i + 1, 1);
+        graphics.fillRect(arrowRightX, arrowRightY - i, 8 - i + 1, 1);
+        graphics.fillRect(arrowRightX, arrowRightY + i, 8 - i + 1, 1);
       }
 
       GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
@@ -201,20 +200,20 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
       // Hit areas are 30 x 30 around each arrow, larger than the drawn triangle.
       GameMidlet.midletCanvas.addButton(arrowSize - 11 + 1, arrowLeftY - 15 + 1, 30, 30, 4, 4);
       GameMidlet.midletCanvas.addButton(arrowRightX - 11 + 1, arrowRightY - 15 + 1, 30, 30, 5, 5);
-    } else if (screen.state == 1) {
-      arrowSize = (screen.drawX - (menuW >> 1) - 12);
-      int arrowLeftY = screen.drawY + (menuH >> 1) - 1;
+    } else if (state == 1) {
+      arrowSize = (drawX - (menuW >> 1) - 12);
+      int arrowLeftY = drawY + (menuH >> 1) - 1;
       // In state 1 the right arrow sits after all four tabs rather than after two.
-      int arrowRightX = screen.drawX + (menuW + 6) * 4 + 6;
-      int arrowRightY = screen.drawY + (menuH >> 1) - 1;
+      int arrowRightX = drawX + (menuW + 6) * 4 + 6;
+      int arrowRightY = drawY + (menuH >> 1) - 1;
       for (int i = 0; i < 8; i++) {
-        screen.graphics.fillRect(arrowSize + i, arrowLeftY - i, 8 - i + 1, 1);
-        screen.graphics.fillRect(arrowSize + i, arrowLeftY + i, 8 - i + 1, 1);
+        graphics.fillRect(arrowSize + i, arrowLeftY - i, 8 - i + 1, 1);
+        graphics.fillRect(arrowSize + i, arrowLeftY + i, 8 - i + 1, 1);
       }
 
       for (int i = 0; i < 8; i++) {
-        screen.graphics.fillRect(arrowRightX, arrowRightY - i, 8 - i + 1, 1);
-        screen.graphics.fillRect(arrowRightX, arrowRightY + i, 8 - i + 1, 1);
+        graphics.fillRect(arrowRightX, arrowRightY - i, 8 - i + 1, 1);
+        graphics.fillRect(arrowRightX, arrowRightY + i, 8 - i + 1, 1);
       }
 
       GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
@@ -224,47 +223,47 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
       GameMidlet.midletCanvas.addButton(arrowRightX - 11 + 1, arrowRightY - 15 + 1, 30, 30, 5, 5);
     }
     for (int i = 0; i < 2; i++) {
-      screen.graphics.setClip(screen.drawX + i * (menuW + 6), screen.drawY, menuW, menuH);
-      if (i == screen.menuIndex) {
+      graphics.setClip(drawX + i * (menuW + 6), drawY, menuW, menuH);
+      if (i == menuIndex) {
         // Source offset i*menuW + 4*menuW selects the highlighted frame.
-        screen.graphics.drawImage(GameCanvas.images[93],
-            screen.drawX + i * (menuW + 6) - (i * menuW + menuW * 4), screen.drawY);
+        graphics.drawImage(GameCanvas.images[93],
+            drawX + i * (menuW + 6) - (i * menuW + menuW * 4), drawY);
         // Holds only in state 1, where menuIndex is always 0, so submenu tabs 2 and 3 are drawn
         // beside tab 0.
-        if (((screen.menuIndex + 1 == 1) || (screen.state == 3) || (screen.state == 4))
-            && (screen.state == 1)) {
+        if (((menuIndex + 1 == 1) || (state == 3) || (state == 4))
+            && (state == 1)) {
           for (int j = 2; j < 4; j++) {
-            if ((screen.submenuIndex + 2 == j) && (screen.state != 0)) {
-              screen.graphics.setClip(screen.drawX + j * (menuW + 6), screen.drawY, menuW, menuH);
-              screen.graphics.drawImage(GameCanvas.images[93],
-                  screen.drawX + j * (menuW + 6) - (j * menuW + menuW * 4), screen.drawY);
-              if (screen.state == 1) {
-                GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[j + 517],
+            if ((submenuIndex + 2 == j) && (state != 0)) {
+              graphics.setClip(drawX + j * (menuW + 6), drawY, menuW, menuH);
+              graphics.drawImage(GameCanvas.images[93],
+                  drawX + j * (menuW + 6) - (j * menuW + menuW * 4), drawY);
+              if (state == 1) {
+                GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[j + 517],
                     120, 174, 240, 40);
               }
             } else {
-              screen.graphics.setClip(screen.drawX + j * (menuW + 6), screen.drawY, menuW, menuH);
-              screen.graphics.drawImage(GameCanvas.images[93],
-                  screen.drawX + j * (menuW + 6) - j * menuW, screen.drawY);
+              graphics.setClip(drawX + j * (menuW + 6), drawY, menuW, menuH);
+              graphics.drawImage(GameCanvas.images[93],
+                  drawX + j * (menuW + 6) - j * menuW, drawY);
             }
           }
 
         }
-        if (screen.state == 0) {
+        if (state == 0) {
           // Caption strings are 517 plus the tab index.
-          GameCanvas.textRenderer.drawText(screen.graphics, 4, GameCanvas.strings[i + 517], 120, 174,
+          GameCanvas.textRenderer.drawText(graphics, 4, GameCanvas.strings[i + 517], 120, 174,
               240, 40);
         }
       } else {
-        screen.graphics.drawImage(GameCanvas.images[93],
-            screen.drawX + i * (menuW + 6) - i * menuW, screen.drawY);
+        graphics.drawImage(GameCanvas.images[93],
+            drawX + i * (menuW + 6) - i * menuW, drawY);
       }
     }
 
-    screen.drawY += menuH + 6;
-    screen.graphics.setStrokeStyle(0);
-    screen.graphics.setClip(0, 0, 240, 348);
-    screen.graphics.drawLine(0, screen.drawY, 240, screen.drawY);
+    drawY += menuH + 6;
+    graphics.setStrokeStyle(0);
+    graphics.setClip(0, 0, 240, 348);
+    graphics.drawLine(0, drawY, 240, drawY);
     if (state == 2) {
       drawItemList();
     }
@@ -276,11 +275,10 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
       if (dropHover) {
         // Full-screen popup listing the items received from the purchase
         String dropText = this.dropText;
-        ShopScreen popupScreen = this;
         graphics.setColor(0);
-        popupScreen.graphics.setClip(0, 0, 240, 348);
-        popupScreen.graphics.fillRect(0, 0, 240, 348);
-        GameCanvas.textRenderer.drawText(popupScreen.graphics, 5, dropText.toUpperCase(), 120, 174,
+        graphics.setClip(0, 0, 240, 348);
+        graphics.fillRect(0, 0, 240, 348);
+        GameCanvas.textRenderer.drawText(graphics, 5, dropText.toUpperCase(), 120, 174,
             228, 161);
         GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
         GameMidlet.midletCanvas.addButtonFromCodes(altRect);
@@ -326,30 +324,29 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
             }
           } else {
             loadMetrics();
-            ShopScreen st = this;
-            st.slotItemCounts = null;
-            st.slotItems = null;
+            slotItemCounts = null;
+            slotItems = null;
             GraphicsWrapper.collectGarbage();
-            st.slotItems = new int[4][];
-            st.slotItemCounts = new int[4];
+            slotItems = new int[4][];
+            slotItemCounts = new int[4];
             for (int i = 0; i < 4; i++) {
-              st.slotItemCounts[i] = 0;
+              slotItemCounts[i] = 0;
             }
 
             // Two passes: first count per group, then fill arrays of exactly that size. getGroup()
             // must return 0..3 to index these arrays.
             for (int i = 0; i < ItemDatabase.items.length; i++) {
               if (ItemDatabase.items[i].isAvailable()) {
-                st.slotItemCounts[ItemDatabase.items[i].getGroup()]++;
+                slotItemCounts[ItemDatabase.items[i].getGroup()]++;
               }
             }
             for (int i = 0; i < 4; i++) {
               int index = 0;
-              st.slotItems[i] = new int[st.slotItemCounts[i]];
+              slotItems[i] = new int[slotItemCounts[i]];
               for (int j = 0; j < ItemDatabase.items.length; j++) {
                 if (ItemDatabase.items[j].isAvailable()
                     && ItemDatabase.items[j].getGroup() == i) {
-                  st.slotItems[i][index] = j;
+                  slotItems[i][index] = j;
                   index++;
                 }
               }
@@ -365,8 +362,8 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
                   || (GameCanvas.equippedItems[1] == GameCanvas.equippedItems[2])
                   || (GameCanvas.equippedItems[2] == GameCanvas.equippedItems[0]);) {
                 for (int i = 0; i < GameCanvas.equippedItems.length; i++) {
-                  GameCanvas.equippedItems[i] = st.slotItems[multiplier]
-                      [GameCanvas.randomInRange(0, st.slotItemCounts[multiplier] - 1)];
+                  GameCanvas.equippedItems[i] = slotItems[multiplier]
+                      [GameCanvas.randomInRange(0, slotItemCounts[multiplier] - 1)];
                 }
               }
               GameCanvas.cooldownsReady = false;
@@ -499,29 +496,27 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
             if (selectedSlot < 0) {
               selectedSlot = GameCanvas.stageLevel - 1;
             }
-            ShopScreen st = this;
             slotScrollingRight = false;
-            st.slotScrollingLeft = true;
+            slotScrollingLeft = true;
             // The step is a twentieth of the target distance, so the slide takes about twenty
             // increments. For example, slideCardW 80 gives target 160 and step 8. The target is at
             // least 120, so the step is never zero. loadMetrics must have run for slideCardW to be
             // set.
-            st.slotScrollStep = (120 + st.slideCardW / 2) / 20;
-            st.slotScrollOffset = 0;
-            st.slotScrollTarget = 120 + st.slideCardW / 2;
+            slotScrollStep = (120 + slideCardW / 2) / 20;
+            slotScrollOffset = 0;
+            slotScrollTarget = 120 + slideCardW / 2;
           } else if ((GameCanvas.keyBits & 8) != 0) {
             selectedSlot++;
             if (selectedSlot > GameCanvas.stageLevel - 1) {
               selectedSlot = 0;
             }
-            ShopScreen st = this;
             slotScrollingRight = true;
-            st.slotScrollingLeft = false;
+            slotScrollingLeft = false;
             // Rightward the distance is 120 + W/2 - W/10. With W = 80 that is 152, giving step 7.
             // The target is negative because the offset counts down.
-            st.slotScrollStep = (120 + st.slideCardW / 2 - st.slideCardW / 10) / 20;
-            st.slotScrollOffset = 0;
-            st.slotScrollTarget = -(120 + st.slideCardW / 2 - st.slideCardW / 10);
+            slotScrollStep = (120 + slideCardW / 2 - slideCardW / 10) / 20;
+            slotScrollOffset = 0;
+            slotScrollTarget = -(120 + slideCardW / 2 - slideCardW / 10);
           } else
           if ((GameCanvas.keyBits & 0x10) != 0 || (GameCanvas.keyBits & 0x200) != 0) {
             GameMidlet.midletCanvas.clearButtons();
@@ -529,46 +524,45 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
             // enough playCount but a count of 0, the key does nothing.
             if (GameCanvas.playCount >= CARD_PACK_POINT_PRICE[selectedSlot]
                 && GameCanvas.cooldowns[selectedSlot] > 0) {
-              ShopScreen st = this;
               // Entries are joined with '|', like the other text-box strings in this class.
               dropText = (new StringBuffer()).append(GameCanvas.strings[526]).append("| |").toString();
-              if (st.selectedSlot != 3) {
+              if (selectedSlot != 3) {
                 // Re-rolls all three picks until no two match, so the slot's group needs at least
                 // three items or this never ends. Slot 3 skips the check and may grant duplicates.
-                for (; (st.dropSelection[0] == st.dropSelection[1])
-                    || (st.dropSelection[1] == st.dropSelection[2])
-                    || (st.dropSelection[2] == st.dropSelection[0]);) {
-                  for (int l = 0; l < st.dropSelection.length; l++) {
-                    st.dropSelection[l] = st.slotItems[st.selectedSlot]
-                        [GameCanvas.randomInRange(0, st.slotItemCounts[st.selectedSlot] - 1)];
+                for (; (dropSelection[0] == dropSelection[1])
+                    || (dropSelection[1] == dropSelection[2])
+                    || (dropSelection[2] == dropSelection[0]);) {
+                  for (int l = 0; l < dropSelection.length; l++) {
+                    dropSelection[l] = slotItems[selectedSlot]
+                        [GameCanvas.randomInRange(0, slotItemCounts[selectedSlot] - 1)];
                   }
                 }
               } else {
-				for (int k = 0; k < st.dropSelection.length; k++) {
-					st.dropSelection[k] =
-						st.slotItems[st.selectedSlot][GameCanvas.randomInRange(0, st.slotItemCounts[st.selectedSlot] - 1)];
+				for (int k = 0; k < dropSelection.length; k++) {
+					dropSelection[k] =
+						slotItems[selectedSlot][GameCanvas.randomInRange(0, slotItemCounts[selectedSlot] - 1)];
                 }
               }
-              for (int i = 0; i < st.dropSelection.length; i++) {
-                if (!ItemDatabase.items[st.dropSelection[i]].isUnlocked()) {
-                  ItemDatabase.items[st.dropSelection[i]].unlock();
+              for (int i = 0; i < dropSelection.length; i++) {
+                if (!ItemDatabase.items[dropSelection[i]].isUnlocked()) {
+                  ItemDatabase.items[dropSelection[i]].unlock();
                 }
-                ItemDatabase.items[st.dropSelection[i]]
-                    .setOwnedCount(ItemDatabase.items[st.dropSelection[i]].getOwnedCount() + 1);
-                st.dropText = (new StringBuffer()).append(st.dropText)
-                    .append(GameCanvas.strings[ItemDatabase.items[st.dropSelection[i]].getNameKey()])
+                ItemDatabase.items[dropSelection[i]]
+                    .setOwnedCount(ItemDatabase.items[dropSelection[i]].getOwnedCount() + 1);
+                dropText = (new StringBuffer()).append(dropText)
+                    .append(GameCanvas.strings[ItemDatabase.items[dropSelection[i]].getNameKey()])
                     .append("|").toString();
                 // Resetting each entry to -1 makes all three equal again. That forces the
                 // distinctness loop above to roll a fresh set on the next purchase. The
                 // constructor starts them at -1 for the same reason.
-                st.dropSelection[i] = -1;
+                dropSelection[i] = -1;
               }
 
               // Price and count are charged only after all three picks are granted. saveGame then
               // stores inventory and balance together.
-              GameCanvas.playCount -= CARD_PACK_POINT_PRICE[st.selectedSlot];
-              GameCanvas.cooldowns[st.selectedSlot]--;
-              st.dropHover = true;
+              GameCanvas.playCount -= CARD_PACK_POINT_PRICE[selectedSlot];
+              GameCanvas.cooldowns[selectedSlot]--;
+              dropHover = true;
               GameCanvas.saveGame();
             } else if (GameCanvas.playCount < CARD_PACK_POINT_PRICE[selectedSlot]) {
               state = 5;
@@ -594,29 +588,27 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
             // so both arrays are taken to be the same length.
             selectedItem = dropSelection.length - 1;
           }
-          ShopScreen st = this;
           slotScrollingRight = false;
-          st.slotScrollingLeft = true;
+          slotScrollingLeft = true;
           // Same one-twentieth step as the shop cards, but sized from slotCardIconW, with the W/10
           // overlap in both directions.
-          st.equipScrollStep =
-              (120 + st.slotCardIconW / 2 - st.slotCardIconW / 10) / 20;
-          st.equipScrollOffset = 0;
-          st.equipScrollTarget =
-              120 + st.slotCardIconW / 2 - st.slotCardIconW / 10;
+          equipScrollStep =
+              (120 + slotCardIconW / 2 - slotCardIconW / 10) / 20;
+          equipScrollOffset = 0;
+          equipScrollTarget =
+              120 + slotCardIconW / 2 - slotCardIconW / 10;
         } else if ((GameCanvas.keyBits & 8) != 0) {
           selectedItem++;
           if (selectedItem > dropSelection.length - 1) {
             selectedItem = 0;
           }
-          ShopScreen st = this;
           slotScrollingRight = true;
-          st.slotScrollingLeft = false;
-          st.equipScrollStep =
-              (120 + st.slotCardIconW / 2 - st.slotCardIconW / 10) / 20;
-          st.equipScrollOffset = 0;
-          st.equipScrollTarget =
-              -(120 + st.slotCardIconW / 2 - st.slotCardIconW / 10);
+          slotScrollingLeft = false;
+          equipScrollStep =
+              (120 + slotCardIconW / 2 - slotCardIconW / 10) / 20;
+          equipScrollOffset = 0;
+          equipScrollTarget =
+              -(120 + slotCardIconW / 2 - slotCardIconW / 10);
         } else
         if ((GameCanvas.keyBits & 0x10) != 0 || (GameCanvas.keyBits & 0x200) != 0) {
           // An entry of -1 marks an empty slot, and confirming on it does nothing. Buying charges
@@ -624,16 +616,15 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
           if (GameCanvas.equippedItems[selectedItem] != -1
               && GameCanvas.playCount
               >= ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].getPrice()) {
-            ShopScreen st = this;
-            if (!ItemDatabase.items[GameCanvas.equippedItems[st.selectedItem]].isUnlocked()) {
-              ItemDatabase.items[GameCanvas.equippedItems[st.selectedItem]].unlock();
+            if (!ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].isUnlocked()) {
+              ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].unlock();
             }
-            ItemDatabase.items[GameCanvas.equippedItems[st.selectedItem]].setOwnedCount(
-                ItemDatabase.items[GameCanvas.equippedItems[st.selectedItem]].getOwnedCount() + 1);
+            ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].setOwnedCount(
+                ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].getOwnedCount() + 1);
             GameCanvas.playCount -=
-                ItemDatabase.items[GameCanvas.equippedItems[st.selectedItem]].getPrice();
+                ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].getPrice();
             // -1 leaves the slot empty until the next reroll in state 0.
-            GameCanvas.equippedItems[st.selectedItem] = -1;
+            GameCanvas.equippedItems[selectedItem] = -1;
             GameCanvas.saveGame();
           } else if (GameCanvas.equippedItems[selectedItem] != -1 && GameCanvas.playCount
               < ItemDatabase.items[GameCanvas.equippedItems[selectedItem]].getPrice()) {
@@ -657,7 +648,6 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
           if (key == 515) {
             // Sell the chosen quantity of the selected item
             int index = validItems[selectedItem];
-            ShopScreen st = this;
             ItemDatabase.items[index]
                 .setOwnedCount(ItemDatabase.items[index].getOwnedCount() - dropQuantity);
             if (ItemDatabase.items[index].getCount() == 0
@@ -669,12 +659,12 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
             GameCanvas.playCount += ItemDatabase.items[index].getPrice() / 10 * dropQuantity;
             // Rebuilt because the sold item may no longer qualify, which can shrink itemCount and
             // pages.
-            st.buildItemList();
-            if (st.itemCount == 0) {
+            buildItemList();
+            if (itemCount == 0) {
               selectedItem = 0;
               pageIndex = 0;
               GameCanvas.saveGame();
-              st.state = 0;
+              state = 0;
               GameMidlet.midletCanvas.clearButtons();
               GameCanvas.clearKeyBits();
               break;
@@ -705,7 +695,7 @@ public final class ShopScreen implements Constants, LayoutConstants2 {
               selectedItem = itemCount - 1;
             }
             GameCanvas.saveGame();
-            st.state = 2;
+            state = 2;
           } else if (key == 541) {
             state = 3;
           } else if (key == 542) {
