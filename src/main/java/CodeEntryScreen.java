@@ -43,52 +43,50 @@ public final class CodeEntryScreen implements Constants {
     graphics = g;
     
     GameCanvas.textRenderer.spacing = 1;
-    CodeEntryScreen screen = this;
     String infoLabel = GameCanvas.strings[557];
     int infoLabelWidth = GameCanvas.textRenderer.getTextWidth(4, infoLabel);
     String extraLabel = "0000000";
     int extraWidth = GameCanvas.textRenderer.getTextWidth(4, extraLabel);
     
-    screen.graphics.setClip(screen.drawX, screen.drawY, 240, 348);
-    screen.graphics.drawImage(GameCanvas.images[40], screen.drawX, screen.drawY);
-    screen.graphics.setColor(16777215);
-    screen.graphics.fillRect(screen.drawX, screen.drawY, 240, 12);
-    screen.graphics.setColor(0);
-    screen.graphics.drawLine(screen.drawX, 12, 240, 12);
+    graphics.setClip(drawX, drawY, 240, 348);
+    graphics.drawImage(GameCanvas.images[40], drawX, drawY);
+    graphics.setColor(16777215);
+    graphics.fillRect(drawX, drawY, 240, 12);
+    graphics.setColor(0);
+    graphics.drawLine(drawX, 12, 240, 12);
     
-    screen.drawX += 2;
+    drawX += 2;
     // images[88] is a strip. Clipping to widths[n] and shifting the draw left by offsets[n] shows
     // only cell n.
-    screen.graphics.setClip(screen.drawX, screen.drawY, DECK_EDITOR_ICONS_WIDTH[0], 12);
-    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - DECK_EDITOR_ICONS_OFFSET[0], screen.drawY);
-    screen.graphics.setClip(0, 0, 240, 348);
-    screen.graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
+    graphics.setClip(drawX, drawY, DECK_EDITOR_ICONS_WIDTH[0], 12);
+    graphics.drawImage(GameCanvas.images[88], drawX - DECK_EDITOR_ICONS_OFFSET[0], drawY);
+    graphics.setClip(0, 0, 240, 348);
+    graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
     
-    screen.drawX += 2 + DECK_EDITOR_ICONS_WIDTH[0];
-    screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
+    drawX += 2 + DECK_EDITOR_ICONS_WIDTH[0];
+    graphics.drawLine(drawX, drawY, drawX, 12);
     
-    screen.drawX += 3;
-    GameCanvas.textRenderer.drawText(screen.graphics, 4, infoLabel, screen.drawX, 6, 35);
+    drawX += 3;
+    GameCanvas.textRenderer.drawText(graphics, 4, infoLabel, drawX, 6, 35);
     
-    screen.drawX += infoLabelWidth + 2 + DECK_EDITOR_ICONS_WIDTH[0];
-    screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
+    drawX += infoLabelWidth + 2 + DECK_EDITOR_ICONS_WIDTH[0];
+    graphics.drawLine(drawX, drawY, drawX, 12);
     
-    screen.drawX += 3;
-    screen.graphics.setClip(screen.drawX, screen.drawY, DECK_EDITOR_ICONS_WIDTH[1], 12);
-    screen.graphics.drawImage(GameCanvas.images[88], screen.drawX - DECK_EDITOR_ICONS_OFFSET[1], screen.drawY);
+    drawX += 3;
+    graphics.setClip(drawX, drawY, DECK_EDITOR_ICONS_WIDTH[1], 12);
+    graphics.drawImage(GameCanvas.images[88], drawX - DECK_EDITOR_ICONS_OFFSET[1], drawY);
     
-    screen.drawX += DECK_EDITOR_ICONS_WIDTH[1] + 2 + extraWidth + 1;
-    GameCanvas.textRenderer.drawText(screen.graphics, 4, new StringBuffer().append("").append(GameCanvas.playCount).toString(), screen.drawX, 6, 37);
-    screen.graphics.setClip(0, 0, 240, 348);
+    drawX += DECK_EDITOR_ICONS_WIDTH[1] + 2 + extraWidth + 1;
+    GameCanvas.textRenderer.drawText(graphics, 4, new StringBuffer().append("").append(GameCanvas.playCount).toString(), drawX, 6, 37);
+    graphics.setClip(0, 0, 240, 348);
     
-    screen.drawX += DECK_EDITOR_ICONS_WIDTH[1];
-    screen.graphics.drawLine(screen.drawX, screen.drawY, screen.drawX, 12);
+    drawX += DECK_EDITOR_ICONS_WIDTH[1];
+    graphics.drawLine(drawX, drawY, drawX, 12);
     
-    screen.drawY += 18;
+    drawY += 18;
 
     if (mode == 0) {
 
-      CodeEntryScreen screen1 = this;
       drawX = 0;
       
       String xRectString = "000";
@@ -105,115 +103,115 @@ public final class CodeEntryScreen implements Constants {
       int xRectTotal = xRectStringWidth + xRectWidth + xRectSmallerStringWidth + widthSmaller + widthBetween + 20;
       
       
-      screen1.graphics.setClip(0, 0, 240, 348);
+      graphics.setClip(0, 0, 240, 348);
       
-      screen1.graphics.setStrokeStyle(0);
-      screen1.graphics.drawRect(screen1.drawX, screen1.drawY, 240, 26);
-      screen1.graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
+      graphics.setStrokeStyle(0);
+      graphics.drawRect(drawX, drawY, 240, 26);
+      graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
       
-      screen1.drawX += xRectStringWidth + 4;
+      drawX += xRectStringWidth + 4;
       // Each divider is 26 px tall (12 + 12 + 2), spanning both the header row and the value row
       // below it.
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.drawX += xRectWidth + 4;
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      drawX += xRectWidth + 4;
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.drawX += xRectSmallerStringWidth + 4;
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      drawX += xRectSmallerStringWidth + 4;
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.drawX += widthSmaller + 4;
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      drawX += widthSmaller + 4;
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.graphics.setStrokeStyle(0);
+      graphics.setStrokeStyle(0);
       
-      screen1.drawX = 2 + xRectHalfStringWidth;
+      drawX = 2 + xRectHalfStringWidth;
       String boxLabel2 = GameCanvas.strings[482];
-      GameCanvas.textRenderer.drawText(screen1.graphics, 4, boxLabel2, screen1.drawX, screen1.drawY + 6, 41);
+      GameCanvas.textRenderer.drawText(graphics, 4, boxLabel2, drawX, drawY + 6, 41);
       
-      screen1.drawX += 8 + xRectHalfStringWidth;
+      drawX += 8 + xRectHalfStringWidth;
       String boxLabel1 = GameCanvas.strings[481];
-      GameCanvas.textRenderer.drawText(screen1.graphics, 4, boxLabel1, screen1.drawX, screen1.drawY + 6, 35);
+      GameCanvas.textRenderer.drawText(graphics, 4, boxLabel1, drawX, drawY + 6, 35);
       
-      screen1.drawX += xRectWidth + 2 + (xRectSmallerStringWidth / 2 - DECK_EDITOR_ICONS_WIDTH[3] / 2);
-      screen1.drawY++;
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[3], 12);
-      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[3], screen1.drawY);
+      drawX += xRectWidth + 2 + (xRectSmallerStringWidth / 2 - DECK_EDITOR_ICONS_WIDTH[3] / 2);
+      drawY++;
+      graphics.setClip(drawX, drawY, DECK_EDITOR_ICONS_WIDTH[3], 12);
+      graphics.drawImage(GameCanvas.images[88], drawX - DECK_EDITOR_ICONS_OFFSET[3], drawY);
       
-      screen1.drawX += xRectSmallerStringWidth / 2 + DECK_EDITOR_ICONS_WIDTH[3] / 2 + 4 + (widthSmaller / 2 - DECK_EDITOR_ICONS_WIDTH[4] / 2);
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[4], 12);
-      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[4], screen1.drawY);
+      drawX += xRectSmallerStringWidth / 2 + DECK_EDITOR_ICONS_WIDTH[3] / 2 + 4 + (widthSmaller / 2 - DECK_EDITOR_ICONS_WIDTH[4] / 2);
+      graphics.setClip(drawX, drawY, DECK_EDITOR_ICONS_WIDTH[4], 12);
+      graphics.drawImage(GameCanvas.images[88], drawX - DECK_EDITOR_ICONS_OFFSET[4], drawY);
       
-      screen1.drawX += 4 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[4] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[5], 12);
-      screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[5], screen1.drawY);
+      drawX += 4 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[4] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
+      graphics.setClip(drawX, drawY, DECK_EDITOR_ICONS_WIDTH[5], 12);
+      graphics.drawImage(GameCanvas.images[88], drawX - DECK_EDITOR_ICONS_OFFSET[5], drawY);
       
-      screen1.graphics.setClip(0, 0, 240, 348);
-      screen1.drawX = 0;
-      screen1.drawY += 13;
+      graphics.setClip(0, 0, 240, 348);
+      drawX = 0;
+      drawY += 13;
       
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, 240, screen1.drawY);
-      screen1.drawX = 0;
+      graphics.drawLine(drawX, drawY, 240, drawY);
+      drawX = 0;
       
-      screen1.graphics.setColor(0);
+      graphics.setColor(0);
       // fill viewing window
-      screen1.graphics.setClip(screen1.drawX, screen1.drawY, xRectTotal, 12);
-      screen1.graphics.fillRect(screen1.drawX, screen1.drawY, xRectTotal, 12);
+      graphics.setClip(drawX, drawY, xRectTotal, 12);
+      graphics.fillRect(drawX, drawY, xRectTotal, 12);
       
-      screen1.graphics.setColor(16777215);
-      screen1.graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
+      graphics.setColor(16777215);
+      graphics.setStrokeStyle(GraphicsWrapper.MODE_INVERTED);
       
-      screen1.drawX += xRectStringWidth + 4;
+      drawX += xRectStringWidth + 4;
       // divider 1 ("|")
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.drawX += xRectWidth + 4;
+      drawX += xRectWidth + 4;
       // divider 2
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.drawX += xRectSmallerStringWidth + 4;
+      drawX += xRectSmallerStringWidth + 4;
       // divider 3
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.drawX += widthSmaller + 4;
+      drawX += widthSmaller + 4;
       // divider 4
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, screen1.drawX, screen1.drawY + 12 + 12 + 2);
+      graphics.drawLine(drawX, drawY, drawX, drawY + 12 + 12 + 2);
       
-      screen1.graphics.setStrokeStyle(0);
-      screen1.graphics.setColor(0);
+      graphics.setStrokeStyle(0);
+      graphics.setColor(0);
              
       if (itemIndex != -1) {
         
-        screen1.drawX = 0;
-        screen1.drawX += 2;
-        GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getNumber()).toString(), screen1.drawX, screen1.drawY + 6, 35);
-        screen1.drawX += xRectStringWidth + 6;
+        drawX = 0;
+        drawX += 2;
+        GameCanvas.textRenderer.drawText(graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getNumber()).toString(), drawX, drawY + 6, 35);
+        drawX += xRectStringWidth + 6;
 
-        GameCanvas.textRenderer.drawText(screen1.graphics, 5, GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].toUpperCase(), screen1.drawX, screen1.drawY + 6, 35);
-        screen1.drawX += xRectWidth + 2 + xRectSmallerStringWidth / 2;
+        GameCanvas.textRenderer.drawText(graphics, 5, GameCanvas.strings[ItemDatabase.items[itemIndex].getNameKey()].toUpperCase(), drawX, drawY + 6, 35);
+        drawX += xRectWidth + 2 + xRectSmallerStringWidth / 2;
         
         
-        GameCanvas.textRenderer.drawText(screen1.graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getValue()).toString(), screen1.drawX, screen1.drawY + 6, 41);
+        GameCanvas.textRenderer.drawText(graphics, 5, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getValue()).toString(), drawX, drawY + 6, 41);
         // The icon cell is chosen by the item's kind: widths[16 + kind] and offsets[16 + kind].
-        screen1.drawX += xRectSmallerStringWidth / 2 - 2 + (widthSmaller - DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2);
-        screen1.graphics.setClip(screen1.drawX, screen1.drawY, DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()], 12);
-        screen1.graphics.drawImage(GameCanvas.images[88], screen1.drawX - DECK_EDITOR_ICONS_OFFSET[16 + ItemDatabase.items[itemIndex].getKind()], screen1.drawY);
-        screen1.drawX += 6 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
+        drawX += xRectSmallerStringWidth / 2 - 2 + (widthSmaller - DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2);
+        graphics.setClip(drawX, drawY, DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()], 12);
+        graphics.drawImage(GameCanvas.images[88], drawX - DECK_EDITOR_ICONS_OFFSET[16 + ItemDatabase.items[itemIndex].getKind()], drawY);
+        drawX += 6 + (widthSmaller / 2 + DECK_EDITOR_ICONS_WIDTH[16 + ItemDatabase.items[itemIndex].getKind()] / 2) + (widthBetween / 2 - DECK_EDITOR_ICONS_WIDTH[5] / 2);
         // Shown as owned/max(limit - owned). For example, owned 2, max 5, limit 3 gives "2/5(1)".
-        GameCanvas.textRenderer.drawText(screen1.graphics, 12, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getCount()).append("/").append(ItemDatabase.items[itemIndex].getMax()).append("(").append(ItemDatabase.items[itemIndex].getOwnedCount() - ItemDatabase.items[itemIndex].getCount()).append(")").toString(), screen1.drawX, screen1.drawY + 7, 35);
+        GameCanvas.textRenderer.drawText(graphics, 12, new StringBuffer().append("").append(ItemDatabase.items[itemIndex].getCount()).append("/").append(ItemDatabase.items[itemIndex].getMax()).append("(").append(ItemDatabase.items[itemIndex].getOwnedCount() - ItemDatabase.items[itemIndex].getCount()).append(")").toString(), drawX, drawY + 7, 35);
       }
       
       
       
-      screen1.drawY += 12;
-      screen1.drawX = 0;
-      screen1.graphics.setClip(0, 0, 240, 348);
-      screen1.graphics.setStrokeStyle(0);
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, 240, screen1.drawY);
+      drawY += 12;
+      drawX = 0;
+      graphics.setClip(0, 0, 240, 348);
+      graphics.setStrokeStyle(0);
+      graphics.drawLine(drawX, drawY, 240, drawY);
       
       if (itemIndex != -1) {
-        screen1.drawX = 60 - titleWidth / 2;
-        screen1.drawY += 6;
+        drawX = 60 - titleWidth / 2;
+        drawY += 6;
         
         String s = GameCanvas.strings[ItemDatabase.items[itemIndex].getDescriptionKey()];
         
@@ -244,24 +242,24 @@ public final class CodeEntryScreen implements Constants {
               .append(s)
               .toString();
         
-        screen1.drawX = 126;
-        screen1.drawY += 34;
+        drawX = 126;
+        drawY += 34;
         // drawY is moved down only for this text and restored right after, so the following lines
         // are not affected.
-        GameCanvas.textRenderer.drawText(screen1.graphics, 4, s.toUpperCase(), screen1.drawX, screen1.drawY, 102, 18);
-        screen1.drawY -= 34;
+        GameCanvas.textRenderer.drawText(graphics, 4, s.toUpperCase(), drawX, drawY, 102, 18);
+        drawY -= 34;
       }
 
-      screen1.drawX = 0;
+      drawX = 0;
       // The letter row area sits at fixed positions regardless of how tall the item panel above
       // was.
-      screen1.drawY = 181;
-      screen1.graphics.setClip(0, 0, 240, 348);
-      screen1.graphics.setStrokeStyle(0);
-      screen1.graphics.drawLine(screen1.drawX, screen1.drawY, 240, screen1.drawY);     
-      screen1.drawY = 201;
-      screen1.drawX = 120;
-      screen1.drawLetterRow(screen1.drawX, screen1.drawY);
+      drawY = 181;
+      graphics.setClip(0, 0, 240, 348);
+      graphics.setStrokeStyle(0);
+      graphics.drawLine(drawX, drawY, 240, drawY);     
+      drawY = 201;
+      drawX = 120;
+      drawLetterRow(drawX, drawY);
       
     }
 
@@ -333,13 +331,12 @@ public final class CodeEntryScreen implements Constants {
           // "ENTER"
           cursorPos = 0;
           
-          CodeEntryScreen screen = this;
           boolean found = false;
           String code;
           int dashIndex;
           
           // the first dash ends the entered code
-          if ((dashIndex = (code = new String(screen.letters)).indexOf("-")) != -1)
+          if ((dashIndex = (code = new String(letters)).indexOf("-")) != -1)
             code = code.substring(0, dashIndex);     
 
           int index = 0;
@@ -356,7 +353,6 @@ public final class CodeEntryScreen implements Constants {
             
             found = true;           
             int slot = ItemDatabase.nameIndices[index];    
-            CodeEntryScreen screen1 = screen;
 
             ItemDatabase.items[slot].unlock();
 
@@ -364,7 +360,7 @@ public final class CodeEntryScreen implements Constants {
             // code again keeps raising it.
             ItemDatabase.items[slot].setOwnedCount(ItemDatabase.items[slot].getOwnedCount() + 1);
 
-            screen1.itemIndex = slot;
+            itemIndex = slot;
             
             break;
           }
@@ -374,14 +370,14 @@ public final class CodeEntryScreen implements Constants {
           if (!found) {
             
             // invalid code entered
-            screen.itemIndex = -1;
-            screen.mode = 1;
-            screen.messageIndex = 556;
+            itemIndex = -1;
+            mode = 1;
+            messageIndex = 556;
           } else {
             
             // (re)set letters
-            for (int i = 0; i < screen.letters.length; i++) 
-              screen.letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
+            for (int i = 0; i < letters.length; i++) 
+              letters[i] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".charAt(0);
 
           }
           letterIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-".indexOf(letters[cursorPos]);
