@@ -34,8 +34,7 @@ public class CardDeck {
         // The check uses <, so the deck holds at most capacity elements.
         if (this.deck.size() < this.capacity) {
             if (!this.trackUsage) {
-                ItemDatabase cardState = ItemDatabase.items[id0];
-                (cardState = ItemDatabase.items[id0]).setCount(cardState.getCount() + 1);
+                ItemDatabase.items[id0].setCount(ItemDatabase.items[id0].getCount() + 1);
             }
             this.deck.addElement(new Integer(id0));
         }
@@ -48,24 +47,22 @@ public class CardDeck {
     }
 
     public final void removeItem(int id0) {
-        ItemDatabase cardState;
-        if (!this.trackUsage && (cardState = ItemDatabase.items[id0]).getCount() > 0) {
-            (cardState = ItemDatabase.items[id0]).setCount(cardState.getCount() - 1);
+        if (!this.trackUsage && ItemDatabase.items[id0].getCount() > 0) {
+            ItemDatabase.items[id0].setCount(ItemDatabase.items[id0].getCount() - 1);
         }
         this.deck.removeElement(new Integer(id0));
         this.deck.trimToSize();
     }
 
     public final void reset() {
-        ItemDatabase cardState;
         int id0;
 
         //release the used cards
         if (!this.trackUsage) {
             for (int i0 = 0; i0 < this.deck.size(); i0++) {
                 id0 = ((Integer) this.deck.elementAt(i0)).intValue();
-                if ((cardState = ItemDatabase.items[id0]).getCount() > 0) {
-                    (cardState = ItemDatabase.items[id0]).setCount(0);
+                if (ItemDatabase.items[id0].getCount() > 0) {
+                    ItemDatabase.items[id0].setCount(0);
                 }
             }
         }
