@@ -480,7 +480,7 @@ public class GameBoard implements Constants {
 	private boolean helpShown;
 
 	public GameBoard(int viewWidth, int viewHeight, int levelIndex, int gameMode) {
-		// One table per level, indexed by currentLevel. Each row is {AI id, value passed to GameAI
+		// One table per level, indexed by currentLevel. Each row is {AI id, value passed to Unit
 		// as its fourth argument, x, y, then two more route values}. Rows must be grouped by AI id
 		// in ascending order, because spawnAis sizes AiArray from the last row's id.
 		this.tileLayers = new byte[][][] { { { 0, 1, 11, 11, 4, -1 } }, { { 0, 1, 11, 11, 4, -1 } },
@@ -552,7 +552,7 @@ public class GameBoard implements Constants {
 		this.experienceThresholds = new int[] { 0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 12000, 14000,
 				16000, 18000, 20000, 30000 };
 		// A row whose x and y match a kind-32 object controls whether that object spawns. Column 3
-		// is the id looked up in PSCanvas.foundItems.
+		// is the id looked up in GameCanvas.itemLists.
 		this.guardRoutes = new int[][][] { { null }, { null }, { null }, { null }, { null },
 				{ null },
 
@@ -1849,7 +1849,7 @@ public class GameBoard implements Constants {
 				} else {
 					// Handle end of level script and progression
 					alertValue = alertCounter;
-					// Level 17 or a nonzero alertCounter leaves for PSCanvas state 5 without
+					// Level 17 or a nonzero alertCounter leaves for GameCanvas state 5 without
 					// advancing.
 					if (alertValue == 0 && currentLevel != 17) {
 						unloadLevel();
@@ -3300,7 +3300,7 @@ public class GameBoard implements Constants {
 					break;
 				}
 				// This loop variable shadows the field frameDelay, so the level 12 countdown used
-				// in state 23 is untouched here. The body runs PSCanvas.gameSpeed sub-steps per
+				// in state 23 is untouched here. The body runs GameCanvas.difficultyLevel sub-steps per
 				// frame.
 				for (int frameDelay = 0; frameDelay < GameCanvas.difficultyLevel; frameDelay++) {
 					if (AiArray[activeAiIndex].turnReady
@@ -3789,7 +3789,7 @@ public class GameBoard implements Constants {
 			isExitHandled = false;
 			return;
 		case 20:						
-			// The head of activeActors must be a GameAI here, or the cast fails.
+			// The head of activeActors must be a Unit here, or the cast fails.
 			activeAiIndex = ((Unit)activeActors.firstElement()).routeIndex;
 			if(AiArray[activeAiIndex].combatMode <= 0) {
 				AiArray[activeAiIndex].prepareTurn();
@@ -3860,7 +3860,7 @@ public class GameBoard implements Constants {
 			hud.closeMenu();
 			if(aiTurnDelay == 23) {
 				if(lastActorIndex != -1) {
-					// lastActorIndex is used as a card index into CardSet.CARD_LIST.
+					// lastActorIndex is used as a card index into ItemDatabase.items.
 					int lastCard = lastActorIndex;
 					
 					if(ItemDatabase.items[lastCard].getSubType() == 10) {

@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         493, 493, 493, 493, 493, 493, 493, 493
     };
     /**
-     * This is the level or entry chosen to play. It is compared with Camera.currentLevel to detect
-     * a level change during play.
+     * This is the level or entry chosen to play. It is compared with GameBoard.currentLevel to
+     * detect a level change during play.
      */
     private int selectedSlot = 0;
     public static int unlockedLevel = 0;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
-        // Slots 0 to 100 hold images from IMAGE_NAMES. Queue ids 102 to 112, 18 and 24 load
-        // BinaryLoader data in loadNextAsset() instead.
+        // Slots 0 to 100 hold images from IMAGE_RESSOURCE_NAME. Queue ids 102 to 112, 18 and 24
+        // load SpriteSheet data in loadNextAsset() instead.
         images = new Image[101];
         imageWidths = new int[101];
         imageHeights = new int[101];
@@ -1488,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         int subSel;
         int parentOffset;
         // Screens are drawn only when nothing is loading and no transition is pending. During
-        // gameplay a frame is also skipped while Camera.currentLevel differs from selectedSlot in
-        // story mode (listMode 0), which is when loadStageAssets is swapping level assets.
+        // gameplay a frame is also skipped while GameBoard.currentLevel differs from selectedSlot
+        // in story mode (listMode 0), which is when loadStageAssets is swapping level assets.
         if (!loading && currentState == nextState && (session == null || GameBoard.currentLevel == selectedSlot || listMode != 0)) {
             switch (currentState) {
                 case 1:
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
     /**
      * This is the gameplay update (state 18). The -7 key (bit 512) opens the pause menu while the
      * session reports state 20 or 2. When the session's level matches selectedSlot, keys and
-     * update are forwarded to it. When Camera.currentLevel has moved on in story mode, the old
+     * update are forwarded to it. When GameBoard.currentLevel has moved on in story mode, the old
      * level's assets are released and the new level's assets are streamed in before play
      * continues.
      */
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
             for (int index = 0; index < Constants.LEVELS_IMAGES[selectedSlot].length; index++) {
                 int itemIndex;
                 // Ids inside the images array are dropped as images, except 18. 18 and the higher
-                // ids name BinaryLoader data, which is released instead.
+                // ids name SpriteSheet data, which is released instead.
                 if (Constants.LEVELS_IMAGES[selectedSlot][index] < images.length && Constants.LEVELS_IMAGES[selectedSlot][index] != 18) {
                     images[Constants.LEVELS_IMAGES[selectedSlot][index]] = null;
                 } else if ((itemIndex = Constants.LEVELS_IMAGES[selectedSlot][index]) == 102) {
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
             loadNextAsset();
         }
         if (loadedCount >= loadTotal) {
-            // Once selectedSlot matches Camera.currentLevel again, the next frame goes back to
+            // Once selectedSlot matches GameBoard.currentLevel again, the next frame goes back to
             // forwarding input to the session and paint() draws it again.
             selectedSlot = GameBoard.currentLevel;
         }
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         long startTime = System.currentTimeMillis();
         while (loadedCount < loadTotal && System.currentTimeMillis() - startTime < 100) {
             try {
-                // These ids are BinaryLoader resources rather than images. Each one is loaded
+                // These ids are SpriteSheet resources rather than images. Each one is loaded
                 // fresh and counted, and continue moves on to the next queue entry.
                 switch (loadQueue[loadedCount]) {
                     case 102:
@@ -3866,8 +3866,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
             int pressed = manager.slots[slot].press(x, y);
             // Ids 26..50 pick a main menu row, 51..75 pick a sub menu row
             if (pressed >= 26 && pressed < 51) {
-                // While the in-game camera reports state 15 or 7, row taps drive
-                // Camera.instance.menu instead of this canvas's lists.
+                // While the level reports state 15 or 7, row taps drive
+                // GameBoard.instance.hud instead of this canvas's lists.
                 if (GameBoard.instance != null && (GameBoard.instance.getCurrentState() == 15 || GameBoard.instance.getCurrentState() == 7)) {
                     GameBoard.instance.hud.setSelectedIndex(pressed - 26);
                 } else {

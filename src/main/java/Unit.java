@@ -1,8 +1,8 @@
 /**
  * One enemy or fixture on the grid, selected by unitType (1 to 13). Grid coordinates move by 2 per
- * tile, so a distance of 8 is four tiles. Bit 16 of GameEngine.animData marks an occupied tile and
- * is kept by paired += 16 / -= 16. The flag is added rather than ORed, so every add needs exactly
- * one matching subtract. A second add on the same tile carries into bit 32 and clears bit 16.
+ * tile, so a distance of 8 is four tiles. Bit 16 of GameBoard.boundMapData marks an occupied tile
+ * and is kept by paired += 16 / -= 16. The flag is added rather than ORed, so every add needs
+ * exactly one matching subtract. A second add on the same tile carries into bit 32 and clears bit 16.
  */
 public final class Unit extends Sprite implements ResourceNames
 {
@@ -386,7 +386,7 @@ public final class Unit extends Sprite implements ResourceNames
 				selectable = false;
 				maxHealth = 1000;
 				health = maxHealth;
-				// GameEngine.player must already exist when a type that targets the player is
+				// GameBoard.snake must already exist when a type that targets the player is
 				// built.
 				targetCol = GameBoard.snake.gridX;
 				targetRow = GameBoard.snake.gridY;
