@@ -252,10 +252,10 @@ public final class Bomber
 	public int targetItem = -1;
 	public boolean actionDone = false;
 	public boolean cancelFlag = false;
-	public boolean spareFlag = false;
+	public boolean canPunch = false;
 	public boolean trapPlaceFinished = false;
 	public boolean isSecondary = false;
-	public boolean extraFlag = false;
+	public boolean hitByTrain = false;
 	public CardDeck owner;
 	
 	public boolean skipNextTick = false;

@@ -3079,9 +3079,9 @@ public class GameBoard implements Constants {
 				}
 				int punchIDX = 0;
 				if (snake.cancelFlag || snake.attacking) {
-					snake.spareFlag = false;
+					snake.canPunch = false;
 				} else {
-					snake.spareFlag = canPunch;
+					snake.canPunch = canPunch;
 					// The punch target is the first living AI at distance 2, in line of sight
 					// along the facing and not in status 4. There is no search in Snake state 2 or
 					// 3, after a punch, or while animating.
@@ -3102,7 +3102,7 @@ public class GameBoard implements Constants {
 									&& AiArray[i].command != 4) {
 								canPunch = true;
 								punchIDX = i;
-								snake.spareFlag = canPunch;
+								snake.canPunch = canPunch;
 								break;
 							}
 						}
@@ -3110,14 +3110,14 @@ public class GameBoard implements Constants {
 				}
 
 				if ((keyState & 0x20) != 0) {
-					if (snake.spareFlag) {
+					if (snake.canPunch) {
 						GameCanvas.soundPlayer.play(0, 15, 3);
 						GameCanvas.vibrate(200);
 						GameCanvas.vibrate(200);
 						// An AI already knocked down is not punched again, but the press is still
 						// consumed.
 						if (!AiArray[punchIDX].stepping) {
-							snake.spareFlag = false;
+							snake.canPunch = false;
 							AiArray[punchIDX].takeDamage(30, 0, 4);
 							AiArray[punchIDX].moveDirection(snake.direction);
 							GameCanvas.vibrate(200);
@@ -3580,10 +3580,10 @@ public class GameBoard implements Constants {
 				int targetRow = lastPlayerY / 20 + 10;
 				int trainColLeft = lastPlayerX / 20;
 				int trainColRight = trainColLeft + 2;
-				if (!snake.extraFlag && snake.gridX == targetRow && (snake.gridY == trainColLeft || snake.gridY == trainColRight)) {
+				if (!snake.hitByTrain && snake.gridX == targetRow && (snake.gridY == trainColLeft || snake.gridY == trainColRight)) {
 					snake.takeDamage(150, 0);
 					snake.tryJump(4);
-					snake.extraFlag = true;
+					snake.hitByTrain = true;
 				}
 				for (int i = 0; i < AiArray.length; i++) {
 					if (AiArray[i].alive) {
@@ -3906,7 +3906,7 @@ public class GameBoard implements Constants {
 			isEnterHandled = false;
 			break;
 		case 28:
-			snake.extraFlag = false;			
+			snake.hitByTrain = false;			
 			for(int i = 0; i < AiArray.length; i++) {
 				AiArray[i].markedForRemoval = false;
 			}

@@ -736,7 +736,7 @@ implements Constants, LayoutConstants2
         isRangedItem = Bomber.currentState == 3 || Bomber.currentState == 7;
         isMeleeItem = Bomber.currentState == 2 || Bomber.currentState == 14;
         isUnavailable = unit.cancelFlag;
-        isLocked = unit.spareFlag;
+        isLocked = unit.canPunch;
         isEquipped = unit.trapPlaceFinished;
         canUse = unit.shotFired;
         selectedSlot = unit.nextSlotCounter;
