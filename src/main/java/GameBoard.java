@@ -480,7 +480,7 @@ public class GameBoard implements Constants {
 	private boolean helpShown;
 
 	public GameBoard(int viewWidth, int viewHeight, int levelIndex, int gameMode) {
-		// One table per level, indexed by currentLevel. Each row is {AI id, value passed to GameAI
+		// One table per level, indexed by currentLevel. Each row is {AI id, value passed to Unit
 		// as its fourth argument, x, y, then two more route values}. Rows must be grouped by AI id
 		// in ascending order, because spawnAis sizes AiArray from the last row's id.
 		this.tileLayers = new byte[][][] { { { 0, 1, 11, 11, 4, -1 } }, { { 0, 1, 11, 11, 4, -1 } },
@@ -552,7 +552,7 @@ public class GameBoard implements Constants {
 		this.experienceThresholds = new int[] { 0, 0, 0, 0, 0, 0, 5000, 6000, 7000, 8000, 9000, 10000, 12000, 14000,
 				16000, 18000, 20000, 30000 };
 		// A row whose x and y match a kind-32 object controls whether that object spawns. Column 3
-		// is the id looked up in PSCanvas.foundItems.
+		// is the id looked up in GameCanvas.itemLists.
 		this.guardRoutes = new int[][][] { { null }, { null }, { null }, { null }, { null },
 				{ null },
 
@@ -561,7 +561,7 @@ public class GameBoard implements Constants {
 				{ { 19, 11, 100, 0 }, { 23, 37, 100, 1 }, { 13, 39, 100, 2 } },
 				{ { 7, 31, 100, 0 }, { 27, 51, 100, 1 }, { 11, 3, 99, 2 } },
 				{ { 27, 23, 101, 0 }, { 27, 1, 99, 1 }, { 7, 1, 100, 2 }, { 7, 23, 101, 3 }, { 5, 11, 101, 4 } },
-				{ { 9, 9, 100, 0 }, { 16, 27, 100, 1 }, { 17, 1, 99, 2 }, { 41, 17, 101, 3 }, { 27, 45, 101, 4 },
+				{ { 9, 9, 100, 0 }, { 17, 27, 100, 1 }, { 17, 1, 99, 2 }, { 41, 17, 101, 3 }, { 27, 45, 101, 4 },
 						{ 19, 25, 101, 5 } },
 				{ { 65, 15, 102, 0 }, { 41, 1, 102, 1 }, { 35, 1, 99, 2 }, { 29, 15, 101, 3 }, { 13, 11, 101, 4 },
 						{ 13, 7, 100, 5 }, { 59, 9, 102, 6 }, { 45, 9, 100, 7 } },
@@ -1849,7 +1849,7 @@ public class GameBoard implements Constants {
 				} else {
 					// Handle end of level script and progression
 					alertValue = alertCounter;
-					// Level 17 or a nonzero alertCounter leaves for PSCanvas state 5 without
+					// Level 17 or a nonzero alertCounter leaves for GameCanvas state 5 without
 					// advancing.
 					if (alertValue == 0 && currentLevel != 17) {
 						unloadLevel();
@@ -2531,7 +2531,7 @@ public class GameBoard implements Constants {
 									// sight from the snake. AIs sharing the main target's row or
 									// column are left out, which also keeps the main target out of
 									// the extra slots.
-									for (int i = 0; i < AiArray.length; i++) {
+									for (int i = 0; i < AiArray.length && j < hitTargets.length; i++) {
 										if (AiArray[i].alive
 												&& AiArray[i].tileCol >= minY
 												&& AiArray[i].tileCol <= maxY
@@ -3063,7 +3063,7 @@ public class GameBoard implements Constants {
 				}
 				
 				// Script triggers are checked only once the snake has stopped animating.
-				if (checkScriptTrigger() && !snake.attacking) {
+				if (!snake.attacking && checkScriptTrigger()) {
 					runScriptCommand();
 				}
 
@@ -3079,9 +3079,9 @@ public class GameBoard implements Constants {
 				}
 				int punchIDX = 0;
 				if (snake.cancelFlag || snake.attacking) {
-					snake.spareFlag = false;
+					snake.canPunch = false;
 				} else {
-					snake.spareFlag = canPunch;
+					snake.canPunch = canPunch;
 					// The punch target is the first living AI at distance 2, in line of sight
 					// along the facing and not in status 4. There is no search in Snake state 2 or
 					// 3, after a punch, or while animating.
@@ -3102,7 +3102,7 @@ public class GameBoard implements Constants {
 									&& AiArray[i].command != 4) {
 								canPunch = true;
 								punchIDX = i;
-								snake.spareFlag = canPunch;
+								snake.canPunch = canPunch;
 								break;
 							}
 						}
@@ -3110,14 +3110,14 @@ public class GameBoard implements Constants {
 				}
 
 				if ((keyState & 0x20) != 0) {
-					if (snake.spareFlag) {
+					if (snake.canPunch) {
 						GameCanvas.soundPlayer.play(0, 15, 3);
 						GameCanvas.vibrate(200);
 						GameCanvas.vibrate(200);
 						// An AI already knocked down is not punched again, but the press is still
 						// consumed.
 						if (!AiArray[punchIDX].stepping) {
-							snake.spareFlag = false;
+							snake.canPunch = false;
 							AiArray[punchIDX].takeDamage(30, 0, 4);
 							AiArray[punchIDX].moveDirection(snake.direction);
 							GameCanvas.vibrate(200);
@@ -3300,7 +3300,7 @@ public class GameBoard implements Constants {
 					break;
 				}
 				// This loop variable shadows the field frameDelay, so the level 12 countdown used
-				// in state 23 is untouched here. The body runs PSCanvas.gameSpeed sub-steps per
+				// in state 23 is untouched here. The body runs GameCanvas.difficultyLevel sub-steps per
 				// frame.
 				for (int frameDelay = 0; frameDelay < GameCanvas.difficultyLevel; frameDelay++) {
 					if (AiArray[activeAiIndex].turnReady
@@ -3580,10 +3580,10 @@ public class GameBoard implements Constants {
 				int targetRow = lastPlayerY / 20 + 10;
 				int trainColLeft = lastPlayerX / 20;
 				int trainColRight = trainColLeft + 2;
-				if (!snake.extraFlag && snake.gridX == targetRow && (snake.gridY == trainColLeft || snake.gridY == trainColRight)) {
+				if (!snake.hitByTrain && snake.gridX == targetRow && (snake.gridY == trainColLeft || snake.gridY == trainColRight)) {
 					snake.takeDamage(150, 0);
 					snake.tryJump(4);
-					snake.extraFlag = true;
+					snake.hitByTrain = true;
 				}
 				for (int i = 0; i < AiArray.length; i++) {
 					if (AiArray[i].alive) {
@@ -3789,7 +3789,7 @@ public class GameBoard implements Constants {
 			isExitHandled = false;
 			return;
 		case 20:						
-			// The head of activeActors must be a GameAI here, or the cast fails.
+			// The head of activeActors must be a Unit here, or the cast fails.
 			activeAiIndex = ((Unit)activeActors.firstElement()).routeIndex;
 			if(AiArray[activeAiIndex].combatMode <= 0) {
 				AiArray[activeAiIndex].prepareTurn();
@@ -3860,7 +3860,7 @@ public class GameBoard implements Constants {
 			hud.closeMenu();
 			if(aiTurnDelay == 23) {
 				if(lastActorIndex != -1) {
-					// lastActorIndex is used as a card index into CardSet.CARD_LIST.
+					// lastActorIndex is used as a card index into ItemDatabase.items.
 					int lastCard = lastActorIndex;
 					
 					if(ItemDatabase.items[lastCard].getSubType() == 10) {
@@ -3890,7 +3890,11 @@ public class GameBoard implements Constants {
 				// now gives it.
 				Unit nextAi = (Unit) activeActors.firstElement();
 				activeActors.removeElementAt(0);
-				insertIntoTurnQueue(nextAi);
+				if(activeActors.isEmpty()) {
+					activeActors.addElement(nextAi);
+				} else {
+					insertIntoTurnQueue(nextAi);
+				}
 			}
 			isEnterHandled = false;
 			break;
@@ -3902,7 +3906,7 @@ public class GameBoard implements Constants {
 			isEnterHandled = false;
 			break;
 		case 28:
-			snake.extraFlag = false;			
+			snake.hitByTrain = false;			
 			for(int i = 0; i < AiArray.length; i++) {
 				AiArray[i].markedForRemoval = false;
 			}

@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
     public int dialogChoice = 1;
     public static CardDeck shuffleBag;
     public static int playCount = 0;
-    public UnitScreen introScreen;
-    public ShopScreen optionsScreen;
-    private CodeEntryScreen creditsScreen;
+    public UnitScreen deckEditorScreen;
+    public ShopScreen cardShopScreen;
+    private CodeEntryScreen passwordScreen;
     public static int difficultyLevel = 1;
     public static int[] cooldowns = {10, 10, 10, 10};
     public static int[] equippedItems = {-1, -1, -1};
@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         493, 493, 493, 493, 493, 493, 493, 493
     };
     /**
-     * This is the level or entry chosen to play. It is compared with Camera.currentLevel to detect
-     * a level change during play.
+     * This is the level or entry chosen to play. It is compared with GameBoard.currentLevel to
+     * detect a level change during play.
      */
     private int selectedSlot = 0;
     public static int unlockedLevel = 0;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
-        // Slots 0 to 100 hold images from IMAGE_NAMES. Queue ids 102 to 112, 18 and 24 load
-        // BinaryLoader data in loadNextAsset() instead.
+        // Slots 0 to 100 hold images from IMAGE_RESSOURCE_NAME. Queue ids 102 to 112, 18 and 24
+        // load SpriteSheet data in loadNextAsset() instead.
         images = new Image[101];
         imageWidths = new int[101];
         imageHeights = new int[101];
@@ -418,21 +418,22 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                 break;
 
                             case 14:
-                                closeOptions();
+                                closeCardShop();
                                 break;
 
                             case 15:
-                                closeIntro();
+                                closeDeckEditor();
                                 break;
 
                             case 16:
-                                closeCredits();
+                                closePassword();
                                 break;
 
                             case 17:
-                                // Quitting from the exit prompt to the main menu while a session
-                                // exists ends that session and frees its assets.
-                                if (session != null && nextState == 5) {
+                                // Quitting from the exit prompt to the main menu or the demo exit
+                                // screen while a session exists ends that session and frees its
+                                // assets.
+                                if (session != null && (nextState == 5 || nextState == 22)) {
                                     unloadResources();
                                 }
                                 stateChanged = false;
@@ -959,7 +960,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    optionsScreen = new ShopScreen();
+                                    cardShopScreen = new ShopScreen();
                                     panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
@@ -980,7 +981,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    introScreen = new UnitScreen();
+                                    deckEditorScreen = new UnitScreen();
                                     panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
@@ -1001,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                                     loadNextAsset();
                                 }
                                 if (loadedCount >= loadTotal) {
-                                    creditsScreen = new CodeEntryScreen();
+                                    passwordScreen = new CodeEntryScreen();
                                     panelX = 168 - Constants.SOFTKEYS_IMAGE_WIDTHS[0];
                                     panelY = 313;
                                     panelOffsetX = 0;
@@ -1286,13 +1287,13 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
 
                         case 14:
                             needsRedraw = true;
-                            optionsScreen.handleInput();
+                            cardShopScreen.handleInput();
                             break;
 
                         case 15:
                             needsRedraw = true;
-                            introScreen.update();
-                            if (introScreen.isAwaitingResult()) {
+                            deckEditorScreen.update();
+                            if (deckEditorScreen.isAwaitingResult()) {
                                 hudHidden = true;
                             } else {
                                 hudHidden = false;
@@ -1301,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
 
                         case 16:
                             needsRedraw = true;
-                            creditsScreen.handleInput();
+                            passwordScreen.handleInput();
                             break;
 
                         case 17:
@@ -1487,8 +1488,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         int subSel;
         int parentOffset;
         // Screens are drawn only when nothing is loading and no transition is pending. During
-        // gameplay a frame is also skipped while Camera.currentLevel differs from selectedSlot in
-        // story mode (listMode 0), which is when loadStageAssets is swapping level assets.
+        // gameplay a frame is also skipped while GameBoard.currentLevel differs from selectedSlot
+        // in story mode (listMode 0), which is when loadStageAssets is swapping level assets.
         if (!loading && currentState == nextState && (session == null || GameBoard.currentLevel == selectedSlot || listMode != 0)) {
             switch (currentState) {
                 case 1:
@@ -2111,15 +2112,15 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                     break;
 
                 case 14:
-                    optionsScreen.render(gw);
+                    cardShopScreen.render(gw);
                     break;
 
                 case 15:
-                    introScreen.paint(gw);
+                    deckEditorScreen.paint(gw);
                     break;
 
                 case 16:
-                    creditsScreen.paint(gw);
+                    passwordScreen.paint(gw);
                     break;
 
                 case 17:
@@ -2608,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
                             textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
                             break;
                         } else if (currentState == 15) {
-                            if (!introScreen.isAwaitingResult()) {
+                            if (!deckEditorScreen.isAwaitingResult()) {
                                 textRenderer.drawText(gw, 2, strings[6], 0 + Constants.SOFTKEYS_IMAGE_WIDTHS[5] + 8, panelOffsetY + 17, 35);
                             }
                             textRenderer.drawText(gw, 2, strings[5], 240 - Constants.SOFTKEYS_IMAGE_WIDTHS[4] - 8, panelY + 17, 37);
@@ -3409,10 +3410,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
     /**
      * Each of these sub screens saves progress before its screen object and images are released.
      */
-    private void closeIntro() {
+    private void closeDeckEditor() {
         try {
             saveGame();
-            introScreen = null;
+            deckEditorScreen = null;
             releaseImages(Constants.LOAD_STATE_DECK_EDITOR);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
@@ -3421,11 +3422,11 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         }
     }
 
-    private void closeOptions() {
+    private void closeCardShop() {
         clearButtons();
         try {
             saveGame();
-            optionsScreen = null;
+            cardShopScreen = null;
             releaseImages(Constants.LOAD_STATE_CARD_SHOP);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
@@ -3434,10 +3435,10 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         }
     }
 
-    private void closeCredits() {
+    private void closePassword() {
         try {
             saveGame();
-            creditsScreen = null;
+            passwordScreen = null;
             releaseImages(Constants.LOAD_STATE_CARD_SHOP);
             GraphicsWrapper.collectGarbage();
             stateChanged = false;
@@ -3516,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
     /**
      * This is the gameplay update (state 18). The -7 key (bit 512) opens the pause menu while the
      * session reports state 20 or 2. When the session's level matches selectedSlot, keys and
-     * update are forwarded to it. When Camera.currentLevel has moved on in story mode, the old
+     * update are forwarded to it. When GameBoard.currentLevel has moved on in story mode, the old
      * level's assets are released and the new level's assets are streamed in before play
      * continues.
      */
@@ -3540,9 +3541,9 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         if (loadQueue == null) {
             for (int index = 0; index < Constants.LEVELS_IMAGES[selectedSlot].length; index++) {
                 int itemIndex;
-                // Ids inside the images array are dropped as images. Higher ids name BinaryLoader
-                // data, which is released instead.
-                if (Constants.LEVELS_IMAGES[selectedSlot][index] < images.length) {
+                // Ids inside the images array are dropped as images, except 18. 18 and the higher
+                // ids name SpriteSheet data, which is released instead.
+                if (Constants.LEVELS_IMAGES[selectedSlot][index] < images.length && Constants.LEVELS_IMAGES[selectedSlot][index] != 18) {
                     images[Constants.LEVELS_IMAGES[selectedSlot][index]] = null;
                 } else if ((itemIndex = Constants.LEVELS_IMAGES[selectedSlot][index]) == 102) {
                     if (Bomber.sharedAssets != null) {
@@ -3598,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
             loadNextAsset();
         }
         if (loadedCount >= loadTotal) {
-            // Once selectedSlot matches Camera.currentLevel again, the next frame goes back to
+            // Once selectedSlot matches GameBoard.currentLevel again, the next frame goes back to
             // forwarding input to the session and paint() draws it again.
             selectedSlot = GameBoard.currentLevel;
         }
@@ -3750,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
         long startTime = System.currentTimeMillis();
         while (loadedCount < loadTotal && System.currentTimeMillis() - startTime < 100) {
             try {
-                // These ids are BinaryLoader resources rather than images. Each one is loaded
+                // These ids are SpriteSheet resources rather than images. Each one is loaded
                 // fresh and counted, and continue moves on to the next queue entry.
                 switch (loadQueue[loadedCount]) {
                     case 102:
@@ -3865,8 +3866,8 @@ public final class GameCanvas extends Canvas implements Constants, Runnable,
             int pressed = manager.slots[slot].press(x, y);
             // Ids 26..50 pick a main menu row, 51..75 pick a sub menu row
             if (pressed >= 26 && pressed < 51) {
-                // While the in-game camera reports state 15 or 7, row taps drive
-                // Camera.instance.menu instead of this canvas's lists.
+                // While the level reports state 15 or 7, row taps drive
+                // GameBoard.instance.hud instead of this canvas's lists.
                 if (GameBoard.instance != null && (GameBoard.instance.getCurrentState() == 15 || GameBoard.instance.getCurrentState() == 7)) {
                     GameBoard.instance.hud.setSelectedIndex(pressed - 26);
                 } else {

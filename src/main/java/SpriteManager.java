@@ -325,7 +325,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -336,7 +338,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -347,7 +351,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -358,7 +364,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -369,7 +377,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
                     break;
@@ -380,7 +390,9 @@ public final class SpriteManager implements LayoutConstants2 {
                         } else {
                             tapKey(-7);
                         }
-                        slots[idx].release();
+                        if (slots[idx] != null) {
+                            slots[idx].release();
+                        }
                         return;
                     }
             }
@@ -444,10 +456,10 @@ public final class SpriteManager implements LayoutConstants2 {
                     if (slots[idx].getDragDy() >= 10) {
                         System.out.println("++");
                         slots[idx].press(x, y);
-                        game.optionsScreen.selectNext();
+                        game.cardShopScreen.selectNext();
                     } else if (-slots[idx].getDragDy() >= 10) {
                         slots[idx].press(x, y);
-                        game.optionsScreen.selectPrevious();
+                        game.cardShopScreen.selectPrevious();
                     }
                     break;
                 // Same thresholds as id 72, scrolling the intro screen.
@@ -463,10 +475,10 @@ public final class SpriteManager implements LayoutConstants2 {
                     if (slots[idx].getDragDy() >= 10) {
                         System.out.println("++");
                         slots[idx].press(x, y);
-                        game.introScreen.selectNext();
+                        game.deckEditorScreen.selectNext();
                     } else if (-slots[idx].getDragDy() >= 10) {
                         slots[idx].press(x, y);
-                        game.introScreen.selectPrevious();
+                        game.deckEditorScreen.selectPrevious();
                     }
                     break;
                 // Each 5-pixel step scrolls the camera 12 pixels, so the view moves faster than
