@@ -1124,28 +1124,28 @@ public final class UnitScreen implements Constants, LayoutConstants2 {
         cursorX = 60 - cellWidth / 2;
         cursorY += 6;
         if (selectableCount > 0) {
-        paintItem(selectableIndices[selectedItem], cursorX, cursorY);
-        GameCanvas.textRenderer.spacing = 1;
+            paintItem(selectableIndices[selectedItem], cursorX, cursorY);
+            GameCanvas.textRenderer.spacing = 1;
 
-        String description = GameCanvas.strings[ItemDatabase.items[selectableIndices[selectedItem]].getDescriptionKey()];
-        if (ItemDatabase.items[selectableIndices[selectedItem]].getEffectType() == 2) {
-            description = GameCanvas.strings[500] + ":" + ItemDatabase.items[selectableIndices[selectedItem]].getBonusPercent()
-                    + "%|" + description;
-        }
-        if (ItemDatabase.items[selectableIndices[selectedItem]].getEffectType() == 1
-                && ItemDatabase.items[selectableIndices[selectedItem]].getKind() == 0) {
-            description = GameCanvas.strings[498] + ":"
-                    + ItemDatabase.items[selectableIndices[selectedItem]].getDamage()
-                    + (ItemDatabase.items[selectableIndices[selectedItem]].getMultiplier() > 1
-                    ? " x " + ItemDatabase.items[selectableIndices[selectedItem]].getMultiplier()
-                    : "")
-                    + "|" + GameCanvas.strings[499] + ":"
-                    + ItemDatabase.items[selectableIndices[selectedItem]].getChance()
-                    + "%|" + description;
-        }
+            String description = GameCanvas.strings[ItemDatabase.items[selectableIndices[selectedItem]].getDescriptionKey()];
+            if (ItemDatabase.items[selectableIndices[selectedItem]].getEffectType() == 2) {
+                description = GameCanvas.strings[500] + ":" + ItemDatabase.items[selectableIndices[selectedItem]].getBonusPercent()
+                        + "%|" + description;
+            }
+            if (ItemDatabase.items[selectableIndices[selectedItem]].getEffectType() == 1
+                    && ItemDatabase.items[selectableIndices[selectedItem]].getKind() == 0) {
+                description = GameCanvas.strings[498] + ":"
+                        + ItemDatabase.items[selectableIndices[selectedItem]].getDamage()
+                        + (ItemDatabase.items[selectableIndices[selectedItem]].getMultiplier() > 1
+                        ? " x " + ItemDatabase.items[selectableIndices[selectedItem]].getMultiplier()
+                        : "")
+                        + "|" + GameCanvas.strings[499] + ":"
+                        + ItemDatabase.items[selectableIndices[selectedItem]].getChance()
+                        + "%|" + description;
+            }
 
-        cursorX = 122;
-        GameCanvas.textRenderer.drawText(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
+            cursorX = 122;
+            GameCanvas.textRenderer.drawText(graphics, 4, description.toUpperCase(), cursorX, cursorY, 114, 18);
         }
 
         GameMidlet.midletCanvas.addButtonFromCodes(defaultRect);
