@@ -1241,7 +1241,7 @@ public final class Unit extends Sprite implements ResourceNames
 										GameCanvas.soundPlayer.play(0, 17, 0);
 										flags += GameBoard.getRandom(attackCostMin, attackCostMax);
 									}
-									else if (roll < 25)
+									else if (roll < 75)
 									{
 										playAttack(GameBoard.computeFullDirection(tileCol, tileRow, GameBoard.snake.gridX, GameBoard.snake.gridY, 0));
 										GameBoard.snake.takeDamage(stealAmount, 0);

@@ -2,7 +2,7 @@ import java.lang.invoke.MethodHandles;
 
 /**
  * The level of the running game, for the enemy tests: start a story level, end the player's turn,
- * and read or poke an enemy (GameBoard.AiArray[i]).
+ * and read, set or poke an enemy (GameBoard.AiArray[i]).
  */
 class Enemies {
     /** From the start to the player's first card menu in story level `level` (continue). */
@@ -54,6 +54,14 @@ class Enemies {
 
     static int intField(Object owner, String name) {
         return ((Number) field(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Phone.field(owner.getClass(), name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Calls an enemy's method with int arguments (a method handle, as Cards.call explains). */

@@ -43,6 +43,42 @@ public class EnemyFightTest {
         assertEquals(0, bound[9][25] & 16);
     }
 
+    @Test
+    public void aType11UnitInReachButNotAdjacentStrikesAsWellAsShoots() {
+        int row = phone.getInt("GameBoard.snake.gridX");
+        int col = phone.getInt("GameBoard.snake.gridY");
+        Object unit = Enemies.enemy(phone, 0);   // patrols far off at (23, 5)
+        Enemies.set(unit, "unitType", 11);
+        Enemies.set(unit, "chasingPlayer", true);
+        boolean struck = false;
+        // Each try: four rows above the player, facing it, at the start of a turn. A roll below 25
+        // shoots (hurt), below 75 strikes, and the rest hold back (cornered).
+        for (int i = 0; i < 40 && !struck; i++) {
+            place(unit, row - 4, col);
+            Enemies.set(unit, "facing", 4);
+            Enemies.set(unit, "acting", false);
+            Enemies.set(unit, "cornered", false);
+            Enemies.set(unit, "hurt", false);
+            Enemies.set(unit, "justActed", false);
+            Enemies.set(unit, "pendingSteps", 3);
+            Enemies.call(unit, "act");
+            struck = (Boolean) Enemies.field(unit, "justActed") && !(Boolean) Enemies.field(unit, "hurt");
+        }
+        place(unit, 23, 5);
+        Enemies.set(unit, "unitType", 1);
+        Enemies.set(unit, "chasingPlayer", false);
+        Enemies.set(unit, "hurt", false);
+        assertTrue(struck);
+    }
+
+    private static void place(Object unit, int row, int col) {
+        byte[][] bound = (byte[][]) phone.get("GameBoard.boundMapData");
+        bound[Enemies.intField(unit, "tileCol")][Enemies.intField(unit, "tileRow")] -= 16;
+        Enemies.set(unit, "tileCol", row);
+        Enemies.set(unit, "tileRow", col);
+        bound[row][col] += 16;
+    }
+
     private static int distance(Object guard, int row, int col) {
         return Math.abs(Enemies.intField(guard, "tileCol") - row) + Math.abs(Enemies.intField(guard, "tileRow") - col);
     }
