@@ -34,7 +34,7 @@ public final class GameEngine implements GameConstants {
     private int cameraPadY;
     private int drawOffsetX;
     private int drawOffsetY;
-    private short firstColumn;
+    private short elapsedTicks;
     private short firstRow;
 
     private short cachedRow;
@@ -61,25 +61,25 @@ public final class GameEngine implements GameConstants {
         }
         this.steerPlayer();
         // tileImage wraps around as a buffer of visibleCols by visibleRows cells. Only columns and
-        // rows newly exposed since the last call are redrawn, and firstColumn and firstRow record
-        // what the buffer holds.
+        // rows newly exposed since the last call are redrawn, and elapsedTicks (the first column)
+        // and firstRow record what the buffer holds.
         final int col = GameEngine.scrollX / 20;
         final int row = GameEngine.scrollY / 20;
-        if (col != this.firstColumn) {
+        if (col != this.elapsedTicks) {
             int from;
             int to;
             // Scrolling toward lower columns redraws from the new first column up to the old one.
             // The range is capped at one buffer width, so a long jump draws each buffer column
             // once.
-            if (col < this.firstColumn) {
+            if (col < this.elapsedTicks) {
                 from = col;
-                to = this.firstColumn;
+                to = this.elapsedTicks;
                 if (col + GameEngine.visibleCols < to) {
                     to = col + GameEngine.visibleCols;
                 }
             }
             else {
-                from = this.firstColumn + GameEngine.visibleCols;
+                from = this.elapsedTicks + GameEngine.visibleCols;
                 to = col + GameEngine.visibleCols;
                 if (col < 0) {
                     from += col;
@@ -93,7 +93,7 @@ public final class GameEngine implements GameConstants {
                 }
                 ++from;
             }
-            this.firstColumn = (short)col;
+            this.elapsedTicks = (short)col;
         }
         if (row != this.firstRow) {
             int from;
@@ -181,7 +181,7 @@ public final class GameEngine implements GameConstants {
                         final byte value = (byte)(line[index] - 1);
                         line[index] = value;
                     }
-                    if (j >= this.firstColumn && j < this.firstColumn + GameEngine.visibleCols && i >= this.firstRow && i < this.firstRow + GameEngine.visibleRows) {
+                    if (j >= this.elapsedTicks && j < this.elapsedTicks + GameEngine.visibleCols && i >= this.firstRow && i < this.firstRow + GameEngine.visibleRows) {
                         this.drawMapCell(j, i);
                     }
                 }
