@@ -241,7 +241,7 @@ public final class GameEngine implements GameConstants {
         // with the actors.
         if (bombs[0] != null) {
             this.insertSorted(bombs[0]);
-            collectNeighborDrawables(bombs[0]);
+            enqueueNearbyTiles(bombs[0]);
         }
         for (int i = 0; i < this.drawQueue.size(); ++i) {
             Actor actor = (Actor) this.drawQueue.elementAt(i);
