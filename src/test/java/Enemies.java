@@ -57,11 +57,7 @@ class Enemies {
     }
 
     static void set(Object owner, String name, Object value) {
-        try {
-            Phone.field(owner.getClass(), name).set(owner, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        Phone.write(owner.getClass(), owner, name, value);
     }
 
     /** Calls an enemy's method with int arguments (a method handle, as Cards.call explains). */

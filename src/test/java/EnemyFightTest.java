@@ -59,8 +59,7 @@ public class EnemyFightTest {
             Enemies.set(unit, "acting", false);
             Enemies.set(unit, "cornered", false);
             Enemies.set(unit, "hurt", false);
-            Enemies.set(unit, "justActed", false);
-            Enemies.set(unit, "pendingSteps", 3);
+            Enemies.call(unit, "prepareTurn");
             Enemies.call(unit, "act");
             struck = (Boolean) Enemies.field(unit, "justActed") && !(Boolean) Enemies.field(unit, "hurt");
         }

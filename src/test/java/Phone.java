@@ -171,12 +171,7 @@ public class Phone {
         int dot = path.lastIndexOf('.');
         Object owner = dot == path.indexOf('.') ? null : get(path.substring(0, dot));
         Class<?> type = owner == null ? game(path.substring(0, dot)) : owner.getClass();
-        try {
-            Field f = field(type, path.substring(dot + 1));
-            f.set(owner, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        write(type, owner, path.substring(dot + 1), value);
     }
 
     /** Calls a static method of a game class. */
@@ -215,7 +210,15 @@ public class Phone {
         }
     }
 
-    static Field field(Class<?> type, String name) {
+    static void write(Class<?> type, Object owner, String name, Object value) {
+        try {
+            field(type, name).set(owner, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
